@@ -1,0 +1,36 @@
+package renlevo.dutacristian;
+
+final class Audio56861$17 implements TrackInfoListener {
+	final Audio56861 this$0;
+	final AudioItem val$item;
+
+	Audio56861$17(Audio56861 audio56861, AudioItem audioitem) {
+		this$0 = audio56861;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this$0.removeDialog(3);
+		Audio56861.access$5300(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		// A null trackInfo still opens dialog 2, with blank artist, album and year; title and
+		// description always come from the item.
+		if (trackInfo != null) {
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
+		}
+		else {
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audio56861.access$5100(this$0);
+		this$0.showingTrackInfo = true;
+		Audio56861.access$5500(this$0);
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,51 @@
+package renlevo.dutacristian;
+
+final class Audio56862$17 implements TrackInfoListener
+{
+	final Audio56862 audio;
+	
+	final AudioItem item;
+	
+	Audio56862$17(final Audio56862 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo)
+	{
+		audio.removeDialog(3);
+
+		audio.setTimer();
+
+		audio.trackInfoTitle = item.title;
+
+		// Without track info, artist, album and year are cleared to empty strings, so values from
+		// a previous track are never shown.
+		if (trackInfo != null)
+		{
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+
+		audio.trackInfoShoutcast = "";
+
+		audio.trackInfoDescription = item.description;
+
+		audio.addTrackToFavourites();
+
+		audio.showingTrackInfo = true;
+
+		audio.setNetworkQuality();
+
+		audio.showDialog(2);
+	}
+}

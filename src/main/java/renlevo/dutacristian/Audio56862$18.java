@@ -1,0 +1,43 @@
+package renlevo.dutacristian;
+
+final class Audio56862$18 implements Runnable
+{
+	final Audio56862 audio;
+	
+	final AudioItem item;
+	
+	Audio56862$18(final Audio56862 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Shows the track dialog using only the item's own title and description. Artist, album and
+	 * year are cleared so stale values cannot appear.
+	 */
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+
+		audio.setTimer();
+
+		audio.setNetworkQuality();
+
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+
+		audio.trackInfoShoutcast = "";
+
+		audio.trackInfoDescription = item.description;
+
+		audio.addTrackToFavourites();
+
+		audio.showingTrackInfo = true;
+
+		audio.showDialog(2);
+	}
+}
