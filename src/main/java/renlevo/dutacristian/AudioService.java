@@ -1,0 +1,21 @@
+package renlevo.dutacristian;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Plays a screen's playlist.
+ */
+public class AudioService extends Service {
+
+    /** The player's state; the names travel in broadcasts and are read back with valueOf. */
+    public enum PlaybackState {
+        Stopped, Preparing, Playing, Paused
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new ServiceBinder(this);
+    }
+}
