@@ -1,0 +1,175 @@
+package renlevo.dutacristian;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's start, not a test (it asserts nothing; `mvn -B test` leaves it out):
+ * `mvn -B test -Dtest=LaunchApp`. Like a device launcher it asks the PackageManager for the
+ * manifest's launcher entries and starts each screen until it is resumed and visible, prints its
+ * title and the rows it shows and writes a screenshot to target/screens/. A screen whose class is
+ * not built yet is reported as such. The tracks' localhost:8642 addresses are served from this
+ * machine with the bundled tracks' bytes, and every data source plays as a track of the bundled
+ * tracks' length.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchApp {
+
+    private static final String HOST = "http://localhost:8642";
+    private static final int TRACK_MILLIS = 864;
+
+    @Test
+    public void launch() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        File screens = new File("target/screens");
+        screens.mkdirs();
+        try (LocalServer server = new LocalServer(8642)) {
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(app.getPackageName());
+            List<ResolveInfo> entries = app.getPackageManager().queryIntentActivities(launcher, 0);
+            System.out.println("Launcher entries: " + entries.size());
+            for (ResolveInfo entry : entries) {
+                String name = entry.activityInfo.name;
+                String shortName = name.substring(name.lastIndexOf('.') + 1);
+                serveTracks(app, server, shortName);
+                Class<? extends Activity> screen;
+                try {
+                    screen = Class.forName(name).asSubclass(Activity.class);
+                } catch (ClassNotFoundException e) {
+                    System.out.println(shortName + ": not built");
+                    continue;
+                }
+                Intent launch = new Intent(launcher).setClassName(app, name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                ActivityController<? extends Activity> controller = null;
+                try {
+                    controller = Robolectric.buildActivity(screen, launch).setup();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    show(controller.get(), shortName, new File(screens, shortName + ".png"));
+                } catch (Throwable e) {
+                    System.out.println(shortName + ": failed to start: " + e);
+                    e.printStackTrace(System.out);
+                } finally {
+                    if (controller != null) {
+                        try {
+                            controller.pause().stop().destroy();
+                        } catch (Throwable e) {
+                            System.out.println(shortName + ": failed to close: " + e);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** Prints the screen's title and rows and writes its picture. */
+    private static void show(Activity activity, String name, File picture) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        System.out.println(name + ": \"" + activity.getTitle() + "\"");
+        RecyclerView list = find(decor, RecyclerView.class);
+        if (list != null) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                List<String> texts = new ArrayList<>();
+                collectTexts(list.getChildAt(i), texts);
+                System.out.println("  " + (i + 1) + ". " + String.join(" | ", texts));
+            }
+        }
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  screenshot: " + picture.getPath());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * Serves what the screen's track arrays point at on localhost:8642: each remote track and
+     * stream as a bundled track's bytes, each stream's SHOUTcast status page at <base>/7.html, and
+     * each playlist file as two track addresses, which are served too.
+     */
+    private static void serveTracks(Context app, LocalServer server, String screen) throws Exception {
+        int filesRes = app.getResources().getIdentifier(screen + "_track_files", "array", app.getPackageName());
+        int typesRes = app.getResources().getIdentifier(screen + "_track_types", "array", app.getPackageName());
+        if (filesRes == 0 || typesRes == 0) {
+            return;
+        }
+        String[] files = app.getResources().getStringArray(filesRes);
+        String[] types = app.getResources().getStringArray(typesRes);
+        byte[] track = Files.readAllBytes(new File("src/main/assets/Audio56860/playlist_1/bells.mp3").toPath());
+        for (int i = 0; i < files.length && i < types.length; i++) {
+            if (!files[i].startsWith(HOST + "/")) {
+                continue;
+            }
+            String path = files[i].substring(HOST.length());
+            if (types[i].equals("playlist")) {
+                String base = path.substring(0, path.lastIndexOf('.'));
+                String list = HOST + base + "_1.mp3\n" + HOST + base + "_2.mp3\n";
+                server.serve(path, "text/plain", list.getBytes(StandardCharsets.UTF_8));
+                server.serve(base + "_1.mp3", "audio/mpeg", track);
+                server.serve(base + "_2.mp3", "audio/mpeg", track);
+            } else {
+                server.serve(path, "audio/mpeg", track);
+                if (types[i].equals("stream")) {
+                    String status = "<html><body>1,1,3,100,2,32," + screen + " live</body></html>";
+                    server.serve(path + "/7.html", "text/html", status.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+        }
+    }
+}
