@@ -35,35 +35,35 @@ public class Audio56860_PlaylistManager extends IntentService {
     private static final String PREF_STATUS = "STATUS";
     
     static final String ACTION_LOAD = 
-    	"renlevo.exampledev.Audio56860.PlaylistManager.action.LOAD";
+    	"renlevo.dutacristian.Audio56860.PlaylistManager.action.LOAD";
     static final String ACTION_CANCEL = 
-    	"renlevo.exampledev.Audio56860.PlaylistManager.action.CANCEL";
+    	"renlevo.dutacristian.Audio56860.PlaylistManager.action.CANCEL";
     static final String ACTION_SAVE = 
-    	"renlevo.exampledev.Audio56860.PlaylistManager.action.SAVE";
+    	"renlevo.dutacristian.Audio56860.PlaylistManager.action.SAVE";
     static final String ACTION_EXPAND = 
-    	"renlevo.exampledev.Audio56860.PlaylistManager.action.EXPAND";
+    	"renlevo.dutacristian.Audio56860.PlaylistManager.action.EXPAND";
     
-    static final String EXTRA_FILENAME = "renlevo.exampledev.PlaylistManager.extra.FILENAME";
-	static final String EXTRA_FILES_RES_ID = "renlevo.exampledev.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_TITLES_RES_ID = "renlevo.exampledev.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "renlevo.exampledev.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = "renlevo.exampledev.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String EXTRA_MAX_AGE_MILLISECS = "renlevo.exampledev.PlaylistManager.extra.MAX_AGE_MILLISECS";    
-	static final String EXTRA_PLAYLIST_ID = "renlevo.exampledev.PlaylistManager.extra.PLAYLIST_ID";    
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "renlevo.exampledev.PlaylistManager.extra.SAVE_AFTER_EXPANDING";   	
+    static final String EXTRA_FILENAME = "renlevo.dutacristian.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_FILES_RES_ID = "renlevo.dutacristian.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "renlevo.dutacristian.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "renlevo.dutacristian.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "renlevo.dutacristian.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_MAX_AGE_MILLISECS = "renlevo.dutacristian.PlaylistManager.extra.MAX_AGE_MILLISECS";    
+	static final String EXTRA_PLAYLIST_ID = "renlevo.dutacristian.PlaylistManager.extra.PLAYLIST_ID";    
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "renlevo.dutacristian.PlaylistManager.extra.SAVE_AFTER_EXPANDING";   	
 	
     static final String BROADCAST_ERROR = 
-    	"renlevo.exampledev.Audio56860.PlaylistManager.broadcast.ERROR";
+    	"renlevo.dutacristian.Audio56860.PlaylistManager.broadcast.ERROR";
     static final String BROADCAST_PLAYLIST_LOADED = 
-    	"renlevo.exampledev.Audio56860.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    	"renlevo.dutacristian.Audio56860.PlaylistManager.broadcast.PLAYLIST_LOADED";
     static final String BROADCAST_PLAYLIST_NOT_LOADED = 
-    	"renlevo.exampledev.Audio56860.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    	"renlevo.dutacristian.Audio56860.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     static final String BROADCAST_PLAYLIST_SAVED = 
-    	"renlevo.exampledev.Audio56860.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    	"renlevo.dutacristian.Audio56860.PlaylistManager.broadcast.PLAYLIST_SAVED";
     static final String BROADCAST_PLAYLIST_EXPANDED = 
-    	"renlevo.exampledev.Audio56860.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    	"renlevo.dutacristian.Audio56860.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
-    static final String EXTRA_STATUS = "renlevo.exampledev.PlaylistManager.extra.STATUS";
+    static final String EXTRA_STATUS = "renlevo.dutacristian.PlaylistManager.extra.STATUS";
 
     /**
      * Kept as fields so onStartCommand and onDestroy, on the main thread, can cancel the work
@@ -112,7 +112,7 @@ public class Audio56860_PlaylistManager extends IntentService {
     }
 
     public static String getPrefix() {
-    	return "renlevo.exampledev.Audio56860.PlaylistManager.";
+    	return "renlevo.dutacristian.Audio56860.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -135,11 +135,11 @@ public class Audio56860_PlaylistManager extends IntentService {
 	       try {
 	           now = System.currentTimeMillis();
 	           
-	           loader.open(this, filename);
+	           loader.load(this, filename);
 	           
-	           // A cancelled or failed open throws nothing, so no status is set here and the
-	           // caller's LOADING stays stored.
-	           if(!loader.isCancelled() && !loader.hasError()) {
+	           // A cancelled open throws nothing, so its status is left to the caller; a failed
+	           // one ends in ERROR_LOADING below.
+	           if(!loader.isCancelled() && !loader.hasFailed()) {
 	           
 	           originalVersionMillis = loader.timestamp;
 	           elapsed = now - originalVersionMillis;
@@ -147,13 +147,14 @@ public class Audio56860_PlaylistManager extends IntentService {
 	           // A positive max age rejects files older than it (or dated in the future).
 	           if(millis <= 0 || (elapsed >= 0 && elapsed <= millis)) {
 	       
-	               result = loader.read(this);
+	               result = loader.toPlaylist(this);
 	               setStatus(PlaylistStatus.FRESH);
 	               AudioService.onPlaylistLoaded(result);
 	               
 	           } else setStatus(PlaylistStatus.STALE);
 
 	           }
+	           else if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	       } catch (FileNotFoundException fnf) { 
 	    	   setStatus(PlaylistStatus.NOT_FOUND);
 	       } catch (IOException ioe) {
@@ -376,12 +377,13 @@ public class Audio56860_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, current.id);
+		                return;
 					}
 					else if(current != null) {
 						Resources res = getResources();
 						if(res != null) {
 							expander = new Playlist.PlaylistBuilder(
-								current.id, current.name);
+								current.id, current.title);
 								
 							if(expander != null) {
 										

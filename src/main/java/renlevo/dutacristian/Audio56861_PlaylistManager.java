@@ -28,9 +28,9 @@ public class Audio56861_PlaylistManager extends IntentService
      * Volatile because the worker thread assigns it, while onStartCommand and onDestroy read it on
      * the main thread. Every load and every save puts a new store here.
      */
-    private volatile Playlist.PlaylistStore fileLoader;
+    private volatile Playlist.PlaylistFile fileLoader;
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * Set by a CANCEL intent and never cleared in this class, so later intents in the same
@@ -155,11 +155,11 @@ static Playlist getCurrentPlaylist()
         {
             if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving()))
             {
-	            fileLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+	            fileLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isPending() || expander.isRunning()))
+        if (expander != null && (expander.isAddingTracks() || expander.isBuilding()))
         {
             expander.cancel();
         }
@@ -240,8 +240,8 @@ static Playlist getCurrentPlaylist()
                     else
                     {
                         // The status reported here is whatever loadPlaylist left: STALE, NOT_FOUND
-                        // or ERROR_LOADING. If the store failed without an exception, it stays
-                        // LOADING.
+                        // or ERROR_LOADING, which a store that failed without an exception also
+                        // gets.
                         final Intent broadcast2 = broadcast = new Intent();
 
                         broadcast.setAction(
@@ -310,13 +310,14 @@ static Playlist getCurrentPlaylist()
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
                         final Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
                             if (expander != null)
                             {
@@ -333,10 +334,10 @@ static Playlist getCurrentPlaylist()
 
                                 expander.baseLocation = playlist.baseLocation;
 
-                                expander.properties = playlist.properties;
+                                expander.extras = playlist.extras;
 
                                 expandedPlaylist = expander.
-                                    expand(files, titles, descs, trackTypes).getResult();
+                                    addTracks(files, titles, descs, trackTypes).build();
                             }
                         }
                     }
@@ -413,7 +414,7 @@ static Playlist getCurrentPlaylist()
 
         // A new store for each load, so a CANCEL handled in onStartCommand flags the operation
         // that is actually running.
-        fileLoader = new Playlist.PlaylistStore();
+        fileLoader = new Playlist.PlaylistFile();
         if (fileLoader == null)
         {
             playlist = null;
@@ -431,6 +432,10 @@ static Playlist getCurrentPlaylist()
                 if (fileLoader.isCancelled() || fileLoader.hasFailed())
                 {
                     playlist = null;
+                    if (fileLoader.hasFailed())
+                    {
+                        newStatus = PlaylistStatus.ERROR_LOADING;
+                    }
                 }
                 else
                 {
@@ -444,7 +449,7 @@ static Playlist getCurrentPlaylist()
                     }
                     else
                     {
-                        playlist = fileLoader.getPlaylist(this);
+                        playlist = fileLoader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         
@@ -495,7 +500,7 @@ static Playlist getCurrentPlaylist()
             setStatus(PlaylistStatus.SAVING);
 
             // Replaces the load store, so a later CANCEL or destroy acts on this save.
-            fileLoader = new Playlist.PlaylistStore(playlist);
+            fileLoader = new Playlist.PlaylistFile(playlist);
 
             if (fileLoader != null)
             {
@@ -609,7 +614,7 @@ static Playlist getCurrentPlaylist()
                 // Stop a file operation that may be under way
                 if (fileLoader != null)
                 {
-                    fileLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
 
                 if (expander != null)

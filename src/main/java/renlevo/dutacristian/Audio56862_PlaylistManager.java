@@ -42,29 +42,29 @@ public class Audio56862_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-	private static final String ACTION_LOAD = "renlevo.samplestudio.Audio56862.PlaylistManager.action.LOAD";
-	private static final String BROADCAST_PLAYLIST_LOADED = "renlevo.samplestudio.Audio56862.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "renlevo.samplestudio.Audio56862.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String ACTION_EXPAND = "renlevo.samplestudio.Audio56862.PlaylistManager.action.EXPAND";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "renlevo.samplestudio.Audio56862.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String ACTION_SAVE = "renlevo.samplestudio.Audio56862.PlaylistManager.action.SAVE";
-	private static final String BROADCAST_PLAYLIST_SAVED = "renlevo.samplestudio.Audio56862.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String ACTION_CANCEL = "renlevo.samplestudio.Audio56862.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD = "renlevo.sampleapp.Audio56862.PlaylistManager.action.LOAD";
+	private static final String BROADCAST_PLAYLIST_LOADED = "renlevo.sampleapp.Audio56862.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "renlevo.sampleapp.Audio56862.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String ACTION_EXPAND = "renlevo.sampleapp.Audio56862.PlaylistManager.action.EXPAND";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "renlevo.sampleapp.Audio56862.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String ACTION_SAVE = "renlevo.sampleapp.Audio56862.PlaylistManager.action.SAVE";
+	private static final String BROADCAST_PLAYLIST_SAVED = "renlevo.sampleapp.Audio56862.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String ACTION_CANCEL = "renlevo.sampleapp.Audio56862.PlaylistManager.action.CANCEL";
 	
-	private static final String EXTRA_FILENAME = "renlevo.samplestudio.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_PLAYLIST_ID = "renlevo.samplestudio.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "renlevo.samplestudio.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID = "renlevo.samplestudio.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "renlevo.samplestudio.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "renlevo.samplestudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "renlevo.samplestudio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "renlevo.samplestudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "renlevo.sampleapp.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_PLAYLIST_ID = "renlevo.sampleapp.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "renlevo.sampleapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILES_RES_ID = "renlevo.sampleapp.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "renlevo.sampleapp.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "renlevo.sampleapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "renlevo.sampleapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "renlevo.sampleapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
-	private static final String EXTRA_STATUS = "renlevo.samplestudio.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_STATUS = "renlevo.sampleapp.PlaylistManager.extra.STATUS";
 	
-	private static final String BROADCAST_ERROR = "renlevo.samplestudio.Audio56862.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_ERROR = "renlevo.sampleapp.Audio56862.PlaylistManager.broadcast.ERROR";
 	
-	private static final String TAG = "renlevo.samplestudio.Audio56862.PlaylistManager";
+	private static final String TAG = "renlevo.sampleapp.Audio56862.PlaylistManager";
 	
 	public Audio56862_PlaylistManager() {
 		super("Audio56862_PlaylistManager");
@@ -83,8 +83,8 @@ public class Audio56862_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null if the file is stale, missing, unreadable, cancelled or failed. The status is
-	 * STALE, NOT_FOUND or ERROR_LOADING for the first three; a cancelled or failed read leaves it
-	 * at LOADING.
+	 * STALE, NOT_FOUND or ERROR_LOADING for the first three, ERROR_LOADING for a failed read; a
+	 * cancelled read leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist loadedPlaylist = null;
@@ -95,7 +95,7 @@ public class Audio56862_PlaylistManager extends IntentService {
 				// The clock is read before the file, so the read time does not count toward the
 				// age.
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistStore.read(this, filename);
+				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// Example: with maxAgeMillis 86,400,000 and a file written 25 hours ago,
 					// millis is 90,000,000 and the playlist is STALE. A negative age (timestamp in
@@ -110,6 +110,8 @@ public class Audio56862_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
+				else if (playlistStore.hasFailed())
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 			} catch (FileNotFoundException notfoundex) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException ioex) {
@@ -173,7 +175,7 @@ public class Audio56862_PlaylistManager extends IntentService {
 			if (playlistStore == null)
 				return;
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSavedBroadcast(filename);
 				return;
@@ -309,6 +311,7 @@ public class Audio56862_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -372,9 +375,9 @@ public class Audio56862_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write in progress is left alone while status is SAVING, so only a pending or running
 		// load is cancelled here.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning()|| playlistStore.isPending()))
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading()|| playlistStore.isSaving()))
 			playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
+		if (playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}

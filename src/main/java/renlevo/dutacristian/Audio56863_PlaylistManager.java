@@ -22,11 +22,11 @@ public class Audio56863_PlaylistManager extends IntentService {
     /**
      * The prefix to prepend to all local BroadcastReceiver actions
      */
-    private static final String ACTION_PREFIX = "renlevo.exampledev.Audio56863.PlaylistManager";
+    private static final String ACTION_PREFIX = "renlevo.dutacristian.Audio56863.PlaylistManager";
     /**
      * The prefix to prepend to all intent extras
      */
-    private static final String EXTRA_PREFIX = "renlevo.exampledev.PlaylistManager";
+    private static final String EXTRA_PREFIX = "renlevo.dutacristian.PlaylistManager";
     private static final String ACTION_LOAD = ACTION_PREFIX + ".action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + ".action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + ".action.SAVE";
@@ -97,13 +97,13 @@ public class Audio56863_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On a cancelled or failed load no status is set here, so the caller's LOADING
-                // status remains and null is returned.
+                // On a cancelled load no status is set here, so the caller's LOADING status
+                // remains and null is returned; a failed load ends in ERROR_LOADING.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     // For example, with now at 10000 and lastModified at 4000, the age is 6000.
                     // With a limit of 5000 the playlist is STALE. A negative age, from a file time
                     // in the future, is also STALE whenever a limit is set.
-                    long playlistAge = currentTime - loader.lastModified;
+                    long playlistAge = currentTime - loader.timestamp;
                     if (lastModAgeLimit <= 0
                             || (playlistAge >= 0 && playlistAge <= lastModAgeLimit)) {
                         pl = loader.toPlaylist(this);
@@ -113,6 +113,8 @@ public class Audio56863_PlaylistManager extends IntentService {
                         // the stored playlist is too old
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 // This must stay ahead of the IOException catch, because FileNotFoundException is
@@ -199,7 +201,7 @@ public class Audio56863_PlaylistManager extends IntentService {
         saveDone.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_SAVED");
         saveDone.addCategory(Intent.CATEGORY_DEFAULT);
         saveDone.putExtra(EXTRA_PREFIX + ".extra.FILENAME", filename);
-        broadcastManager.a(saveDone);
+        broadcastManager.sendBroadcast(saveDone);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -227,7 +229,7 @@ public class Audio56863_PlaylistManager extends IntentService {
         if (playlistId != null) {
             error.putExtra(EXTRA_PREFIX + ".extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -261,10 +263,10 @@ public class Audio56863_PlaylistManager extends IntentService {
         // A save in progress is left alone. A load still running or pending is marked cancelled by
         // setting its state directly, and an expansion is cancelled through the builder.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isRunning() || loader.isPending())) {
+                && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (builder != null && (builder.isRunning() || builder.isPending())) {
+        if (builder != null && (builder.isAddingTracks() || builder.isBuilding())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -308,12 +310,12 @@ public class Audio56863_PlaylistManager extends IntentService {
                             loadDone.putExtra(
                                     EXTRA_PREFIX + ".extra.PLAYLIST_ID",
                                     pl.id);
-                            broadcastManager.a(loadDone);
+                            broadcastManager.sendBroadcast(loadDone);
                         }
                     } else {
                         // Reached when nothing was loaded. The status extra then tells receivers
-                        // why, for example STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-                        // loader failed.
+                        // why, for example STALE, NOT_FOUND or ERROR_LOADING (also when the
+                        // loader failed).
                         Intent loadDone = new Intent();
                         loadDone
                                 .setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_NOT_LOADED");
@@ -322,7 +324,7 @@ public class Audio56863_PlaylistManager extends IntentService {
                                 status.name());
                         loadDone.putExtra(EXTRA_PREFIX + ".extra.FILENAME",
                                 filename);
-                        broadcastManager.a(loadDone);
+                        broadcastManager.sendBroadcast(loadDone);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -353,11 +355,12 @@ public class Audio56863_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldpl.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
                             builder = new Playlist.PlaylistBuilder(oldpl.id,
-                                    oldpl.name);
+                                    oldpl.title);
                             if (builder != null) {
                                 String files[] = res
                                         .getStringArray(filesResId);
@@ -399,7 +402,7 @@ public class Audio56863_PlaylistManager extends IntentService {
                                     EXTRA_PREFIX + ".extra.PLAYLIST_ID",
                                     pl.id);
                             broadcastManager
-                                    .a(expandDone);
+                                    .sendBroadcast(expandDone);
                         }
                         if (saveAfterExpand) {
                             // The save runs on the same worker thread after the expanded

@@ -14,6 +14,14 @@ public class AudioService extends Service {
         Stopped, Preparing, Playing, Paused
     }
 
+    /** Called by the playlist managers when a saved playlist was loaded: filled by the AudioService issue. */
+    public static void onPlaylistLoaded(Playlist playlist) {
+    }
+
+    /** Called by the playlist managers when a playlist was expanded: filled by the AudioService issue. */
+    public static void onPlaylistExpanded(Playlist playlist) {
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder(this);
