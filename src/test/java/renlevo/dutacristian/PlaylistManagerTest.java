@@ -186,6 +186,78 @@ public class PlaylistManagerTest {
         }
     }
 
+    /** An EXPAND of the screen's four resource arrays, saved afterwards, as the screens send it. */
+    private Intent expand(Manager m, int screen) {
+        Intent intent = request(m, "EXPAND", "expanded.json").putExtra(m.extras() + "SAVE_AFTER_EXPANDING", true);
+        String[][] arrays = {{"FILES", "files"}, {"TITLES", "titles"}, {"DESCRIPTIONS", "descriptions"},
+            {"TRACK_TYPES", "types"}};
+        for (String[] array : arrays) {
+            intent.putExtra(m.extras() + array[0] + "_RES_ID", app.getResources().getIdentifier(
+                    "Audio5686" + screen + "_track_" + array[1], "array", app.getPackageName()));
+        }
+        return intent;
+    }
+
+    private static Playlist shell(int screen) {
+        return new Playlist.PlaylistBuilder("Audio5686" + screen + "/playlist", "Shell").build();
+    }
+
+    @Test
+    public void expandBuildsTheListFromTheArraysAndSavesIt() throws Exception {
+        String[] lastUris = {"http://localhost:8642/radio1", "http://localhost:8642/audio/two.mp3",
+            "http://localhost:8642/audio/two.mp3", "http://localhost:8642/radio4"};
+        int[] sizes = {4, 5, 5, 3};
+        byte[] list = "# tracks\nhttp://localhost:8642/audio/one.mp3\n\nhttp://localhost:8642/audio/two.mp3\n".getBytes();
+        try (LocalServer server = new LocalServer(8642)) {
+            server.serve("/lists/more_tracks.txt", "text/plain", list).serve("/lists/archive.txt", "text/plain", list);
+            for (int i = 0; i < MANAGERS.length; i++) {
+                Manager m = MANAGERS[i];
+                m.setPlaylist().accept(shell(i));
+                assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", actions(run(m, expand(m, i))));
+                assertEquals(PlaylistStatus.SAVED, m.status().apply(app));
+                Playlist expanded = m.playlist().get();
+                assertEquals(sizes[i], expanded.size());
+                assertEquals(lastUris[i], expanded.getItem(sizes[i] - 1).uri);
+                Playlist.PlaylistFile saved = new Playlist.PlaylistFile();
+                saved.load(app, "expanded.json");
+                assertTrue(expanded.isSamePlaylist(saved.toPlaylist(app)));
+            }
+        }
+    }
+
+    @Test
+    public void cancelStopsAnExpandUnderWay() throws Exception {
+        Manager m = MANAGERS[1];
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < 400; i++) {
+            lines.append("http://localhost:8642/audio/track").append(i).append(".mp3\n");
+        }
+        try (LocalServer server = new LocalServer(8642)) {
+            server.serve("/lists/more_tracks.txt", 200, "text/plain", lines.toString().getBytes(), 300);
+            m.setPlaylist().accept(shell(1));
+            ServiceController<? extends IntentService> service = start(m, expand(m, 1));
+            long deadline = System.currentTimeMillis() + 10_000;
+            Playlist.PlaylistBuilder expander;
+            while ((expander = ReflectionHelpers.getField(service.get(), "expander")) == null
+                    || !expander.isAddingTracks()) {
+                assertTrue(System.currentTimeMillis() < deadline);
+                Thread.sleep(10);
+            }
+            assertEquals(PlaylistStatus.EXPANDING, m.status().apply(app));
+            assertTrue(m.busyLoading().test(app));
+
+            long cancelled = System.currentTimeMillis();
+            service.withIntent(new Intent(m.prefix() + "action.CANCEL")).startCommand(0, 2);
+            List<Intent> broadcasts = finish(service);
+            assertTrue(System.currentTimeMillis() - cancelled < 3000);
+            assertEquals("ERROR", actions(broadcasts));
+            assertEquals("CANCELLED_EXPANDING", status(m, broadcasts.get(0)));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status().apply(app));
+            assertFalse(m.busyLoading().test(app));
+            assertEquals(0, m.playlist().get().size());
+        }
+    }
+
     @Test
     public void expandAfterACancelEndsCancelledOnly() {
         for (Manager m : MANAGERS) {
