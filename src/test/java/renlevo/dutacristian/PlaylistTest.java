@@ -33,6 +33,24 @@ public class PlaylistTest {
     }
 
     @Test
+    public void listBuiltFromResourceArraysHasTheirItemsAndTypes() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        builder.id = "Audio56860/playlist_1";
+        Playlist playlist = builder.fromResources(context, R.array.Audio56860_track_files,
+                R.array.Audio56860_track_titles, R.array.Audio56860_track_descriptions,
+                R.array.Audio56860_track_types).build();
+        assertEquals(4, playlist.size());
+        assertEquals("Morning Bells", playlist.getItem(0).title);
+        assertTrue(playlist.getItem(1).isAsset());
+        assertTrue(playlist.getItem(2).isDownloadable());
+        assertTrue(playlist.getItem(3).trackType.isLiveStream());
+        assertEquals(-1, playlist.getCurrentIndex());
+        assertEquals("Audio56860/playlist_1", playlist.audioFolder);
+        assertFalse(Playlist.isExpandable(context, R.array.Audio56860_track_types, R.array.Audio56860_track_files));
+        assertTrue(Playlist.isExpandable(context, R.array.Audio56861_track_types, R.array.Audio56861_track_files));
+    }
+
+    @Test
     public void nextAndPreviousFollowTheRepeatMode() {
         Playlist off = threeTracks(RepeatMode.OFF);
         off.setCurrentIndex(2);
