@@ -389,11 +389,6 @@ public class AudioCacheService extends Service implements CacheSession {
         if (isPending(key)) {
             return true;
         }
-        NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-        notificationBuilder.setContentText("");
-        android.app.Notification notification = notificationBuilder.build();
-        startForegroundNotification(notification);
-
         if (cache != null && key != null && key.length() > 0) {
             String path;
             // A key marked cached whose file has gone missing falls through and is downloaded
@@ -407,7 +402,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     return true;
                 }
             }
-            if (CachePrefs.isEnabled()) {
+            if (CachePrefs.isCacheEnabled()) {
                 cache.setStatus(key, CacheItem.CacheState.QUEUED);
                 File dir = new File(cache.getDirectory());
                 // The result is not checked; mkdirs returns false when the directory already
@@ -429,11 +424,16 @@ public class AudioCacheService extends Service implements CacheSession {
                 if (intent != null) {
                     j.putExtra("renlevo.johndoe.extra.AUTOPLAY_INTENT", intent);
                 }
-                j.putExtra("renlevo.johndoe.extra.OVERWRITE", false);
+                j.putExtra("renlevo.johndoe.extra.OVERWRITE", overwrite);
                 ArrayList<String> mimeTypes = new ArrayList<String>();
                 // Responses of type text/html are passed to the downloader as unacceptable.
                 mimeTypes.add("text/html");
                 j.putStringArrayListExtra("renlevo.johndoe.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // Shown and counted only now that the downloader starts; its last event ends both.
+                NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
+                notificationBuilder.setContentText("");
+                android.app.Notification notification = notificationBuilder.build();
+                startForegroundNotification(notification);
                 startService(j);
                 // Marked pending only after the downloader was started, so a repeated request for
                 // the same key returns at the isPending check above.
@@ -598,7 +598,7 @@ public class AudioCacheService extends Service implements CacheSession {
         if (key == null || key.length() <= 0) {
             return false;
         }
-        if (!CachePrefs.isEnabled()) {
+        if (!CachePrefs.isCacheEnabled()) {
             return false;
         }
         if (!cache.isCached(key)) {
@@ -839,7 +839,8 @@ public class AudioCacheService extends Service implements CacheSession {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("renlevo.johndoe.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("renlevo.johndoe.extra.FILE", error);
+                            errorIntent.putExtra("renlevo.johndoe.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("renlevo.johndoe.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1140,6 +1141,7 @@ public class AudioCacheService extends Service implements CacheSession {
     {
         super.onCreate();
         localBroadcastManager  = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setDirectory(new File(getCacheDir(), "audio").getPath());
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
