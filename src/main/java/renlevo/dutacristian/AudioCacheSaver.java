@@ -52,8 +52,11 @@ public class AudioCacheSaver extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 
-    /** Writes the map to a temporary file first, so that a failed write leaves the old index. */
-    static void save(Service service, String name, AudioCacheMap map) throws IOException
+    /**
+     * Writes the map to a temporary file first, so that a failed write leaves the old index. The
+     * saver and the updater may write the same index at once, so saves run one at a time.
+     */
+    static synchronized void save(Service service, String name, AudioCacheMap map) throws IOException
     {
         File temp = service.getFileStreamPath(name + ".tmp");
         try (FileOutputStream out = service.openFileOutput(temp.getName(), MODE_PRIVATE)) {

@@ -274,6 +274,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadEndingAfterSwitchIsRecordedInItsOwnIndex() throws Exception {
+        String uri = server.serve("/late.mp3", 200, "audio/mpeg", TRACK, 20).url("/late.mp3");
+        assertTrue(cache.downloadDefault(uri));
+        await(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADING);
+        cache.selectFile("other.dat");
+
+        await(() -> got("DOWNLOADED", uri));
+        assertFalse(cache.isDownloaded(uri));
+        String index = new String(read(app.getFileStreamPath(INDEX)));
+        assertTrue(index, index.startsWith(uri + "\t"));
+        assertTrue(index, index.contains("\ttrue\tDOWNLOADED\t"));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+    }
+
+    @Test
     public void prefetchMergesScreenIndexIntoSharedOne() throws Exception {
         String shared = "http://localhost/shared.mp3";
         String screen = "http://localhost/screen.mp3";
