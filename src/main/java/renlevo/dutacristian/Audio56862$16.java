@@ -23,7 +23,7 @@ final class Audio56862$16 implements StreamInfoLoader.DownloadListener
 	}
 
 	@Override
-	public final void onStatus(final String urlWithBadFormat,
+	public final void onFailure(final String urlWithBadFormat,
 		final int status)
 	{
 		// Keep the URL reported with status -3 or -1

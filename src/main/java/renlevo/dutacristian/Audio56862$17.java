@@ -17,7 +17,7 @@ final class Audio56862$17 implements TrackInfoListener
 	{
 		audio.removeDialog(3);
 
-		audio.setTimer();
+		audio.infoTask = null;
 
 		audio.trackInfoTitle = item.title;
 
@@ -40,11 +40,11 @@ final class Audio56862$17 implements TrackInfoListener
 
 		audio.trackInfoDescription = item.description;
 
-		audio.addTrackToFavourites();
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
 
-		audio.setNetworkQuality();
+		audio.pendingItem = null;
 
 		audio.showDialog(2);
 	}

@@ -21,9 +21,9 @@ final class Audio56862$18 implements Runnable
 	{
 		audio.removeDialog(3);
 
-		audio.setTimer();
+		audio.infoTask = null;
 
-		audio.setNetworkQuality();
+		audio.pendingItem = null;
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -34,7 +34,7 @@ final class Audio56862$18 implements Runnable
 
 		audio.trackInfoDescription = item.description;
 
-		audio.addTrackToFavourites();
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
 

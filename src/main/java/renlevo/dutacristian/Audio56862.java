@@ -72,8 +72,8 @@ public class Audio56862
 	extends AndromoActivity
 	implements
 		View.OnClickListener,
-		PlaylistAdapter.OnItemClickListener,
-		PlaylistAdapter.OnItemContextMenuListener
+		PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener
 {
 	//	Preference keys
 	private static final String AUDIO_PREFERENCES_NAME = "renlevo.sampleapp.AudioActivity";
@@ -108,7 +108,7 @@ public class Audio56862
 	private static final String ACTIVITY_TYPE_FOR_ANALYTICS = "Audio"; //$NON-NLS-1$
 
 	private static boolean initialized = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ThemeStyle parentChecker = new AndromoActivity.ThemeStyle();
 
 	private int toolbarColor;
 	private int lastRotation = -1;
@@ -157,7 +157,7 @@ public class Audio56862
 
 			if ((this.host.playlist != null) && (this.host.audioCacheService != null))
 			{
-				final boolean keepCache = CachePrefs.isKeepCacheEnabled();
+				final boolean keepCache = CachePrefs.isCacheEnabled();
 				final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 				if (this.host.audioService != null)
@@ -170,7 +170,7 @@ public class Audio56862
 					final int n = this.host.playlist.size();
 					for (int i = 0; (i < n) && !isCancelled(); i++)
 					{
-						final AudioItem item = this.host.playlist.get(i);
+						final AudioItem item = this.host.playlist.getItem(i);
 						if (item != null)
 						{
 							final String uri = item.uri;
@@ -182,7 +182,7 @@ public class Audio56862
 								// file is gone. A plain DOWNLOADED entry becomes kept if
 								// keep-cache is on and the file exists; otherwise it falls back to
 								// NONE.
-								if (cacheItem.kept)
+								if (cacheItem.cached)
 								{
 									if (!(keepCache && this.host.isCachedFileAvailable(cacheItem.filePath)))
 									{
@@ -213,7 +213,7 @@ public class Audio56862
 								if (autoDownload
 									&& (state == CacheState.QUEUED))
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.trackType.isLiveStream())
 									{
 										this.host.audioCacheService.downloadDefault(item.uri);
 									}
@@ -270,14 +270,14 @@ public class Audio56862
 					final int n = this.host.playlist.size();
 					for (int i = 0; (i < n) && !isCancelled(); i++)
 					{
-						final AudioItem item = this.host.playlist.get(i);
+						final AudioItem item = this.host.playlist.getItem(i);
 						if (item != null)
 						{
 							final String uri = item.uri;
 							if (this.host.audioCacheService.isDownloaded(uri))
 							{
 								final CacheItem cacheItem = this.host.audioCacheService.getItem(uri);
-								if (cacheItem.kept)
+								if (cacheItem.cached)
 								{
 									if (keepCache && this.host.isCachedFileAvailable(cacheItem.filePath))
 									{
@@ -346,6 +346,7 @@ public class Audio56862
 
 	// Playlist manager interface
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	// Cache service interface
 	private AudioCacheService audioCacheService;
@@ -409,11 +410,11 @@ public class Audio56862
 				{
 					if (Audio56862.this.seekBar != null)
 					{
-						final int seekPosition = Audio56862.this.audioService.getPosition();
+						final int seekPosition = Audio56862.this.audioService.getCurrentPosition();
 						if (seekPosition != -1)
 						{
 							Audio56862.this.seekBar.setProgress(seekPosition);
-							Audio56862.this.setCurrentTime(TimeFormat.format(seekPosition));
+							Audio56862.this.setCurrentTime(TimeFormat.formatTime(seekPosition));
 						}
 						else
 						{
@@ -457,7 +458,7 @@ public class Audio56862
 				{
 					if (isCurrentPlaylistPlaying())
 					{
-						if (Audio56862.this.audioService.getState() == PlaybackState.Paused)
+						if (Audio56862.this.audioService.getPlaybackState() == PlaybackState.Paused)
 						{
 							if (Audio56862.this.blinker != null)
 							{
@@ -477,8 +478,8 @@ public class Audio56862
 						if ((t == null) || (t.size() == 0))
 						{
 							Audio56862.this.audioService.setPlaylist(Audio56862.this.playlist);
-							Audio56862.this.audioService.errorCount = 0;
-							Audio56862.this.audioService.setResumePending(false);
+							Audio56862.this.audioService.startPosition = 0;
+							Audio56862.this.audioService.setAutoResume(false);
 						}
 						else
 							if (Audio56862.this.playlist.isSameSource(t))
@@ -486,8 +487,8 @@ public class Audio56862
 								// The service's instance is kept so the shuffle order and current
 								// index shown match what is playing.
 								Audio56862.this.playlist = t;
-								Audio56862.this.audioService.errorCount = 0;
-								Audio56862.this.audioService.setResumePending(false);
+								Audio56862.this.audioService.startPosition = 0;
+								Audio56862.this.audioService.setAutoResume(false);
 
 								final PlaylistAdapter adapter =
 									(PlaylistAdapter) Audio56862.this.recyclerView.getAdapter();
@@ -546,6 +547,7 @@ public class Audio56862
 
 				Audio56862.this.audioCacheService.selectFile("audio_cache.dat");
 				Audio56862.this.audioCacheService.prefetch("Audio56862_cache.dat");
+				Audio56862.this.startCacheTask();
 			}
 
 			@Override
@@ -597,9 +599,9 @@ public class Audio56862
 			}
 			else
 			{
-				final String shoutcastInfo = item.shoutcastInfo;
-				final String albumInfo = item.albumInfo;
-				final String artistInfo = item.artistInfo;
+				final String shoutcastInfo = item.artist;
+				final String albumInfo = item.album;
+				final String artistInfo = item.year;
 
 				final boolean hasShoutcastInfo = shoutcastInfo != null && shoutcastInfo.length() > 0;
 				final boolean hasAlbumInfo = albumInfo != null && albumInfo.length() > 0;
@@ -652,7 +654,7 @@ public class Audio56862
 					nowPlaying = title;
 				}
 
-				if (item.isRemote())
+				if (item.hasShareableUri())
 				{
 					if (nowPlaying.length() > 0)
 					{
@@ -782,25 +784,25 @@ public class Audio56862
 		if ((result != null) && (result != DownloadResult.empty()))
 		{
 			final String newline = System.getProperty("line.separator"); //$NON-NLS-1$
-			if (result.getTitle().length() > 0)
+			if (result.getStreamTitle().length() > 0)
 			{
 				this.trackInfoTitle = item.title + newline
 					+ newline
-					+ result.getTitle();
+					+ result.getStreamTitle();
 			}
 			else
 			{
 				this.trackInfoTitle = item.title;
 			}
 
-			final int statusId = (result.online != 0) ? R.string.metadata_status_online
+			final int statusId = (result.streamStatus != 0) ? R.string.metadata_status_online
 				: R.string.metadata_status_offline;
 
 			final StringBuilder sb = new StringBuilder();
 			sb.append(getString(statusId));
 			sb.append(newline);
 			sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners),
-				Integer.valueOf(result.listenerCapacity)));
+				Integer.valueOf(result.uniqueListeners)));
 			sb.append(newline);
 			sb.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)));
 			sb.append(newline);
@@ -827,7 +829,7 @@ public class Audio56862
 	 * handler created with the activity. infoTask and pendingItem are cleared first: a non-null
 	 * pendingItem makes onCreate and onPrepareDialog start another load.
 	 */
-	private void showTrackInfo(
+	void showTrackInfo(
 		final AudioItem item,
 		final DownloadResult result)
 	{
@@ -965,7 +967,7 @@ public class Audio56862
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.getAttrColor(this,
+					button.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
 					button.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -1033,11 +1035,11 @@ public class Audio56862
 		final DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.c()
+			.create()
 			.show();
 	}
 
@@ -1096,7 +1098,21 @@ public class Audio56862
 		final String path)
 	{
 		return (this.audioCacheService != null) && (path != null) && (path.length() > 0)
-			&& new File(this.audioCacheService.getCachedFilePath(path)).exists();
+			&& new File(this.audioCacheService.getCurrentPath(), path).exists();
+	}
+
+	/**
+	 * Runs the cache sync task once the cache service and the playlist are both there.
+	 */
+	private void startCacheTask()
+	{
+		if ((this.audioCacheService != null) && (this.playlist != null)
+			&& ((this.cacheTask == null) || (this.cacheTask.getStatus() == AsyncTask.Status.FINISHED)))
+		{
+			this.cacheTask = new CacheSyncTask();
+			this.cacheTask.host = this;
+			this.cacheTask.execute();
+		}
 	}
 
 	private boolean isNewBadUrl(
@@ -1137,7 +1153,7 @@ public class Audio56862
 								new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							// The package URI must name this app's package, or the settings screen
 							// opens for a different app.
-							intent.setData(Uri.parse("package:renlevo.sampleapp"));
+							intent.setData(Uri.parse("package:renlevo.dutacristian"));
 							Audio56862.this.startActivityForResult(intent,
 								START_WRITE_SETTINGS_MANAGER);
 							break;
@@ -1187,7 +1203,7 @@ public class Audio56862
 
 					int index = t.getCurrentIndex();
 					if ((index == -1)
-						|| !AudioItem.areSame(t.get(index), this.audioService.getCurrentItem()))
+						|| !AudioItem.areSame(t.getItem(index), this.audioService.getCurrentItem()))
 					{
 						final AudioItem current = this.audioService.getCurrentItem();
 						if (current != null)
@@ -1212,11 +1228,11 @@ public class Audio56862
 
 				// The player state is copied so saveListPosition stores the real state for this
 				// list.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.errorCount = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -1258,7 +1274,7 @@ public class Audio56862
 			final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getToolbarStyle(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainToolbarStyle(this, toolbarTheme));
 				this.accentColor = color;
 			}
 		}
@@ -1274,7 +1290,7 @@ public class Audio56862
 		if (toolbarTheme != 0)
 		{
 			this.secondaryColor = ThemeUtils.getSecondaryTextColor(
-				ThemeUtils.getToolbarStyle(this, toolbarTheme), this.accentColor);
+				ThemeUtils.obtainToolbarStyle(this, toolbarTheme), this.accentColor);
 		}
 
 		final ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1351,12 +1367,12 @@ public class Audio56862
 				AudioItem item = null;
 				if (this.playlist.isValidIndex(position))
 				{
-					item = this.playlist.get(position);
+					item = this.playlist.getItem(position);
 				}
 
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.trackType.isLiveStream())
 					{
 						Toast.makeText(Audio56862.this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -1373,9 +1389,9 @@ public class Audio56862
 
 					final Intent intent = new Intent(Audio56862.this,
 						SetRingtoneService.class);
-					intent.putExtra("renlevo.sampleapp.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("renlevo.sampleapp.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-					intent.putExtra("renlevo.sampleapp.SetRingtoneService.RINGTONE_TYPE", type);
+					intent.putExtra("renlevo.dutacristian.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("renlevo.dutacristian.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+					intent.putExtra("renlevo.dutacristian.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
 				else
@@ -1437,14 +1453,14 @@ public class Audio56862
 			if (this.audioService != null)
 			{
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.errorCount = 0;
-				this.audioService.setResumePending(false);
+				this.audioService.startPosition = 0;
+				this.audioService.setAutoResume(false);
 
 				final Intent intent =
 					new Intent(this.audioService.getPlayAction(), null, this,
 					this.audioService.getClass());
 
-				intent.putExtra("renlevo.sampleapp.extra.TRACK_INDEX", position);
+				intent.putExtra("renlevo.dutacristian.extra.TRACK_INDEX", position);
 
 				startService(intent);
 
@@ -1563,7 +1579,7 @@ public class Audio56862
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1584,7 +1600,7 @@ public class Audio56862
 
 		final PlaylistBuilder factory = new PlaylistBuilder(this);
 
-		factory.name = "Audio56862/playlist_3";
+		factory.id = "Audio56862/playlist_3";
 
 		factory.source = PlaylistSource.AUTOMATIC;
 
@@ -1645,6 +1661,7 @@ public class Audio56862
 		}
 
 		restoreListPosition();
+		startCacheTask();
 
 		// Automatically play the desired track
 
@@ -1815,7 +1832,7 @@ public class Audio56862
 
 					if (this.playlist != null)
 					{
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -1886,7 +1903,7 @@ public class Audio56862
 		final MenuItem item = this.refreshItem;
 		if (item != null)
 		{
-			android.support.v4.view.g.b(item);
+			android.support.v4.view.MenuItemCompat.expandActionView(item);
 			this.refreshAnimating = false;
 		}
 		else
@@ -1900,7 +1917,7 @@ public class Audio56862
 		final MenuItem item = this.refreshItem;
 		if (item != null)
 		{
-			android.support.v4.view.g.a(item);
+			android.support.v4.view.MenuItemCompat.collapseActionView(item);
 		}
 
 		this.refreshAnimating = false;
@@ -1934,11 +1951,11 @@ public class Audio56862
 						setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
-					final int position = this.audioService.getPosition();
+					final int position = this.audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						this.seekBar.setProgress(position);
-						setCurrentTime(TimeFormat.format(position));
+						setCurrentTime(TimeFormat.formatTime(position));
 					}
 					else
 					{
@@ -1949,7 +1966,7 @@ public class Audio56862
 					final int total = this.audioService.getDuration();
 					if (total != -1)
 					{
-						setTotalTime(TimeFormat.format(total));
+						setTotalTime(TimeFormat.formatTime(total));
 					}
 					else
 					{
@@ -1982,7 +1999,7 @@ public class Audio56862
 									Audio56862.this.audioService.seekTo(progress);
 								}
 
-								setCurrentTime(TimeFormat.format(progress));
+								setCurrentTime(TimeFormat.formatTime(progress));
 							}
 						}
 
@@ -2083,7 +2100,7 @@ public class Audio56862
 	{
 		if ((this.playlist != null) && this.playlist.isValidIndex(position))
 		{
-			final AudioItem track = this.playlist.get(position);
+			final AudioItem track = this.playlist.getItem(position);
 			if (track != null)
 			{
 				menu.setHeaderTitle(track.title);
@@ -2113,6 +2130,50 @@ public class Audio56862
 			if (this.shareEnabled)
 			{
 				menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+			}
+
+			if (track != null)
+			{
+				final boolean cached = (this.audioCacheService != null) && this.audioCacheService.isCached(track.uri);
+				final CacheState cacheState = (this.audioCacheService != null)
+					? this.audioCacheService.getItem(track.uri).state : CacheState.NONE;
+				final boolean current = (this.audioService != null)
+					&& this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+				if (track.isDownloadable() && !track.trackType.isLiveStream() && !cached)
+				{
+					menu.add(MENU_CACHE_AND_PLAY, position, 0, R.string.menu_cache_and_play);
+					menu.add(MENU_CACHE, position, 0, R.string.menu_cache);
+					menu.add(MENU_PLAY_ANYWAY, position, 0, R.string.menu_play_anyway);
+				}
+				else
+				{
+					menu.add(MENU_PLAY, position, 0, R.string.menu_play);
+				}
+
+				if ((cacheState == CacheState.QUEUED) || (cacheState == CacheState.DOWNLOADING))
+				{
+					menu.add(MENU_CANCEL_CACHE, position, 0, R.string.menu_cancel_cache);
+				}
+
+				if (current && this.audioService.isPlaying())
+				{
+					menu.add(MENU_PAUSE, position, 0, R.string.menu_pause);
+				}
+
+				if (current && !this.audioService.isStopped())
+				{
+					menu.add(MENU_STOP, position, 0, R.string.menu_stop);
+				}
+
+				if (current || ((this.audioService != null) && (this.audioCacheService != null)))
+				{
+					menu.add(MENU_RESET_POSITION, position, 0, R.string.menu_reset_position);
+				}
+
+				if (cached)
+				{
+					menu.add(MENU_DELETE_CACHED, position, 0, R.string.menu_delete_cached);
+				}
 			}
 		}
 	}
@@ -2174,14 +2235,14 @@ public class Audio56862
 				if (this.audioService != null)
 				{
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.errorCount = 0;
+					this.audioService.startPosition = 0;
 
 					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 						this.audioService.getClass());
 
-					intent.putExtra("renlevo.sampleapp.extra.TRACK_INDEX", this.playlist != null ? this.playlist
+					intent.putExtra("renlevo.dutacristian.extra.TRACK_INDEX", this.playlist != null ? this.playlist
 						.getCurrentIndex() : 0);
-					intent.putExtra("renlevo.sampleapp.extra.PLAYER_TYPE", 0);
+					intent.putExtra("renlevo.dutacristian.extra.PLAYER_TYPE", 0);
 
 					startService(intent);
 
@@ -2322,7 +2383,7 @@ public class Audio56862
 		{
 			if (this.playlist != null)
 			{
-				final AudioItem track = this.playlist.get(position);
+				final AudioItem track = this.playlist.getItem(position);
 				if (track != null)
 				{
 					this.pendingItem = track;
@@ -2387,7 +2448,7 @@ public class Audio56862
 
 					if (this.playlist != null)
 					{
-						final AudioItem t = this.playlist.get(position);
+						final AudioItem t = this.playlist.getItem(position);
 						if (t != null)
 						{
 							String text = "";
@@ -2399,7 +2460,7 @@ public class Audio56862
 							}
 							else
 							{
-								text = getString(R.string.listening_to, AppInfo.getName(this,
+								text = getString(R.string.listening_to, AppInfo.getAppName(this,
 									Audio56862.this.themeId));
 							}
 
@@ -2430,32 +2491,32 @@ public class Audio56862
 			case MENU_CACHE_AND_PLAY:
 				if (this.playlist != null)
 				{
-					final AudioItem track = this.playlist.get(position);
-					if ((track != null) && track.isCacheable() && !track.type.isLiveStream())
+					final AudioItem track = this.playlist.getItem(position);
+					if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream())
 					{
 						// Every PendingIntent gets its own request code. Intents that differ only
-						// in extras match the same PendingIntent, and with flags 0 an existing one
+						// in extras match the same PendingIntent, and without FLAG_UPDATE_CURRENT an existing one
 						// would be reused with its old extras.
 						final int requestCode1 = RequestCodes.next();
 						final Playlist cacheList = Audio56862.this.playlist;
 						final String trackTitle = track.title;
-						final Intent autoPlayIntent = new Intent("renlevo.sampleapp.audio.action.PLAY",
+						final Intent autoPlayIntent = new Intent("renlevo.dutacristian.audio.action.PLAY",
 							null, Audio56862.this, AudioService.class);
 
-						autoPlayIntent.putExtra("renlevo.sampleapp.extra.TRACK_INDEX", position);
-						autoPlayIntent.putExtra("renlevo.sampleapp.extra.PLAYER_TYPE", 0);
+						autoPlayIntent.putExtra("renlevo.dutacristian.extra.TRACK_INDEX", position);
+						autoPlayIntent.putExtra("renlevo.dutacristian.extra.PLAYER_TYPE", 0);
 
 						if (cacheList != null)
 						{
-							autoPlayIntent.putExtra("renlevo.sampleapp.extra.PLAYLIST_ID",
+							autoPlayIntent.putExtra("renlevo.dutacristian.extra.PLAYLIST_ID",
 								cacheList.id);
 						}
 
-						autoPlayIntent.putExtra("renlevo.sampleapp.extra.PLAYLIST_MANAGER_PREFIX",
+						autoPlayIntent.putExtra("renlevo.dutacristian.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio56862_PlaylistManager.getPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty())
 						{
-							autoPlayIntent.putExtra("renlevo.sampleapp.extra.TITLE", trackTitle);
+							autoPlayIntent.putExtra("renlevo.dutacristian.extra.TITLE", trackTitle);
 						}
 
 						final Intent autoLoadIntent =
@@ -2463,14 +2524,14 @@ public class Audio56862
 								"Audio56862_playlist.json");
 						// The play intent carries a second PendingIntent that reloads the saved
 						// playlist file.
-						autoPlayIntent.putExtra("renlevo.sampleapp.extra.PLAYLIST_LOAD_INTENT",
+						autoPlayIntent.putExtra("renlevo.dutacristian.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(Audio56862.this,
 								RequestCodes.next(),
-								autoLoadIntent, 0));
+								autoLoadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 						final PendingIntent autoPlayPendingIntent =
 							PendingIntent.getService(Audio56862.this, requestCode1,
-								autoPlayIntent, 0);
+								autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (autoPlayPendingIntent != null)
 						{
 							// Without a bound cache service, the download is requested with a
@@ -2483,17 +2544,17 @@ public class Audio56862
 							else
 							{
 								final Intent downloadIntent =
-									new Intent("renlevo.sampleapp.AudioCache.action.DOWNLOAD",
+									new Intent("renlevo.johndoe.AudioCache.action.DOWNLOAD",
 										null,
 										Audio56862.this
 											.getApplicationContext(),
 										AudioCacheService.class);
 
-								downloadIntent.putExtra("renlevo.sampleapp.extra.FROM_URI",
+								downloadIntent.putExtra("renlevo.johndoe.extra.FROM_URI",
 									track.uri);
-								downloadIntent.putExtra("renlevo.sampleapp.extra.AUTOPLAY",
+								downloadIntent.putExtra("renlevo.johndoe.extra.AUTOPLAY",
 									true);
-								downloadIntent.putExtra("renlevo.sampleapp.extra.AUTOPLAY_INTENT",
+								downloadIntent.putExtra("renlevo.johndoe.extra.AUTOPLAY_INTENT",
 									autoPlayPendingIntent);
 								Audio56862.this.startService(downloadIntent);
 							}
@@ -2515,18 +2576,18 @@ public class Audio56862
 			case MENU_CACHE:
 				if (this.playlist != null)
 				{
-					final AudioItem track = this.playlist.get(position);
-					if ((track != null) && track.isCacheable() && !track.type.isLiveStream())
+					final AudioItem track = this.playlist.getItem(position);
+					if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream())
 					{
 						if (this.audioCacheService == null)
 						{
 							final Intent downloadIntent =
-								new Intent("renlevo.sampleapp.AudioCache.action.DOWNLOAD",
+								new Intent("renlevo.johndoe.AudioCache.action.DOWNLOAD",
 									null, Audio56862.this.getApplicationContext(),
 									AudioCacheService.class);
 
-							downloadIntent.putExtra("renlevo.sampleapp.extra.FROM_URI", track.uri);
-							downloadIntent.putExtra("renlevo.sampleapp.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("renlevo.johndoe.extra.FROM_URI", track.uri);
+							downloadIntent.putExtra("renlevo.johndoe.extra.AUTOPLAY", false);
 							Audio56862.this.startService(downloadIntent);
 						}
 						else
@@ -2540,7 +2601,7 @@ public class Audio56862
 			case MENU_CANCEL_CACHE:
 				if ((this.playlist != null) && (this.audioCacheService != null))
 				{
-					final AudioItem track = this.playlist.get(position);
+					final AudioItem track = this.playlist.getItem(position);
 					if (track != null)
 					{
 						this.audioCacheService.cancelDownload(track.uri);
@@ -2561,10 +2622,10 @@ public class Audio56862
 			case MENU_PAUSE:
 				if ((this.audioService != null) && (this.playlist != null)
 					&& this.playlist.isSameSource(this.audioService.getPlaylist())
-					&& this.playlist.isCurrent(position))
+					&& this.playlist.isCurrentIndex(position))
 				{
-					this.audioService.errorCount = 0;
-					this.audioService.setResumePending(false);
+					this.audioService.startPosition = 0;
+					this.audioService.setAutoResume(false);
 
 					final Intent intent = new Intent(this.audioService.getPauseAction(), null, this,
 						this.audioService
@@ -2577,10 +2638,10 @@ public class Audio56862
 			case MENU_STOP:
 				if ((this.audioService != null) && (this.playlist != null)
 					&& this.playlist.isSameSource(this.audioService.getPlaylist())
-					&& this.playlist.isCurrent(position))
+					&& this.playlist.isCurrentIndex(position))
 				{
-					this.audioService.errorCount = 0;
-					this.audioService.setResumePending(false);
+					this.audioService.startPosition = 0;
+					this.audioService.setAutoResume(false);
 
 					final Intent intent =
 						new Intent(this.audioService.getStopAction(), null,
@@ -2598,15 +2659,15 @@ public class Audio56862
 					// The current track is also sought back to 0. For any other track only its
 					// cache entry value is reset.
 					if (this.playlist.isSameSource(this.audioService.getPlaylist())
-						&& this.playlist.isCurrent(position))
+						&& this.playlist.isCurrentIndex(position))
 					{
-						this.audioService.errorCount = 0;
-						this.audioService.setResumePending(false);
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.setItemValue(this.playlist.getUri(position), 0);
+							this.audioCacheService.setItemValue(this.playlist.getTrackKey(position), 0);
 						}
 
 						contentChanged = true;
@@ -2614,7 +2675,7 @@ public class Audio56862
 					else
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.setItemValue(this.playlist.getUri(position), 0);
+							this.audioCacheService.setItemValue(this.playlist.getTrackKey(position), 0);
 
 							contentChanged = true;
 						}
@@ -2634,21 +2695,21 @@ public class Audio56862
 			case MENU_DELETE_CACHED:
 				if (this.playlist != null)
 				{
-					final AudioItem track = this.playlist.get(position);
+					final AudioItem track = this.playlist.getItem(position);
 					if (track != null)
 					{
 						if (this.audioCacheService == null)
 						{
-							final Intent deleteIntent = new Intent("renlevo.sampleapp.AudioCache.action.DELETE",
+							final Intent deleteIntent = new Intent("renlevo.johndoe.AudioCache.action.DELETE",
 								null, Audio56862.this.getApplicationContext(),
 								AudioCacheService.class);
 
-							deleteIntent.putExtra("renlevo.sampleapp.extra.FROM_URI", track.uri);
+							deleteIntent.putExtra("renlevo.johndoe.extra.FROM_URI", track.uri);
 							Audio56862.this.startService(deleteIntent);
 						}
 						else
 						{
-							this.audioCacheService.deleteCached(track.uri);
+							this.audioCacheService.deleteItem(track.uri);
 						}
 					}
 				}
@@ -2744,7 +2805,7 @@ public class Audio56862
 
 		if (this.themeId == -1)
 		{
-			this.themeId = AppInfo.getThemeId(this);
+			this.themeId = AppInfo.getThemeIndex(this);
 		}
 
 		boolean showingInfo = false;
@@ -2812,7 +2873,7 @@ public class Audio56862
 			else
 			{
 				final PlaylistBuilder factory = new PlaylistBuilder(this);
-				factory.name = "Audio56862/playlist_3";
+				factory.id = "Audio56862/playlist_3";
 				final PlaylistBuilder builder = factory.fromResources(
 					this,
 					R.array.Audio56862_track_files,
@@ -2887,9 +2948,9 @@ public class Audio56862
 					.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
+					.setTitle(R.string.track_info_dialog_title)
 					.setView(this.trackInfoView)
-					.a(
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which)
@@ -2906,7 +2967,7 @@ public class Audio56862
 								Audio56862.this.showingTrackInfo = false;
 							}
 						})
-					.c();
+					.create();
 				break;
 
 			case GET_TRACK_INFO_DIALOG:
@@ -3095,7 +3156,7 @@ public class Audio56862
 					}
 
 					final AudioItem ca = this.audioService.getCurrentItem();
-					if ((ca != null) && ca.isRemote())
+					if ((ca != null) && ca.hasShareableUri())
 					{
 						if (eventString.length() > 0)
 						{
@@ -3108,12 +3169,12 @@ public class Audio56862
 				else
 					if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
 					{
-						eventString = nowPlayingText(this.playlist.getCurrent());
+						eventString = nowPlayingText(this.playlist.getCurrentItem());
 					}
 
 				if (eventString.length() == 0)
 				{
-					eventString = getString(R.string.listening_to, AppInfo.getName(this,
+					eventString = getString(R.string.listening_to, AppInfo.getAppName(this,
 						this.themeId));
 				}
 
@@ -3438,7 +3499,7 @@ public class Audio56862
 				final AudioItem item = this.pendingItem;
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.trackType.isLiveStream())
 					{
 						// A live stream is queried only when its uri differs from lastBadUrl;
 						// otherwise the info is shown at once with the empty result.
@@ -3446,15 +3507,7 @@ public class Audio56862
 						{
 							this.pendingItem = item;
 
-							final InfoLoadTask.Listener listener = new InfoLoadTask.Listener()
-							{
-								@Override
-								public void onInfoLoaded(
-									DownloadResult result)
-								{
-									Audio56862.this.showTrackInfo(item, result);
-								}
-							};
+							final Audio56862$16 listener = new Audio56862$16(this, item);
 
 							final StreamInfoLoader streamTask = new StreamInfoLoader(listener);
 							this.infoTask = streamTask;
@@ -3468,15 +3521,7 @@ public class Audio56862
 
 					this.pendingItem = item;
 
-					final InfoLoadTask.Listener listener = new InfoLoadTask.Listener()
-					{
-						@Override
-						public void onInfoLoaded(
-							DownloadResult result)
-						{
-							Audio56862.this.showTrackInfo(item, result);
-						}
-					};
+					final Audio56862$17 listener = new Audio56862$17(this, item);
 
 					if (item.isAsset())
 					{
@@ -3486,7 +3531,7 @@ public class Audio56862
 						{
 							// The path is relative to the assets directory
 							final String uri = item.uri;
-							final String folder = this.playlist.folder;
+							final String folder = this.playlist.audioFolder;
 							// Asset paths are relative to the assets directory and prefixed with
 							// the playlist folder. For example, folder "music" and uri "a.mp3"
 							// open "music/a.mp3"; a null or empty folder opens "a.mp3".
@@ -3506,15 +3551,7 @@ public class Audio56862
 
 							if (this.handler != null)
 							{
-								this.handler.post(
-									new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											Audio56862.this.showTrackInfo(item, null);
-										}
-									});
+								this.handler.post(new Audio56862$18(this, item));
 							}
 							return;
 						}
@@ -3530,15 +3567,7 @@ public class Audio56862
 				// runs after the current showDialog call has finished.
 				if (this.handler != null)
 				{
-					this.handler.post(
-						new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								Audio56862.this.removeDialog(GET_TRACK_INFO_DIALOG);
-							}
-						});
+					this.handler.post(new Audio56862$19(this));
 				}
 				break;
 			}
@@ -3665,7 +3694,7 @@ public class Audio56862
 			// One day in milliseconds: 86,400,000.
 			final long maxPlaylistAge = 1000 * 60 * 60 * 24;
 
-			AdManager.refresh();
+			AdManager.resetAds();
 
 			final PlaylistStatus playlistStatus = Audio56862_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -3766,22 +3795,28 @@ public class Audio56862
 				this.serviceBinding = true;
 
 				final Intent intent =
-					new Intent("renlevo.sampleapp.audio.action.START", null,
+					new Intent("renlevo.dutacristian.audio.action.START", null,
 					this, AudioService.class);
 
-				intent.putExtra("renlevo.sampleapp.extra.PLAYER_TYPE", 0);
+				intent.putExtra("renlevo.dutacristian.extra.PLAYER_TYPE", 0);
 
 				bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 
+		if (!this.cacheBound)
+		{
+			this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection,
+				Context.BIND_AUTO_CREATE);
+		}
+
 		if (this.audioServiceReceiver == null)
 		{
-			final IntentFilter intentFilter = new IntentFilter("renlevo.sampleapp.broadcast.STATE_CHANGED");
-			intentFilter.addAction("renlevo.sampleapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("renlevo.sampleapp.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("renlevo.sampleapp.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("renlevo.sampleapp.broadcast.ERROR");
+			final IntentFilter intentFilter = new IntentFilter("renlevo.dutacristian.broadcast.STATE_CHANGED");
+			intentFilter.addAction("renlevo.dutacristian.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("renlevo.dutacristian.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("renlevo.dutacristian.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("renlevo.dutacristian.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.audioServiceReceiver = new AudioServiceReceiver();
@@ -3794,8 +3829,8 @@ public class Audio56862
 		if (this.setRingtoneReceiver == null)
 		{
 			final IntentFilter intentFilter =
-				new IntentFilter("renlevo.sampleapp.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("renlevo.sampleapp.SetRingtoneService.ERROR");
+				new IntentFilter("renlevo.dutacristian.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("renlevo.dutacristian.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
@@ -3821,6 +3856,16 @@ public class Audio56862
 			{
 				this.localBroadcast.registerReceiver(this.playlistManagerReceiver, intentFilter);
 			}
+		}
+
+		if (this.cacheReceiver == null)
+		{
+			final IntentFilter intentFilter = new IntentFilter("renlevo.johndoe.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("renlevo.johndoe.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			this.cacheReceiver = new AudioCacheServiceReceiver();
+			this.localBroadcast.registerReceiver(this.cacheReceiver, intentFilter);
 		}
 
 		updateNowPlaying();
@@ -3853,6 +3898,12 @@ public class Audio56862
 			this.serviceBinding = false;
 		}
 
+		if (this.cacheBound)
+		{
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
+
 		if (this.audioServiceReceiver != null)
 		{
 			this.localBroadcast.unregisterReceiver(this.audioServiceReceiver);
@@ -3869,6 +3920,12 @@ public class Audio56862
 		{
 			this.localBroadcast.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
+		}
+
+		if (this.cacheReceiver != null)
+		{
+			this.localBroadcast.unregisterReceiver(this.cacheReceiver);
+			this.cacheReceiver = null;
 		}
 
 		// Cleared so they are looked up again after a restart.
@@ -3918,11 +3975,11 @@ public class Audio56862
 			Intent intent)
 		{
 			final String action = intent.getAction();
-			if ("renlevo.sampleapp.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("renlevo.dutacristian.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
 			else
-				if ("renlevo.sampleapp.SetRingtoneService.ERROR".equals(action))
+				if ("renlevo.dutacristian.SetRingtoneService.ERROR".equals(action))
 				{
 				}
 		}
@@ -3983,7 +4040,7 @@ public class Audio56862
 					if (playlistPlaying)
 					{
 						Audio56862.this.audioService.setPlaylist(Audio56862.this.playlist);
-						Audio56862.this.audioService.errorCount = 0;
+						Audio56862.this.audioService.startPosition = 0;
 					}
 
 					updateNowPlaying();
@@ -3992,7 +4049,7 @@ public class Audio56862
 					{
 						if (isCurrentPlaylistPlaying())
 						{
-							if (Audio56862.this.audioService.getState() == PlaybackState.Paused)
+							if (Audio56862.this.audioService.getPlaybackState() == PlaybackState.Paused)
 							{
 								if (Audio56862.this.blinker != null)
 								{
@@ -4042,7 +4099,7 @@ public class Audio56862
 							if (playlistPlaying)
 							{
 								Audio56862.this.audioService.setPlaylist(Audio56862.this.playlist);
-								Audio56862.this.audioService.errorCount = 0;
+								Audio56862.this.audioService.startPosition = 0;
 							}
 						}
 
@@ -4089,6 +4146,16 @@ public class Audio56862
 			Context context,
 			Intent intent)
 		{
+			// The index has loaded: reconcile it with the list; any entry change: redraw the rows.
+			if ("renlevo.johndoe.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+			{
+				startCacheTask();
+			}
+			else
+				if ((Audio56862.this.recyclerView != null) && (Audio56862.this.recyclerView.getAdapter() != null))
+				{
+					Audio56862.this.recyclerView.getAdapter().notifyDataSetChanged();
+				}
 		}
 	}
 
@@ -4113,10 +4180,10 @@ public class Audio56862
 				return;
 			}
 
-			if ("renlevo.sampleapp.broadcast.STATE_CHANGED".equals(action))
+			if ("renlevo.dutacristian.broadcast.STATE_CHANGED".equals(action))
 			{
-				final String value = intent.getStringExtra("renlevo.sampleapp.extra.STATE");
-				intent.getIntExtra("renlevo.sampleapp.extra.PLAYER_TYPE", 0);
+				final String value = intent.getStringExtra("renlevo.dutacristian.extra.STATE");
+				intent.getIntExtra("renlevo.dutacristian.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must hold a PlaybackState constant name; valueOf throws on
 				// anything else.
@@ -4192,21 +4259,21 @@ public class Audio56862
 				}
 			}
 			else
-				if ("renlevo.sampleapp.broadcast.POSITION_CHANGED".equals(action))
+				if ("renlevo.dutacristian.broadcast.POSITION_CHANGED".equals(action))
 				{
 					if (Audio56862.this.seekBar != null)
 					{
 						final int seekPosition =
-							intent.getIntExtra("renlevo.sampleapp.extra.SEEK_POSITION", 0);
+							intent.getIntExtra("renlevo.dutacristian.extra.SEEK_POSITION", 0);
 						Audio56862.this.seekBar.setProgress(seekPosition);
 
-						setCurrentTime(TimeFormat.format(seekPosition));
+						setCurrentTime(TimeFormat.formatTime(seekPosition));
 					}
 				}
 				else
-					if ("renlevo.sampleapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+					if ("renlevo.dutacristian.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 					{
-						String value = intent.getStringExtra("renlevo.sampleapp.extra.NOW_PLAYING_TEXT");
+						String value = intent.getStringExtra("renlevo.dutacristian.extra.NOW_PLAYING_TEXT");
 						if ((value == null)
 							|| (value.length() == 0))
 						{
@@ -4214,7 +4281,7 @@ public class Audio56862
 						}
 						else
 							if ((Audio56862.this.audioService != null)
-								&& (Audio56862.this.audioService.getState() == PlaybackState.Stopped)
+								&& (Audio56862.this.audioService.getPlaybackState() == PlaybackState.Stopped)
 								&& (Audio56862.this.statusText != null)
 								&& !Audio56862.this.statusText.equals(getString(R.string.no_track)))
 							{
@@ -4226,14 +4293,14 @@ public class Audio56862
 						setTrackTitle(value);
 					}
 					else
-						if ("renlevo.sampleapp.broadcast.TRACK_CHANGED".equals(action))
+						if ("renlevo.dutacristian.broadcast.TRACK_CHANGED".equals(action))
 						{
 						}
 						else
-							if ("renlevo.sampleapp.broadcast.ERROR".equals(action))
+							if ("renlevo.dutacristian.broadcast.ERROR".equals(action))
 							{
 								final String errorMessage =
-									intent.getStringExtra("renlevo.sampleapp.extra.ERROR_MESSAGE");
+									intent.getStringExtra("renlevo.dutacristian.extra.ERROR_MESSAGE");
 
 								// Errors appear in the title slot. updateNowPlaying replaces the
 								// title only when it is null or shows the no-track text, so the

@@ -3,11 +3,14 @@ package renlevo.dutacristian;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -29,7 +34,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's start, not a test (it asserts nothing; `mvn -B test` leaves it out):
@@ -38,7 +45,9 @@ import java.util.List;
  * title and the rows it shows and writes a screenshot to target/screens/. A screen whose class is
  * not built yet is reported as such. The tracks' localhost:8642 addresses are served from this
  * machine with the bundled tracks' bytes, and every data source plays as a track of the bundled
- * tracks' length.
+ * tracks' length. The services run as Android runs them: a bind reaches the one running instance
+ * of AudioService or AudioCacheService, and a started service gets its start command (an
+ * IntentService works on its own thread) until nothing more is started.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +56,9 @@ public class LaunchApp {
     private static final String HOST = "http://localhost:8642";
     private static final int TRACK_MILLIS = 864;
 
+    /** The running services, one instance per class, as Android keeps them. */
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
     @Test
     public void launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -54,6 +66,9 @@ public class LaunchApp {
         File screens = new File("target/screens");
         screens.mkdirs();
         try (LocalServer server = new LocalServer(8642)) {
+            bindable(app, AudioService.class, "renlevo.dutacristian.audio.action.START",
+                    "renlevo.dutacristian.audio.action.PLAY");
+            bindable(app, AudioCacheService.class);
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());
             List<ResolveInfo> entries = app.getPackageManager().queryIntentActivities(launcher, 0);
@@ -73,7 +88,7 @@ public class LaunchApp {
                 ActivityController<? extends Activity> controller = null;
                 try {
                     controller = Robolectric.buildActivity(screen, launch).setup();
-                    shadowOf(Looper.getMainLooper()).idle();
+                    runServices(app);
                     show(controller.get(), shortName, new File(screens, shortName + ".png"));
                 } catch (Throwable e) {
                     System.out.println(shortName + ": failed to start: " + e);
@@ -88,6 +103,56 @@ public class LaunchApp {
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Creates the service and lets a bind with any of the screens' bind intents reach its binder
+     * (the screens bind AudioService with START or, before it connects, with PLAY).
+     */
+    private void bindable(Context app, Class<? extends Service> type, String... actions) {
+        ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+        services.put(type, controller);
+        IBinder binder = controller.get().onBind(new Intent(app, type));
+        ComponentName name = new ComponentName(app, type);
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, type), name, binder);
+        for (String action : actions) {
+            shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, app, type), name, binder);
+        }
+    }
+
+    /**
+     * Hands each started service its start command, on the running instance or a new one, and
+     * lets the loopers and the background work settle until nothing more happens. Robolectric
+     * also lists bind intents as started: a bound service's intent without a start action is one.
+     */
+    private void runServices(Context app) throws Exception {
+        int quiet = 0;
+        int startId = 0;
+        while (quiet < 5) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+            Intent started = shadowOf((android.app.Application) app).getNextStartedService();
+            if (started == null) {
+                quiet++;
+                Thread.sleep(100);
+                continue;
+            }
+            quiet = 0;
+            Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+            String action = started.getAction();
+            if (services.containsKey(type) && (action == null || action.endsWith(".action.START"))) {
+                continue;
+            }
+            ServiceController<? extends Service> controller = services.get(type);
+            if (controller == null) {
+                controller = Robolectric.buildService(type, started).create();
+                services.put(type, controller);
+            }
+            controller.withIntent(started).startCommand(0, ++startId);
         }
     }
 
