@@ -144,7 +144,7 @@ public class LaunchApp {
             quiet = 0;
             Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
             String action = started.getAction();
-            if (services.containsKey(type) && (action == null || action.endsWith(".action.START"))) {
+            if ((type == AudioService.class || type == AudioCacheService.class) && (action == null || action.endsWith(".action.START"))) {
                 continue;
             }
             ServiceController<? extends Service> controller = services.get(type);
