@@ -87,6 +87,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
     private Audio56860.AudioServiceReceiver audioReceiver;
     private Audio56860.SetRingtoneReceiver ringtoneReceiver;
     private Audio56860.PlaylistManagerReceiver playlistReceiver;
+    private Audio56860.AudioCacheServiceReceiver cacheReceiver;
     
     private LocalBroadcastManager broadcastManager;
     
@@ -280,18 +281,18 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int normalColor) {
         if (normalColor == -1) {
-            int templateId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int templateId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (templateId != 0) {
-                final int normal = ThemeUtils.getNormalColor(ThemeUtils.obtainToolbarStyle(this, templateId));
+                final int normal = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainToolbarStyle(this, templateId));
                 accentColor = normal;
             }
         } else {
             accentColor = normalColor;
         }
         indicatorColor = accentColor;
-        int templateId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int templateId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (templateId != 0) {
-            final int disabled = ThemeUtils.getDisabledColor(ThemeUtils.obtainToolbarStyle(this, templateId),
+            final int disabled = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainToolbarStyle(this, templateId),
                     accentColor);
             indicatorColor = disabled;
         }
@@ -338,6 +339,36 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
             }
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            // The cache entries, each where its handler in onContextItemSelected applies.
+            if (item != null) {
+                final boolean cached = cacheService != null && cacheService.isCached(item.uri);
+                final CacheItem.CacheState cacheState = cacheService != null
+                        ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                final boolean current = audioService != null
+                        && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                if (item.isDownloadable() && !item.trackType.isLiveStream() && !cached) {
+                    menu.add(11, index, 0, R.string.menu_cache_and_play);
+                    menu.add(12, index, 0, R.string.menu_cache);
+                    menu.add(15, index, 0, R.string.menu_play_anyway);
+                } else {
+                    menu.add(14, index, 0, R.string.menu_play);
+                }
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.menu_cancel_cache);
+                }
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, index, 0, R.string.menu_pause);
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(17, index, 0, R.string.menu_stop);
+                }
+                if (current || (audioService != null && cacheService != null)) {
+                    menu.add(18, index, 0, R.string.menu_reset_position);
+                }
+                if (cached) {
+                    menu.add(19, index, 0, R.string.menu_delete_cached);
+                }
             }
         }
     }
@@ -421,7 +452,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -693,7 +724,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                     // Player state and current track go to the activity's own preferences, not
                     // getAppPrefs, and are written only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is stored before onPause
@@ -761,7 +792,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
         if (effectivePlaylist != null) {
             effectivePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE &&
-                        (playlist != null ? !effectivePlaylist.matchesOrder(playlist) : true)) {
+                        (playlist != null ? !effectivePlaylist.hasSameOrder(playlist) : true)) {
                 effectivePlaylist.shuffle();
             }
         }
@@ -846,8 +877,8 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                                                     DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                     .setMessage(message)
-                    .a(clickListener)
-                    .b(clickListener)
+                    .setPositiveButton(android.R.string.ok, clickListener)
+                    .setNegativeButton(android.R.string.cancel, clickListener)
                     .setOnCancelListener(cancelListener)
                     .create().show();
     }
@@ -890,7 +921,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
      * False while the service is unbound or no playlist has been loaded.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
     }
     
     /**
@@ -969,7 +1000,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
             if (item == null) {
                 Toast.makeText(Audio56860.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(Audio56860.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -983,7 +1014,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                 }
                 Intent setRingtoneService_Intent = new Intent(this, SetRingtoneService.class);
                 setRingtoneService_Intent.putExtra("renlevo.dutacristian.SetRingtoneService.AUDIO_ITEM", item);
-                setRingtoneService_Intent.putExtra("renlevo.dutacristian.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                setRingtoneService_Intent.putExtra("renlevo.dutacristian.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                 setRingtoneService_Intent.putExtra("renlevo.dutacristian.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(setRingtoneService_Intent);
             }
@@ -1000,12 +1031,12 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("renlevo.dutacristian.Audio56860.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio56860_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio56860/playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist foundPlaylist = builder.build();
         Audio56860_PlaylistManager.setCurrentPlaylist(foundPlaylist);
         intent.putExtra("renlevo.dutacristian.PlaylistManager.extra.FILES_RES_ID",
@@ -1081,7 +1112,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1093,7 +1124,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1318,11 +1349,11 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkIntegrity();
                 // When the service's list is neither the activity's current one nor the same list
                 // as the new one, the service is playing something else and is left untouched.
-                if (!currentPlaylist.isEqualTo(playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                if (!currentPlaylist.isSamePlaylist(playlist)) {
+                    if (!currentPlaylist.isSameSource(newPlaylist)) {
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
@@ -1336,7 +1367,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
                                 // not found, try by URI
-                                currentIndex = newPlaylist.indexOf(item.uri);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1348,7 +1379,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state, so the UI reflects a track
                 // that is already running.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1436,7 +1467,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                 if (itemTitle == null || itemTitle.length() == 0) {
                     itemTitle = getString(R.string.no_track);
                 } else if (audioService != null &&
-                                    audioService.getState() == AudioService.PlaybackState.Stopped &&
+                                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                     statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))) {
                     itemTitle = "";
@@ -1458,6 +1489,12 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
     
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The index has loaded: reconcile it; any entry change: redraw the rows.
+            if ("renlevo.johndoe.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheTask();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
     
@@ -1488,7 +1525,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
             if ("renlevo.dutacristian.Audio56860.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
                     serviceUsesPlaylist = audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist);
+                                || audioService.getPlaylist().isSameSource(playlist);
                 }
                 final Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
@@ -1512,7 +1549,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                     // Resuming the blink here covers a service that was already paused when the
                     // list arrived.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                                audioService.getState() == AudioService.PlaybackState.Paused) {
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -1524,7 +1561,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
             } else if ("renlevo.dutacristian.Audio56860.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     serviceUsesPlaylist = audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist);
+                                || audioService.getPlaylist().isSameSource(playlist);
                 }
                 final Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
@@ -1581,7 +1618,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                 final boolean useStorage = CachePrefs.isCacheEnabled();
                 final boolean autoCache = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean sameList = activity.playlist.isSameSource(activity.audioService.getPlaylist());
                     // When the service plays another list, match is computed against
                     // AudioItem.empty().
                     final AudioItem currentItem = sameList
@@ -1601,11 +1638,11 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.cached) {
                                     boolean itemValid = false;
                                     if (useStorage && activity.cacheService != null) {
-                                        final boolean cached = (cacheItem.fileName != null) &&
-                                                    (cacheItem.fileName.length() > 0);
+                                        final boolean cached = (cacheItem.filePath != null) &&
+                                                    (cacheItem.filePath.length() > 0);
                                         if (cached) {
                                             File file = new File(activity.cacheService
-                                                        .getFilePath(cacheItem.fileName));
+                                                        .getCurrentPath(), cacheItem.filePath);
                                             itemValid = file.exists();
                                         }
                                     }
@@ -1621,11 +1658,11 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                                     if ((cacheItem.state == CacheItem.CacheState.DOWNLOADED)) {
                                         boolean itemValid = false;
                                         if (useStorage && activity.cacheService != null) {
-                                            final boolean cached = (cacheItem.fileName != null) &&
-                                                        (cacheItem.fileName.length() > 0);
+                                            final boolean cached = (cacheItem.filePath != null) &&
+                                                        (cacheItem.filePath.length() > 0);
                                             if (cached) {
                                                 File file = new File(activity.cacheService
-                                                            .getFilePath(cacheItem.fileName));
+                                                            .getCurrentPath(), cacheItem.filePath);
                                                 itemValid = file.exists();
                                             }
                                         }
@@ -1646,7 +1683,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                                 // With auto-download on, queued remote items start downloading.
                                 // Live streams are never downloaded.
                                 if (autoCache && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.downloadDefault(item.uri);
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING ||
@@ -1695,11 +1732,11 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.cached) {
                                     boolean itemValid = false;
                                     if (useStorage && activity.cacheService != null) {
-                                        final boolean cached = (cacheItem.fileName != null) &&
-                                                    (cacheItem.fileName.length() > 0);
+                                        final boolean cached = (cacheItem.filePath != null) &&
+                                                    (cacheItem.filePath.length() > 0);
                                         if (cached) {
                                             File file = new File(activity.cacheService
-                                                    .getFilePath(cacheItem.fileName));
+                                                    .getCurrentPath(), cacheItem.filePath);
                                             itemValid = file.exists();
                                         }
                                     }
@@ -1713,11 +1750,11 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                                     if ((cacheItem.state == CacheItem.CacheState.DOWNLOADED)) {
                                         boolean itemValid = false;
                                         if (useStorage && activity.cacheService != null) {
-                                            final boolean cached = (cacheItem.fileName != null) &&
-                                                    (cacheItem.fileName.length() > 0);
+                                            final boolean cached = (cacheItem.filePath != null) &&
+                                                    (cacheItem.filePath.length() > 0);
                                             if (cached) {
                                                 File file = new File(activity.cacheService
-                                                            .getFilePath(cacheItem.fileName));
+                                                            .getCurrentPath(), cacheItem.filePath);
                                                 itemValid = file.exists();
                                             }
                                         }
@@ -1869,7 +1906,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                         // turned off.
                         boolean invalidate = false;
                         if (audioService != null && playlist != null) {
-                            final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                            final boolean sameList = playlist.isSameSource(audioService.getPlaylist());
                             final boolean sameSelection = sameList && playlist.isCurrentIndex(menuItem);
                             if (sameSelection) {
                                 audioService.startPosition = 0;
@@ -1898,19 +1935,19 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                             // Groups 12 and 11 download only remote, non-live items. Without a
                             // bound cache service, the request goes to AudioCacheService by
                             // intent.
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.downloadDefault(audioItem.uri);
                                 } else {
                                     intent = new Intent(
-                                                "renlevo.dutacristian.AudioCache.action.DOWNLOAD",
+                                                "renlevo.johndoe.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class
                                     );
-                                    intent.putExtra("renlevo.dutacristian.extra.FROM_URI",
+                                    intent.putExtra("renlevo.johndoe.extra.FROM_URI",
                                                 audioItem.uri);
-                                    intent.putExtra("renlevo.dutacristian.extra.AUTOPLAY", false);
+                                    intent.putExtra("renlevo.johndoe.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                             }
@@ -1920,7 +1957,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                     case 11: {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(menuItem);
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                 // Group 11 downloads and then plays. The play intent is wrapped in
                                 // a PendingIntent handed to the cache service, and it carries
                                 // another PendingIntent that reloads the playlist file. Each
@@ -1957,7 +1994,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                                         this,
                                         RequestCodes.next(),
                                         loadIntent,
-                                        0
+                                        PendingIntent.FLAG_IMMUTABLE
                                 );
                                 intent.putExtra("renlevo.dutacristian.extra.PLAYLIST_LOAD_INTENT",
                                                 plistIntent);
@@ -1965,7 +2002,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                                         this,
                                         reqCode,
                                         intent,
-                                        0
+                                        PendingIntent.FLAG_IMMUTABLE
                                 );
                                 if (pendIntent != null) {
                                     if (cacheService != null) {
@@ -1976,16 +2013,16 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                                                 pendIntent
                                         );
                                     } else {
-                                        Intent cacheIntent = new Intent("renlevo.dutacristian.AudioCache.action.DOWNLOAD",
+                                        Intent cacheIntent = new Intent("renlevo.johndoe.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                        cacheIntent.putExtra("renlevo.dutacristian.extra.FROM_URI",
+                                        cacheIntent.putExtra("renlevo.johndoe.extra.FROM_URI",
                                                 audioItem.uri);
-                                        cacheIntent.putExtra("renlevo.dutacristian.extra.AUTOPLAY",
+                                        cacheIntent.putExtra("renlevo.johndoe.extra.AUTOPLAY",
                                                 true);
                                         cacheIntent.putExtra(
-                                                "renlevo.dutacristian.extra.AUTOPLAY_INTENT",
+                                                "renlevo.johndoe.extra.AUTOPLAY_INTENT",
                                                 pendIntent
                                         );
                                         startService(cacheIntent);
@@ -2005,7 +2042,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                         if (audioService != null && playlist != null) {
                             // Groups 16 and 17 pause or stop only when the chosen row is the
                             // service's current track of this playlist.
-                            final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                            final boolean sameList = playlist.isSameSource(audioService.getPlaylist());
                             final boolean sameSelection = sameList && playlist.isCurrentIndex(menuItem);
                             if (sameSelection) {
                                 audioService.startPosition = 0;
@@ -2022,7 +2059,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                     }
                     case 17: {
                         if (audioService != null && playlist != null) {
-                            final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                            final boolean sameList = playlist.isSameSource(audioService.getPlaylist());
                             final boolean sameSelection = sameList && playlist.isCurrentIndex(menuItem);
                             if (sameSelection) {
                                 audioService.startPosition = 0;
@@ -2054,12 +2091,12 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                                     cacheService.deleteItem(audioItem.uri);
                                 } else {
                                     intent = new Intent(
-                                                "renlevo.dutacristian.AudioCache.action.DELETE",
+                                                "renlevo.johndoe.AudioCache.action.DELETE",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class
                                     );
-                                    intent.putExtra("renlevo.dutacristian.extra.FROM_URI",
+                                    intent.putExtra("renlevo.johndoe.extra.FROM_URI",
                                                 audioItem.uri);
                                     startService(intent);
                                 }
@@ -2322,14 +2359,14 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
                 loadPlaylist(showingTrackInfo || noSaveNeeded ? 0L : 24 * 60 * 60 * 1000L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio56860/playlist_1";
                 builder = builder.fromResources(this, R.array.Audio56860_track_files, R.array.Audio56860_track_titles,
                     R.array.Audio56860_track_descriptions, R.array.Audio56860_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getEffectiveShuffleMode();
                 builder.repeatMode = getEffectiveRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2350,7 +2387,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
         // Volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2382,7 +2419,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                         = new AlertDialog.Builder(Audio56860.this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
@@ -2467,7 +2504,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -2545,7 +2582,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                         trackDescription = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
@@ -2735,19 +2772,29 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                 // in the fallback below.
                 if ((audioItem = pendingInfoItem) != null) {
                     // Get the song's metadata
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         // This is a live stream
                         if (isNewHtml(audioItem.uri)) {
                             pendingInfoItem = audioItem;
 
                             final AudioItem item = audioItem;
 
-                            StreamInfoExtractor.OnReceiveStreamInfoListener infoListener
-                                     = new StreamInfoExtractor.OnReceiveStreamInfoListener() {
+                            StreamInfoLoader.DownloadListener infoListener
+                                     = new StreamInfoLoader.DownloadListener() {
         
                                 @Override
-                                public void onReceiveStreamInfo(final DownloadResult metadata) {
+                                public void onResult(final DownloadResult metadata) {
                                     onTrackInfoLoaded(item, metadata);
+                                }
+
+                                @Override
+                                public void onFailure(final String html, final int code) {
+                                    // A stream without a readable status page (-1) or with a
+                                    // malformed one (-3) is not asked again; onResult follows with
+                                    // the empty result and closes the dialog.
+                                    if (code == -3 || code == -1) {
+                                        lastHtmlSource = html;
+                                    }
                                 }
                             };
                         
@@ -2762,12 +2809,12 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                         pendingInfoItem = audioItem;
                         final AudioItem item = audioItem;
                     
-                        StreamInfoExtractor.OnReceiveStreamInfoListener infoListener
-                                 = new StreamInfoExtractor.OnReceiveStreamInfoListener() {
+                        TrackInfoListener infoListener
+                                 = new TrackInfoListener() {
         
                             @Override
-                            public void onReceiveStreamInfo(DownloadResult metadata) {
-                                onTrackInfoLoaded(item, metadata);
+                            public void onTrackInfo(TrackInfo metadata) {
+                                onTrackInfoLoaded(item, null);
                             }
                         };
                         
@@ -2776,7 +2823,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                             trackInfoLoader = assetInfoTask;
                             try {
                                 String infoSource = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist.audioFolder;
                                 // Asset paths are relative to the playlist folder: folder "audio"
                                 // and URI "a.mp3" give "audio/a.mp3". An empty or null folder
                                 // leaves the URI unchanged. playlist must be non-null here.
@@ -2975,6 +3022,11 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         
+        // Bind to the AudioCacheService
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        
         // Set up Local Broadcast Receivers
         if (audioReceiver == null) {
             // Receivers are registered once per start and unregistered in onStop, so broadcasts
@@ -3017,6 +3069,14 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
             }
         }
         
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("renlevo.johndoe.AudioCache.broadcast.LOADED");
+            filter.addAction("renlevo.johndoe.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new Audio56860.AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+        
         // This may run before the service is bound; onServiceConnected calls it again.
         updatePlaybackUi();
     }
@@ -3047,6 +3107,11 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
             bindRequested = false;
         }
         
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -3058,6 +3123,10 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         
         titleView = null;
@@ -3097,7 +3166,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) serviceBinder;
             
             // Update the service reference
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
         
             audioServiceBound = true;  // Track that we bound to the service
         
@@ -3106,7 +3175,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
             
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
                         blinkHelper.start();
                     }
@@ -3123,7 +3192,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSameAs(givenPlaylist)) {
+                    if (playlist.isSameSource(givenPlaylist)) {
                         playlist = givenPlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -3164,12 +3233,13 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) serviceBinder;
             
             // Update the service reference
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
         
             cacheBound = true;  // Track that we bound to the service
         
             cacheService.selectFile("audio_cache.dat");
             cacheService.prefetch("Audio56860_cache.dat");
+            startCacheTask();
         }
         
         @Override
@@ -3178,6 +3248,16 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
             cacheSession = null;
         }
     };
+    
+    /** Runs the cache sync task once the cache service and the playlist are both there. */
+    private void startCacheTask() {
+        if (cacheService != null && playlist != null
+                && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
     
     /**
      * Creates the adapter on first use and later only swaps its playlist, then restores the saved
@@ -3202,9 +3282,10 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
             }
         }
         restoreListPosition();
+        startCacheTask();
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped or paused on another list, so
                 // a session already playing or paused on this list is not interrupted.
                 if (audioService.isStopped() ||
@@ -3213,7 +3294,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                 }
                 autoPlayIndex = -1;
             } else if (initialLoad) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                             (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);

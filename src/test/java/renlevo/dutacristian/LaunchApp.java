@@ -54,6 +54,8 @@ public class LaunchApp {
         File screens = new File("target/screens");
         screens.mkdirs();
         try (LocalServer server = new LocalServer(8642)) {
+            // The screens bind the app's real services, and what they start runs in them.
+            ScreenTestSupport.Services services = new ScreenTestSupport.Services(RuntimeEnvironment.getApplication());
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());
             List<ResolveInfo> entries = app.getPackageManager().queryIntentActivities(launcher, 0);
@@ -74,6 +76,9 @@ public class LaunchApp {
                 try {
                     controller = Robolectric.buildActivity(screen, launch).setup();
                     shadowOf(Looper.getMainLooper()).idle();
+                    while (services.run()) {
+                        shadowOf(Looper.getMainLooper()).idle();
+                    }
                     show(controller.get(), shortName, new File(screens, shortName + ".png"));
                 } catch (Throwable e) {
                     System.out.println(shortName + ": failed to start: " + e);
@@ -140,7 +145,7 @@ public class LaunchApp {
 
     /**
      * Serves what the screen's track arrays point at on localhost:8642: each remote track and
-     * stream as a bundled track's bytes, each stream's SHOUTcast status page at <base>/7.html, and
+     * stream as a bundled track's bytes, each stream's SHOUTcast status page at the server's /7.html, and
      * each playlist file as two track addresses, which are served too.
      */
     private static void serveTracks(Context app, LocalServer server, String screen) throws Exception {
@@ -167,7 +172,8 @@ public class LaunchApp {
                 server.serve(path, "audio/mpeg", track);
                 if (types[i].equals("stream")) {
                     String status = "<html><body>1,1,3,100,2,32," + screen + " live</body></html>";
-                    server.serve(path + "/7.html", "text/html", status.getBytes(StandardCharsets.UTF_8));
+                    // StreamInfoLoader asks the root of the stream's server.
+                    server.serve("/7.html", "text/html", status.getBytes(StandardCharsets.UTF_8));
                 }
             }
         }
