@@ -3,14 +3,11 @@ package renlevo.dutacristian;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,9 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -34,9 +29,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The app's start, not a test (it asserts nothing; `mvn -B test` leaves it out):
@@ -45,9 +38,7 @@ import java.util.Map;
  * title and the rows it shows and writes a screenshot to target/screens/. A screen whose class is
  * not built yet is reported as such. The tracks' localhost:8642 addresses are served from this
  * machine with the bundled tracks' bytes, and every data source plays as a track of the bundled
- * tracks' length. The services run as Android runs them: a bind reaches the one running instance
- * of AudioService or AudioCacheService, and a started service gets its start command (an
- * IntentService works on its own thread) until nothing more is started.
+ * tracks' length.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,9 +47,6 @@ public class LaunchApp {
     private static final String HOST = "http://localhost:8642";
     private static final int TRACK_MILLIS = 864;
 
-    /** The running services, one instance per class, as Android keeps them. */
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-
     @Test
     public void launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -66,9 +54,8 @@ public class LaunchApp {
         File screens = new File("target/screens");
         screens.mkdirs();
         try (LocalServer server = new LocalServer(8642)) {
-            bindable(app, AudioService.class, "renlevo.dutacristian.audio.action.START",
-                    "renlevo.dutacristian.audio.action.PLAY");
-            bindable(app, AudioCacheService.class);
+            // The screens bind the app's real services, and what they start runs in them.
+            ScreenTestSupport.Services services = new ScreenTestSupport.Services(RuntimeEnvironment.getApplication());
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());
             List<ResolveInfo> entries = app.getPackageManager().queryIntentActivities(launcher, 0);
@@ -88,7 +75,16 @@ public class LaunchApp {
                 ActivityController<? extends Activity> controller = null;
                 try {
                     controller = Robolectric.buildActivity(screen, launch).setup();
-                    runServices(app);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    while (services.run()) {
+                        shadowOf(Looper.getMainLooper()).idle();
+                    }
+                    // An expandable list comes from its playlist manager's worker thread, over HTTP.
+                    for (long end = System.currentTimeMillis() + 10_000; !hasRows(controller.get())
+                            && System.currentTimeMillis() < end; services.run()) {
+                        Thread.sleep(20);
+                        shadowOf(Looper.getMainLooper()).idle();
+                    }
                     show(controller.get(), shortName, new File(screens, shortName + ".png"));
                 } catch (Throwable e) {
                     System.out.println(shortName + ": failed to start: " + e);
@@ -106,54 +102,9 @@ public class LaunchApp {
         }
     }
 
-    /**
-     * Creates the service and lets a bind with any of the screens' bind intents reach its binder
-     * (the screens bind AudioService with START or, before it connects, with PLAY).
-     */
-    private void bindable(Context app, Class<? extends Service> type, String... actions) {
-        ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
-        services.put(type, controller);
-        IBinder binder = controller.get().onBind(new Intent(app, type));
-        ComponentName name = new ComponentName(app, type);
-        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(app, type), name, binder);
-        for (String action : actions) {
-            shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent(action, null, app, type), name, binder);
-        }
-    }
-
-    /**
-     * Hands each started service its start command, on the running instance or a new one, and
-     * lets the loopers and the background work settle until nothing more happens. Robolectric
-     * also lists bind intents as started: a bound service's intent without a start action is one.
-     */
-    private void runServices(Context app) throws Exception {
-        int quiet = 0;
-        int startId = 0;
-        while (quiet < 5) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
-            }
-            Intent started = shadowOf((android.app.Application) app).getNextStartedService();
-            if (started == null) {
-                quiet++;
-                Thread.sleep(100);
-                continue;
-            }
-            quiet = 0;
-            Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-            String action = started.getAction();
-            if ((type == AudioService.class || type == AudioCacheService.class) && (action == null || action.endsWith(".action.START"))) {
-                continue;
-            }
-            ServiceController<? extends Service> controller = services.get(type);
-            if (controller == null) {
-                controller = Robolectric.buildService(type, started).create();
-                services.put(type, controller);
-            }
-            controller.withIntent(started).startCommand(0, ++startId);
-        }
+    private static boolean hasRows(Activity activity) {
+        RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class);
+        return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
     }
 
     /** Prints the screen's title and rows and writes its picture. */
@@ -205,7 +156,7 @@ public class LaunchApp {
 
     /**
      * Serves what the screen's track arrays point at on localhost:8642: each remote track and
-     * stream as a bundled track's bytes, each stream's SHOUTcast status page at <base>/7.html, and
+     * stream as a bundled track's bytes, each stream's SHOUTcast status page at the server's /7.html, and
      * each playlist file as two track addresses, which are served too.
      */
     private static void serveTracks(Context app, LocalServer server, String screen) throws Exception {
@@ -232,7 +183,8 @@ public class LaunchApp {
                 server.serve(path, "audio/mpeg", track);
                 if (types[i].equals("stream")) {
                     String status = "<html><body>1,1,3,100,2,32," + screen + " live</body></html>";
-                    server.serve(path + "/7.html", "text/html", status.getBytes(StandardCharsets.UTF_8));
+                    // StreamInfoLoader asks the root of the stream's server.
+                    server.serve("/7.html", "text/html", status.getBytes(StandardCharsets.UTF_8));
                 }
             }
         }
