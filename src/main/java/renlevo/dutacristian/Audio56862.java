@@ -575,8 +575,8 @@ public class Audio56862
 	volatile String lastBadUrl;
 
 	/**
-	 * Builds "title (shoutcast, album, artist)" from whichever of those parts are non-empty, in
-	 * that order. For example, title "Song", album "A" and artist "B" give "Song (A, B)"; with
+	 * Builds "title (artist, album, year)" from whichever of those parts are non-empty, in
+	 * that order. For example, title "Song", album "A" and year "B" give "Song (A, B)"; with
 	 * none of the parts it is just "Song". An item with no title shows only its uri. A titled
 	 * remote item gets its uri appended after a space. The result is always wrapped in the
 	 * listening_to string.

@@ -328,6 +328,8 @@ public class Audio56862_PlaylistManager extends IntentService {
 								expander.version = playlist.version;
 								expander.comment = playlist.comment;
 								expander.source = playlist.source;
+								// And its owner screen, which the playback notification opens.
+								expander.ownerClassName = playlist.ownerClassName;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
