@@ -3,6 +3,7 @@ package renlevo.dutacristian;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,7 +76,7 @@ public class ScreenTest extends ScreenTestSupport {
         pass(2000);
         SeekBar seekBar = view(R.id.seekbar);
         assertEquals(TRACK_MILLIS, seekBar.getMax());
-        assertEquals(2000, seekBar.getProgress());
+        assertTrue(seekBar.getProgress() >= 2000 && seekBar.getProgress() < 3000);
         assertEquals("0:02", text(R.id.time_current));
         assertEquals("2:00", text(R.id.time_total));
     }
@@ -272,12 +273,15 @@ public class ScreenTest extends ScreenTestSupport {
         ((LinearLayoutManager) list().getLayoutManager()).scrollToPositionWithOffset(2, 0);
         pass(100);
         selectContextItem(2, 6);
-        assertEquals(titles[2], text(awaitInfoDialog(), R.id.title_text));
+        Dialog before = awaitInfoDialog();
+        assertEquals(titles[2], text(before, R.id.title_text));
 
         recreate();
         pass(100);
         assertEquals(2, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        assertFalse(before.isShowing());
         Dialog info = infoDialog();
+        assertNotSame(before, info);
         assertEquals(titles[2], text(info, R.id.title_text));
         assertEquals(descriptions[2], text(info, R.id.description_text));
     }

@@ -3,7 +3,9 @@ package renlevo.dutacristian;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -11,6 +13,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -28,9 +31,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -52,7 +62,50 @@ import java.util.function.BooleanSupplier;
  * starts through the real services, as Android would. A screen is launched as the launcher starts
  * it and driven through its views, menus and dialogs.
  */
+@Config(shadows = ScreenTestSupport.ManagedDialogs.class)
 abstract class ScreenTestSupport {
+
+    /**
+     * Robolectric's activity shadow keeps showDialog's dialogs in a map of its own: removeDialog
+     * does not dismiss the dialog and a recreation does not restore it. The screens rely on both,
+     * so the activity's own showDialog, dismissDialog and removeDialog run here.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+
+        @RealObject
+        private Activity real;
+
+        @ForType(Activity.class)
+        interface Real {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Real.class, real).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(Real.class, real).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(Real.class, real).removeDialog(id);
+        }
+    }
 
     /**
      * A screen as the tests know it: its class; whether its list is expandable (it has a playlist
@@ -211,9 +264,13 @@ abstract class ScreenTestSupport {
     /** Starts the screen with the intent and waits until it shows its list. */
     AndromoActivity launch(Intent intent) {
         start(intent);
+        awaitList();
+        return activity;
+    }
+
+    private void awaitList() {
         int rows = expectedTitles(2).size();
         await(() -> rowTitles().size() == rows);
-        return activity;
     }
 
     AndromoActivity launch() {
@@ -231,7 +288,7 @@ abstract class ScreenTestSupport {
     void recreate() {
         controller.recreate();
         activity = controller.get();
-        run();
+        awaitList();
     }
 
     /**
@@ -290,7 +347,10 @@ abstract class ScreenTestSupport {
         return view(R.id.recycler);
     }
 
+    /** The row's view, scrolled into sight. */
     View row(int position) {
+        list().scrollToPosition(position);
+        run();
         RecyclerView.ViewHolder holder = list().findViewHolderForAdapterPosition(position);
         assertNotNull("row " + position, holder);
         return holder.itemView;

@@ -1,0 +1,117 @@
+package renlevo.dutacristian;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import renlevo.dutacristian.CacheItem.CacheState;
+
+/**
+ * Issue 6's jobs as a screen reaches the cache: the bound AudioCacheService, called from the
+ * entries of a row's context menu (11 cache and play, 12 cache, 13 cancel, 18 reset position,
+ * 19 delete), each offered where its handler applies.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenCacheTest extends ScreenTestSupport {
+
+    private int remote;
+    private String uri;
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return SCREENS;
+    }
+
+    public ScreenCacheTest(Screen screen) {
+        super(screen);
+    }
+
+    private void launchOnRemoteTrack() {
+        remote = track("remote");
+        uri = files[remote];
+        launch();
+    }
+
+    private CacheItem item() {
+        return cacheService().getItem(uri);
+    }
+
+    private File file() {
+        return new File(cacheService().getCurrentPath(), item().filePath);
+    }
+
+    /** The file lands in the cache; the row then offers play and delete instead of caching. */
+    @Test
+    public void cacheATrack() throws Exception {
+        launchOnRemoteTrack();
+        List<Integer> groups = contextGroups(remote);
+        assertTrue(groups.toString(), groups.containsAll(List.of(11, 12, 15)) && !groups.contains(19));
+        selectContextItem(remote, 12);
+        await(() -> item().state == CacheState.DOWNLOADED);
+        assertTrue(item().cached);
+        assertArrayEquals(bundled("waves.mp3"), Files.readAllBytes(file().toPath()));
+        groups = contextGroups(remote);
+        assertTrue(groups.toString(), groups.containsAll(List.of(14, 19)) && !groups.contains(12));
+    }
+
+    /** Once the file is there the track plays. */
+    @Test
+    public void cacheThenPlay() {
+        launchOnRemoteTrack();
+        selectContextItem(remote, 11);
+        await(() -> audioService().getCurrentItem() != null && uri.equals(audioService().getCurrentItem().uri)
+                && audioService().isPlaying());
+        assertEquals(CacheState.DOWNLOADED, item().state);
+        assertTrue(file().isFile());
+        assertEquals(titles[remote], text(R.id.track_title));
+    }
+
+    @Test
+    public void cancelADownload() throws Exception {
+        server.serve(path(remote = track("remote")), 200, "audio/mpeg", new byte[64 * 1024], 50);
+        launchOnRemoteTrack();
+        selectContextItem(remote, 12);
+        await(() -> item().state == CacheState.DOWNLOADING);
+        selectContextItem(remote, 13);
+        await(() -> item().state == CacheState.CANCELLED);
+        assertFalse(file().exists());
+        assertFalse(new File(file() + FileDownloader.TEMP_SUFFIX).exists());
+    }
+
+    @Test
+    public void deleteACachedTrack() {
+        launchOnRemoteTrack();
+        cacheService().downloadDefault(uri);
+        await(() -> item().state == CacheState.DOWNLOADED);
+        File file = file();
+        selectContextItem(remote, 19);
+        await(() -> !file.exists());
+        assertFalse(item().cached);
+        assertTrue(contextGroups(remote).contains(12));
+    }
+
+    /** The playing track goes back to its start; another row's stored position is cleared. */
+    @Test
+    public void resetAPosition() {
+        launchOnRemoteTrack();
+        int other = track("asset");
+        tap(remote);
+        pass(30_000);
+        cacheService().setItemValue(uri, 30_000);
+        cacheService().setItemValue(files[other], 5000);
+        selectContextItem(remote, 18);
+        assertTrue(audioService().getCurrentPosition() < 1000);
+        assertEquals(0, item().value);
+        selectContextItem(other, 18);
+        assertEquals(0, cacheService().getItem(files[other]).value);
+    }
+}
