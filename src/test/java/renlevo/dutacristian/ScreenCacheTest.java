@@ -94,8 +94,7 @@ public class ScreenCacheTest extends ScreenTestSupport {
         await(() -> item().state == CacheState.DOWNLOADED);
         File file = file();
         selectContextItem(remote, 19);
-        await(() -> !file.exists());
-        assertFalse(item().cached);
+        await(() -> !file.exists() && !item().cached);
         assertTrue(contextGroups(remote).contains(12));
     }
 

@@ -130,6 +130,7 @@ public class ScreenTrackInfoTest extends ScreenTestSupport {
         run();
         executor.shutdown();
         assertTrue(executor.awaitTermination(2, TimeUnit.SECONDS));
+        ShadowPausedAsyncTask.reset();
         run();
         assertFalse(progress.isShowing());
         assertNull(infoDialog());
