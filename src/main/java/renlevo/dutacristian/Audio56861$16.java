@@ -11,7 +11,7 @@ final class Audio56861$16 implements StreamInfoLoader.DownloadListener {
 
 	@Override
 	public final void onResult(DownloadResult result) {
-		Audio56861.access$3300(this$0, val$item, result);
+		this$0.showTrackInfoDialog(val$item, result);
 	}
 
 	@Override

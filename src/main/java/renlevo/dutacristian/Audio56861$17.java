@@ -12,7 +12,7 @@ final class Audio56861$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		Audio56861.access$5300(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		// A null trackInfo still opens dialog 2, with blank artist, album and year; title and
 		// description always come from the item.
@@ -28,9 +28,9 @@ final class Audio56861$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio56861.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio56861.access$5500(this$0);
+		this$0.pendingTrackInfoItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -155,10 +155,10 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 					// to the service's own instance instead of pushing its own. Both then share
 					// one current index and playback state, and a playing track is not
 					// interrupted.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSameSource(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumeOnStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -166,8 +166,8 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeOnStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// An explicit track from the launching intent wins over the generic
 				// start-at-track-0 auto-play. Both paths clear autoPlayOnStart.
@@ -194,8 +194,9 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistFile("Audio56861_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.prefetch("Audio56861_cache.dat");
+			startCacheTask();
 		}
 
 		@Override
@@ -208,6 +209,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	/**
 	 * Each tick flips the current-time view. titleBlinkVisible starts false, so the first tick
@@ -235,7 +237,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 				// -1 means no position is available, so the text falls back to 0:00.
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormat.format(seekPosition));
+					setCurrentTime(TimeFormat.formatTime(seekPosition));
 				} else {
 					seekBar.setProgress(seekPosition);
 					setCurrentTime("0:00");
@@ -271,7 +273,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.matches(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -359,7 +361,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 		//
 		if (themeId == -1) {
 			// -1 means not resolved yet.
-			themeId = AppInfo.getThemeId(this);
+			themeId = AppInfo.getThemeIndex(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -404,7 +406,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 			autoPlayOnStart = (savedInstanceState == null && !fromNotification);
 		}
 		//
-		if (!Audio56861_PlaylistManager.hasSession(this)) {
+		if (!Audio56861_PlaylistManager.isBusyLoading(this)) {
 			// Without a running manager session, an expandable playlist is loaded through the
 			// manager service. A plain one is built directly from the resource arrays.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio56861_track_types,
@@ -445,7 +447,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Start loading ad
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null) {
@@ -463,7 +465,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 		if (titleColor == -1) {
 			final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				titleColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				titleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainToolbarStyle(this, toolbarThemeId));
 				primaryColor = titleColor;
 			}
 		} else {
@@ -477,7 +479,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 		// color.
 		final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainToolbarStyle(this, toolbarThemeId),
 					primaryColor);
 		}
 		//
@@ -524,10 +526,10 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 	 * value.
 	 */
 	private void loadPlaylistWithMaxAge(final long maxAgeMillis) {
-		final Intent playlistIntent = new Intent("renlevo.demoapp.Audio56861.PlaylistManager.action.LOAD", null, this,
+		final Intent playlistIntent = new Intent("renlevo.exampleuser.Audio56861.PlaylistManager.action.LOAD", null, this,
 				Audio56861_PlaylistManager.class);
-		playlistIntent.putExtra("renlevo.demoapp.PlaylistManager.extra.FILENAME", "Audio56861_playlist.json");
-		playlistIntent.putExtra("renlevo.demoapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		playlistIntent.putExtra("renlevo.exampleuser.PlaylistManager.extra.FILENAME", "Audio56861_playlist.json");
+		playlistIntent.putExtra("renlevo.exampleuser.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(playlistIntent);
 	}
 
@@ -659,7 +661,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 					}
 					final AudioItem audioItem = audioService.getCurrentItem();
 					// Web urls are appended so the shared text carries the link.
-					if (audioItem != null && audioItem.isWebUrl()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
 						}
@@ -731,7 +733,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 					}
 					itemTitle += ")";
 				}
-				if (feedItem.isWebUrl()) {
+				if (feedItem.hasShareableUri()) {
 					itemTitle = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + feedItem.uri;
 				}
 				listeningTo = itemTitle;
@@ -885,7 +887,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * The group id selects the action and the item id carries the list position, as added in
-	 * populateTrackMenu. Groups 1 to 3 equal the REQUEST_* codes and are passed on as the request
+	 * onCreateItemContextMenu. Groups 1 to 3 equal the REQUEST_* codes and are passed on as the request
 	 * type.
 	 */
 	@Override
@@ -977,35 +979,35 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 							final int requestCode = RequestCodes.next();
 							final Playlist currentPlaylist = playlist;
 							final String title = audioItem.title;
-							final Intent playIntent = new Intent("renlevo.demoapp.audio.action.PLAY",
+							final Intent playIntent = new Intent("renlevo.dutacristian.audio.action.PLAY",
 									null, this, AudioService.class);
-							playIntent.putExtra("renlevo.demoapp.extra.TRACK_INDEX", menuItemId);
-							playIntent.putExtra("renlevo.demoapp.extra.PLAYER_TYPE", 0);
+							playIntent.putExtra("renlevo.dutacristian.extra.TRACK_INDEX", menuItemId);
+							playIntent.putExtra("renlevo.dutacristian.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null) {
-								playIntent.putExtra("renlevo.demoapp.extra.PLAYLIST_ID", currentPlaylist.id);
+								playIntent.putExtra("renlevo.dutacristian.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("renlevo.demoapp.extra.PLAYLIST_MANAGER_PREFIX",
+							playIntent.putExtra("renlevo.dutacristian.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio56861_PlaylistManager.getPrefix());
 							if (title != null && !title.isEmpty()) {
-								playIntent.putExtra("renlevo.demoapp.extra.TITLE", title);
+								playIntent.putExtra("renlevo.dutacristian.extra.TITLE", title);
 							}
 							final Intent loadIntent = Audio56861_PlaylistManager.createLoadIntent(this,
 									"Audio56861_playlist.json");
-							playIntent.putExtra("renlevo.demoapp.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							playIntent.putExtra("renlevo.dutacristian.extra.PLAYLIST_LOAD_INTENT",
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 							final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode,
-									playIntent, 0);
+									playIntent, PendingIntent.FLAG_IMMUTABLE);
 							if (autoPlayIntent != null) {
 								// With the cache service bound it is called directly. Otherwise
 								// the same request goes out as a DOWNLOAD intent.
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+									audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 								} else {
-									final Intent downloadIntent = new Intent("renlevo.demoapp.AudioCache.action.DOWNLOAD",
+									final Intent downloadIntent = new Intent("renlevo.johndoe.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("renlevo.demoapp.extra.FROM_URI", audioItem.uri);
-									downloadIntent.putExtra("renlevo.demoapp.extra.AUTOPLAY", true);
-									downloadIntent.putExtra("renlevo.demoapp.extra.AUTOPLAY_INTENT",
+									downloadIntent.putExtra("renlevo.johndoe.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("renlevo.johndoe.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("renlevo.johndoe.extra.AUTOPLAY_INTENT",
 											autoPlayIntent);
 									startService(downloadIntent);
 								}
@@ -1024,11 +1026,11 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null && audioItem.isDownloadable()
 								&& !audioItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri);
+								audioCacheService.downloadDefault(audioItem.uri);
 							} else {
-								final Intent downloadIntent = new Intent("renlevo.demoapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("renlevo.demoapp.extra.FROM_URI", audioItem.uri);
-								downloadIntent.putExtra("renlevo.demoapp.extra.AUTOPLAY", false);
+								final Intent downloadIntent = new Intent("renlevo.johndoe.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("renlevo.johndoe.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("renlevo.johndoe.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
 						}
@@ -1052,10 +1054,10 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 					// Pause only acts when this playlist is in the service and the chosen row is
 					// its current track.
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist())) {
+							&& playlist.isSameSource(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(menuItemId)) {
-							audioService.resumePosition = 0;
-							audioService.setResumeOnStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							final Intent playlistIntent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 							startService(playlistIntent);
@@ -1064,10 +1066,10 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist())) {
+							&& playlist.isSameSource(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(menuItemId)) {
-							audioService.resumePosition = 0;
-							audioService.setResumeOnStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							final Intent playlistIntent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 							startService(playlistIntent);
@@ -1080,16 +1082,16 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 						// happens only for the current track of the service playlist.
 						boolean needRefresh = false;
 						if (audioService != null && playlist != null) {
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
-								audioService.resumePosition = 0;
-								audioService.setResumeOnStart(false);
+							if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+								audioService.startPosition = 0;
+								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setPlaybackPosition(playlist.getUri(menuItemId), 0);
+									audioCacheService.setItemValue(playlist.getTrackKey(menuItemId), 0);
 								}
 								needRefresh = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getUri(menuItemId), 0);
+								audioCacheService.setItemValue(playlist.getTrackKey(menuItemId), 0);
 								needRefresh = true;
 							}
 							if (needRefresh) {
@@ -1106,10 +1108,10 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 						final AudioItem audioItem = playlist.getItem(menuItemId);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							} else {
-								final Intent deleteIntent = new Intent("renlevo.demoapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("renlevo.demoapp.extra.FROM_URI", audioItem.uri);
+								final Intent deleteIntent = new Intent("renlevo.johndoe.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("renlevo.johndoe.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1125,7 +1127,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes come from rows with no position and are ignored.
 		if (index < 0) {
 			return;
@@ -1152,10 +1154,10 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 			// Trigger playing of the file by the audio service:
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
-				audioService.setResumeOnStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				playIntent.putExtra("renlevo.demoapp.extra.TRACK_INDEX", index);
+				playIntent.putExtra("renlevo.dutacristian.extra.TRACK_INDEX", index);
 				startService(playIntent);
 				// Nulled so setTrackTitle looks the view up again.
 				trackTitleView = null;
@@ -1176,7 +1178,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 	 * the result after expanding and reports back with PLAYLIST_EXPANDED.
 	 */
 	private void expandPlaylist() {
-		final Intent playlistIntent = new Intent("renlevo.demoapp.Audio56861.PlaylistManager.action.EXPAND", null,
+		final Intent playlistIntent = new Intent("renlevo.exampleuser.Audio56861.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio56861_PlaylistManager.class);
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Audio56861/playlist_2";
@@ -1186,16 +1188,16 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 		builder.ownerClassName = getClass().getName();
 		// The playlist is handed to the manager through a static setter before the service is
 		// started.
-		Audio56861_PlaylistManager.setPlaylist(builder.build());
-		playlistIntent.putExtra("renlevo.demoapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio56861_track_files);
-		playlistIntent.putExtra("renlevo.demoapp.PlaylistManager.extra.TITLES_RES_ID",
+		Audio56861_PlaylistManager.setCurrentPlaylist(builder.build());
+		playlistIntent.putExtra("renlevo.exampleuser.PlaylistManager.extra.FILES_RES_ID", R.array.Audio56861_track_files);
+		playlistIntent.putExtra("renlevo.exampleuser.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio56861_track_titles);
-		playlistIntent.putExtra("renlevo.demoapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		playlistIntent.putExtra("renlevo.exampleuser.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio56861_track_descriptions);
-		playlistIntent.putExtra("renlevo.demoapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		playlistIntent.putExtra("renlevo.exampleuser.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio56861_track_types);
-		playlistIntent.putExtra("renlevo.demoapp.PlaylistManager.extra.FILENAME", "Audio56861_playlist.json");
-		playlistIntent.putExtra("renlevo.demoapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		playlistIntent.putExtra("renlevo.exampleuser.PlaylistManager.extra.FILENAME", "Audio56861_playlist.json");
+		playlistIntent.putExtra("renlevo.exampleuser.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(playlistIntent);
 		startRefreshSpinner();
 	}
@@ -1218,12 +1220,13 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		restoreListPosition();
+		startCacheTask();
 		if (playlist != null && audioService != null) {
 			boolean playingService = false;
 			// Auto-play only takes over a stopped service, or one paused on a different playlist.
 			// A service paused on this playlist is left for the user to resume.
 			if (pendingAutoPlayTrack >= 0) {
-				boolean isInstance = playlist.isSameAs(audioService.getPlaylist());
+				boolean isInstance = playlist.isSameSource(audioService.getPlaylist());
 				playingService = audioService.isStopped()
 						|| (audioService.isPaused() && !isInstance);
 				if (playingService) {
@@ -1233,7 +1236,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 				// on another refresh.
 				pendingAutoPlayTrack = -1;
 			} else if (autoPlayOnStart) {
-				boolean isInstance = playlist.isSameAs(audioService.getPlaylist());
+				boolean isInstance = playlist.isSameSource(audioService.getPlaylist());
 				playingService = audioService.isStopped()
 						|| (audioService.isPaused() && !isInstance);
 				if (playingService) {
@@ -1244,6 +1247,17 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			autoPlayOnStart = false;
+		}
+	}
+	/**
+	 * Runs the cache sync task once the cache service and the playlist are both there.
+	 */
+	private void startCacheTask() {
+		if (audioCacheService != null && playlist != null
+				&& (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
 		}
 	}
 
@@ -1349,7 +1363,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 	 * Info callbacks may arrive off the main thread, so all dialog and field work is posted to
 	 * mainHandler. The loading dialog 3 is removed before the info dialog 2 is shown.
 	 */
-	private void showTrackInfoDialog(final AudioItem audioItem,
+	void showTrackInfoDialog(final AudioItem audioItem,
 			final DownloadResult downloadResult) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -1371,7 +1385,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 									+ downloadResult.getStreamTitle();
 						}
 						// A non-zero status reads as online and zero as offline.
-						final String statusText = getString(downloadResult.status != 0 ? R.string.metadata_status_online
+						final String statusText = getString(downloadResult.streamStatus != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						final String listeners = getString(R.string.metadata_current_listeners,
 								downloadResult.currentListeners, downloadResult.uniqueListeners);
@@ -1453,7 +1467,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean cacheFileExists(final String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.resolvePath(path)).exists();
+				&& new File(audioCacheService.getCurrentPath(), path).exists();
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1636,9 +1650,9 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 					} else if (hasPhoneHardware() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-						ringtoneIntent.putExtra("renlevo.demoapp.SetRingtoneService.AUDIO_ITEM", audioItem);
-						ringtoneIntent.putExtra("renlevo.demoapp.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-						ringtoneIntent.putExtra("renlevo.demoapp.SetRingtoneService.RINGTONE_TYPE", type);
+						ringtoneIntent.putExtra("renlevo.dutacristian.SetRingtoneService.AUDIO_ITEM", audioItem);
+						ringtoneIntent.putExtra("renlevo.dutacristian.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						ringtoneIntent.putExtra("renlevo.dutacristian.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(ringtoneIntent);
 					} else {
 						// On devices with no phone hardware, a ringtone can't
@@ -1685,12 +1699,12 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(final String message,
 			final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message);
-		builder.a(clickListener);
-		builder.b(clickListener);
-		builder.a(cancelListener);
-		builder.c().show();
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -1699,7 +1713,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1708,7 +1722,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1750,7 +1764,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 		boolean isPlaying = false;
 		if (audioService != null) {
 			if (playlist != null) {
-				isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				isPlaying = playlist.isSameSource(audioService.getPlaylist());
 			}
 		}
 		return isPlaying;
@@ -1788,14 +1802,14 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 					final int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormat.format(seekPosition));
+						setCurrentTime(TimeFormat.formatTime(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					final int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTime(TimeFormat.format(duration));
+						setTotalTime(TimeFormat.formatTime(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -1816,7 +1830,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 								if (isPlayingThisPlaylist()) {
 									audioService.seekTo(progress);
 								}
-								setCurrentTime(TimeFormat.format(progress));
+								setCurrentTime(TimeFormat.formatTime(progress));
 							}
 						}
 					}
@@ -1843,12 +1857,12 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 				// Trigger playing of the file by the audio service:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 without a playlist. Unlike
 					// playTrackAt, resumeOnStart is left as it is.
-					playIntent.putExtra("renlevo.demoapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					playIntent.putExtra("renlevo.demoapp.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("renlevo.dutacristian.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					playIntent.putExtra("renlevo.dutacristian.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -1874,7 +1888,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceType.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						// Call update after every view modification:
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1942,21 +1956,21 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 			case 2:
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-				builder.a(R.string.track_info_dialog_title).a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int id) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(final DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			case 3:
 				final ProgressDialog loadingDialog = new ProgressDialog(this);
@@ -2158,7 +2172,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 					if (audioItem.trackType.isLiveStream()) {
 						if (isNewHtml(audioItem.uri)) {
 							pendingTrackInfoItem = audioItem;
-							final StreamInfoCallback callback = new StreamInfoCallback(audioItem);
+							final Audio56861$16 callback = new Audio56861$16(this, audioItem);
 							final StreamInfoLoader loadTask = new StreamInfoLoader(callback);
 							trackInfoTask = loadTask;
 							loadTask.execute(new String[]{audioItem.uri});
@@ -2167,7 +2181,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingTrackInfoItem = audioItem;
-						final InfoLoadCallback callback = new InfoLoadCallback(audioItem);
+						final Audio56861$17 callback = new Audio56861$17(this, audioItem);
 						if (audioItem.isAsset()) {
 							final AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
@@ -2187,12 +2201,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 								if (mainHandler != null) {
 									// The removal is posted, so it runs after this prepare call
 									// has returned.
-									mainHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
+									mainHandler.post(new Audio56861$18(this, audioItem));
 								}
 							}
 						} else {
@@ -2204,12 +2213,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 				} else if (mainHandler != null) {
 					// With no item pending there is nothing to load, so the loading dialog is
 					// closed.
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					mainHandler.post(new Audio56861$19(this));
 				}
 				break;
 		}
@@ -2224,20 +2228,24 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 		if (!serviceBound && !bindPending) {
 			// bindPending guards against binding twice before the connection callback arrives.
 			bindPending = true;
-			Intent playIntent = new Intent("renlevo.demoapp.audio.action.START", null, this,
+			Intent playIntent = new Intent("renlevo.dutacristian.audio.action.START", null, this,
 					AudioService.class);
-			playIntent.putExtra("renlevo.demoapp.extra.PLAYER_TYPE", 0);
+			playIntent.putExtra("renlevo.dutacristian.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only when its field is null. stopPlaylist unregisters it and
 		// nulls the field again, keeping the two calls paired.
 		if (audioServiceReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter(
-					"renlevo.demoapp.broadcast.STATE_CHANGED");
-			intentFilter.addAction("renlevo.demoapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("renlevo.demoapp.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("renlevo.demoapp.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("renlevo.demoapp.broadcast.ERROR");
+					"renlevo.dutacristian.broadcast.STATE_CHANGED");
+			intentFilter.addAction("renlevo.dutacristian.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("renlevo.dutacristian.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("renlevo.dutacristian.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("renlevo.dutacristian.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -2246,8 +2254,8 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (setRingtoneReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter(
-					"renlevo.demoapp.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("renlevo.demoapp.SetRingtoneService.ERROR");
+					"renlevo.dutacristian.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("renlevo.dutacristian.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -2256,16 +2264,23 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (playlistManagerReceiver == null) {
 			final IntentFilter playlistIntentFilter = new IntentFilter(
-					"renlevo.demoapp.Audio56861.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistIntentFilter.addAction("renlevo.demoapp.Audio56861.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistIntentFilter.addAction("renlevo.demoapp.Audio56861.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistIntentFilter.addAction("renlevo.demoapp.Audio56861.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistIntentFilter.addAction("renlevo.demoapp.Audio56861.PlaylistManager.broadcast.ERROR");
+					"renlevo.exampleuser.Audio56861.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistIntentFilter.addAction("renlevo.exampleuser.Audio56861.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistIntentFilter.addAction("renlevo.exampleuser.Audio56861.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistIntentFilter.addAction("renlevo.exampleuser.Audio56861.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistIntentFilter.addAction("renlevo.exampleuser.Audio56861.PlaylistManager.broadcast.ERROR");
 			playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistIntentFilter);
 			}
+		}
+		if (cacheReceiver == null) {
+			final IntentFilter cacheIntentFilter = new IntentFilter("renlevo.johndoe.AudioCache.broadcast.LOADED");
+			cacheIntentFilter.addAction("renlevo.johndoe.AudioCache.broadcast.STATUS_CHANGE");
+			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, cacheIntentFilter);
 		}
 		refreshPlaybackUi();
 	}
@@ -2276,9 +2291,9 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 		// Only expandable playlists are reloaded on restart, by expanding again or loading the
 		// saved copy with a 24-hour max age.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resetAds();
 			final PlaylistStatus playlistStatus = Audio56861_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2296,7 +2311,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -2376,7 +2391,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 	public void onStop() {
 		super.onStop();
 		// An unsaved expandable playlist is saved before the service is unbound.
-		if (playlistExpandable && !Audio56861_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio56861_PlaylistManager.isBusySaving(this)) {
 			savePlaylist();
 		}
 		stopPlaylist();
@@ -2393,6 +2408,11 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindPending = false;
 		}
+		// The cache service reference is kept, like audioService, for a sync task still running.
+		if (cacheBound) {
+			unbindService(audioCacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2405,6 +2425,10 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		// Nulled so the views are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -2412,11 +2436,11 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void savePlaylist() {
-		final Intent playlistIntent = new Intent("renlevo.demoapp.Audio56861.PlaylistManager.action.SAVE", null, this,
+		final Intent playlistIntent = new Intent("renlevo.exampleuser.Audio56861.PlaylistManager.action.SAVE", null, this,
 				Audio56861_PlaylistManager.class);
-		playlistIntent.putExtra("renlevo.demoapp.PlaylistManager.extra.FILENAME", "Audio56861_playlist.json");
+		playlistIntent.putExtra("renlevo.exampleuser.PlaylistManager.extra.FILENAME", "Audio56861_playlist.json");
 		// The playlist has to be set on the manager before the SAVE intent is started.
-		Audio56861_PlaylistManager.setPlaylist(playlist);
+		Audio56861_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
@@ -2439,7 +2463,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 	 * the list position.
 	 */
 	@Override
-	public void populateTrackMenu(final ContextMenu menu, final int listPosition) {
+	public void onCreateItemContextMenu(final ContextMenu menu, final int listPosition) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(listPosition)) {
 				final AudioItem audioItem = playlist.getItem(listPosition);
@@ -2464,6 +2488,36 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 				if (shareMenuEnabled) {
 					menu.add(4, listPosition, 0, R.string.audio_context_menu_share);
 				}
+				// The cache entries, each where its handler in onContextItemSelected acts.
+				if (audioItem != null) {
+					final boolean cached = audioCacheService != null && audioCacheService.isCached(audioItem.uri);
+					final CacheItem.CacheState cacheState = audioCacheService != null
+							? audioCacheService.getItem(audioItem.uri).state : CacheItem.CacheState.NONE;
+					final boolean current = audioService != null
+							&& playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition);
+					if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() && !cached) {
+						menu.add(11, listPosition, 0, R.string.menu_cache_and_play);
+						menu.add(12, listPosition, 0, R.string.menu_cache);
+						menu.add(15, listPosition, 0, R.string.menu_play_anyway);
+					} else {
+						menu.add(14, listPosition, 0, R.string.menu_play);
+					}
+					if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(13, listPosition, 0, R.string.menu_cancel_cache);
+					}
+					if (current && audioService.isPlaying()) {
+						menu.add(16, listPosition, 0, R.string.menu_pause);
+					}
+					if (current && !audioService.isStopped()) {
+						menu.add(17, listPosition, 0, R.string.menu_stop);
+					}
+					if (current || (audioService != null && audioCacheService != null)) {
+						menu.add(18, listPosition, 0, R.string.menu_reset_position);
+					}
+					if (cached) {
+						menu.add(19, listPosition, 0, R.string.menu_delete_cached);
+					}
+				}
 			}
 		}
 	}
@@ -2477,21 +2531,21 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			String action = intent.getAction();
-			if ("renlevo.demoapp.Audio56861.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("renlevo.exampleuser.Audio56861.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// We expect the service playlist is identical to local instance
 				boolean needReconnection = false;
 				// This is decided before `playlist` is replaced below, because isSameAs must
 				// compare against the playlist the activity had before the reload.
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSameAs(playlist)) {
+							|| audioService.getPlaylist().isSameSource(playlist)) {
 						// We may need to relink service's instance
 						needReconnection = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio56861_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio56861_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2507,7 +2561,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 					if (needReconnection) {
 						// Update service instance's data
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					// Update title blink state based on current status of
@@ -2522,22 +2576,22 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if ("renlevo.demoapp.Audio56861.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("renlevo.exampleuser.Audio56861.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// We could not load a playlist, so initiate an expansion
 				expandPlaylist();
-			} else if ("renlevo.demoapp.Audio56861.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("renlevo.exampleuser.Audio56861.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// We expect the service playlist is identical to local instance
 				boolean needReconnection = false;
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSameAs(playlist)) {
+							|| audioService.getPlaylist().isSameSource(playlist)) {
 						// We may need to relink service's instance
 						needReconnection = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio56861_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio56861_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2551,15 +2605,15 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 					if (needReconnection) {
 						// Update service instance's data
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshSpinner();
-			} else if ("renlevo.demoapp.Audio56861.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("renlevo.exampleuser.Audio56861.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to do
-			} else if ("renlevo.demoapp.Audio56861.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if ("renlevo.exampleuser.Audio56861.PlaylistManager.broadcast.ERROR".equals(action)) {
 				final String statusStr = intent.getStringExtra(
-						"renlevo.demoapp.PlaylistManager.extra.STATUS");
+						"renlevo.exampleuser.PlaylistManager.extra.STATUS");
 				if (statusStr != null) {
 					// valueOf throws on a status name that isn't a PlaylistStatus constant. Only
 					// ERROR_EXPANDING is acted on; it stops the spinner started by expandPlaylist.
@@ -2585,15 +2639,15 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && playlistThatLoaded != null) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
-					Playlist.beginUpdate();
+					Playlist.checkIntegrity();
 					// Sanity check for allowing the update
 					if (!servicePlaylist
-							.contentEquals((Object) playlist)) {
+							.isSamePlaylist((Object) playlist)) {
 						// The service's current track is carried over only when the reloaded
 						// playlist is the same playlist as the service's. Otherwise the method
 						// returns and the service keeps its own playlist.
 						if (!servicePlaylist
-								.isSameAs(playlistThatLoaded)) {
+								.isSameSource(playlistThatLoaded)) {
 							return;
 						}
 						int index = servicePlaylist.getCurrentIndex();
@@ -2627,7 +2681,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 					playlistThatLoaded.playbackState = audioService.getPlaybackState();
 				}
 				audioService.setPlaylist(playlistThatLoaded);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 			}
 		}
 	}
@@ -2642,10 +2696,10 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 				// playlist, so this screen's controls don't mirror it.
 				return;
 			}
-			if ("renlevo.demoapp.broadcast.STATE_CHANGED".equals(action)) {
+			if ("renlevo.dutacristian.broadcast.STATE_CHANGED".equals(action)) {
 				final String playerStateStr = intent.getStringExtra(
-						"renlevo.demoapp.extra.STATE");
-				intent.getIntExtra("renlevo.demoapp.extra.PLAYER_TYPE", 0);
+						"renlevo.dutacristian.extra.STATE");
+				intent.getIntExtra("renlevo.dutacristian.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be present and must name a PlaybackState constant.
 				// Enum.valueOf throws on null or an unknown name.
 				switch (AudioService.PlaybackState.valueOf(playerStateStr)) {
@@ -2695,18 +2749,18 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("renlevo.demoapp.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("renlevo.dutacristian.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					final int seekPosition = intent.getIntExtra(
-							"renlevo.demoapp.extra.SEEK_POSITION", 0);
+							"renlevo.dutacristian.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormat.format(seekPosition));
+					setCurrentTime(TimeFormat.formatTime(seekPosition));
 				}
-			} else if ("renlevo.demoapp.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("renlevo.dutacristian.broadcast.TRACK_CHANGED".equals(action)) {
 				//
-			} else if ("renlevo.demoapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("renlevo.dutacristian.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String newText = intent.getStringExtra(
-						"renlevo.demoapp.extra.NOW_PLAYING_TEXT");
+						"renlevo.dutacristian.extra.NOW_PLAYING_TEXT");
 				if (newText != null && newText.length() != 0) {
 					// Check if playback is stopped and current title should be
 					// preserved
@@ -2725,8 +2779,8 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 					newText = getString(R.string.no_track);
 				}
 				setTrackTitle(newText);
-			} else if ("renlevo.demoapp.broadcast.ERROR".equals(action)) {
-				String newText = intent.getStringExtra("renlevo.demoapp.extra.ERROR_MESSAGE");
+			} else if ("renlevo.dutacristian.broadcast.ERROR".equals(action)) {
+				String newText = intent.getStringExtra("renlevo.dutacristian.extra.ERROR_MESSAGE");
 				if (newText != null) {
 					setTrackTitle(newText);
 				}
@@ -2737,6 +2791,12 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
+			// The index has loaded: reconcile it with the playlist. Any entry change: redraw the rows.
+			if ("renlevo.johndoe.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheTask();
+			} else if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2745,9 +2805,9 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
 			//
-			if ("renlevo.demoapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("renlevo.dutacristian.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				//
-			} else if ("renlevo.demoapp.SetRingtoneService.ERROR".equals(action)) {
+			} else if ("renlevo.dutacristian.SetRingtoneService.ERROR".equals(action)) {
 				//
 			}
 		}
@@ -2768,10 +2828,10 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 			boolean updated = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				final boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				final boolean autoDownload = CachePrefs.isAutoDownload();
+				final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean isServicePlaylist = activity.playlist
-							.isSameAs(activity.audioService.getPlaylist());
+							.isSameSource(activity.audioService.getPlaylist());
 					// When the service plays another playlist, items are compared against
 					// AudioItem.empty().
 					final AudioItem currentAudioItem = isServicePlaylist ? activity.audioService
@@ -2784,22 +2844,22 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 						}
 						final String uri = audioItem.uri;
 						final boolean isCurrent = audioItem.isSameAs(currentAudioItem);
-						if (activity.audioCacheService.contains(uri)) {
+						if (activity.audioCacheService.isDownloaded(uri)) {
 							final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							// A cached flag survives only while caching is enabled and the file
 							// still exists.
 							if (cacheItem.cached) {
 								if (!(cacheEnabled && activity.cacheFileExists(cacheItem.filePath))) {
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 									updated = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A finished download becomes cached if its file is present.
 								// Otherwise its state is reset to NONE.
 								if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								updated = true;
 							}
@@ -2808,14 +2868,14 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 							// for live streams or non-downloadable items.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-									activity.audioCacheService.download(audioItem.uri);
+									activity.audioCacheService.downloadDefault(audioItem.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING)
 									&& (!isServicePlaylist || !isCurrent)) {
 								// PLAYING or STREAMING on a row the service isn't playing is stale
 								// and becomes STOPPED.
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								updated = true;
 							}
 						}
@@ -2824,13 +2884,13 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 						if (isServicePlaylist && isCurrent) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								updated = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								updated = true;
 							}
 						}
@@ -2845,21 +2905,21 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 							continue;
 						}
 						final String uri = audioItem.uri;
-						if (activity.audioCacheService.contains(uri)) {
+						if (activity.audioCacheService.isDownloaded(uri)) {
 							final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached) {
 								if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
 									continue;
 								}
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setItemFlag(uri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							updated = true;
@@ -2887,7 +2947,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	final class InfoLoadCallback implements InfoLoadTask.Callback {
+	final class InfoLoadCallback implements StreamInfoLoader.DownloadListener {
 		private final AudioItem audioItem;
 
 		InfoLoadCallback(final AudioItem audioItem) {
@@ -2895,12 +2955,12 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onInfoLoaded(final DownloadResult downloadResult) {
+		public void onResult(final DownloadResult downloadResult) {
 			showTrackInfoDialog(audioItem, downloadResult);
 		}
 
 		@Override
-		public void onInfoFailed() {
+		public void onFailure(final String html, final int code) {
 			// A failed non-stream lookup only closes the loading dialog. No info dialog is shown.
 			trackInfoTask = null;
 			pendingTrackInfoItem = null;
@@ -2915,7 +2975,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	final class StreamInfoCallback implements InfoLoadTask.Callback {
+	final class StreamInfoCallback implements StreamInfoLoader.DownloadListener {
 		private final AudioItem audioItem;
 
 		StreamInfoCallback(final AudioItem audioItem) {
@@ -2923,12 +2983,12 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onInfoLoaded(final DownloadResult downloadResult) {
+		public void onResult(final DownloadResult downloadResult) {
 			showTrackInfoDialog(audioItem, downloadResult);
 		}
 
 		@Override
-		public void onInfoFailed() {
+		public void onFailure(final String html, final int code) {
 			// Remember the stream so its info page is not requested again
 			lastBadHtml = audioItem.uri;
 			// A failed stream lookup still opens the dialog with the title and description, and

@@ -3,6 +3,8 @@ package renlevo.dutacristian;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -29,7 +32,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's start, not a test (it asserts nothing; `mvn -B test` leaves it out):
@@ -38,7 +43,8 @@ import java.util.List;
  * title and the rows it shows and writes a screenshot to target/screens/. A screen whose class is
  * not built yet is reported as such. The tracks' localhost:8642 addresses are served from this
  * machine with the bundled tracks' bytes, and every data source plays as a track of the bundled
- * tracks' length.
+ * tracks' length. As Android would, the screen's bindService reaches the real AudioService and
+ * AudioCacheService, and the services it starts (e.g. its playlist manager) run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,9 +77,11 @@ public class LaunchApp {
                 }
                 Intent launch = new Intent(launcher).setClassName(app, name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ActivityController<? extends Activity> controller = null;
+                Map<String, ServiceController<? extends Service>> services = new HashMap<>();
                 try {
+                    Intent cacheBind = bindServices(app, services);
                     controller = Robolectric.buildActivity(screen, launch).setup();
-                    shadowOf(Looper.getMainLooper()).idle();
+                    runServices(app, services, cacheBind);
                     show(controller.get(), shortName, new File(screens, shortName + ".png"));
                 } catch (Throwable e) {
                     System.out.println(shortName + ": failed to start: " + e);
@@ -86,9 +94,72 @@ public class LaunchApp {
                             System.out.println(shortName + ": failed to close: " + e);
                         }
                     }
+                    for (ServiceController<? extends Service> service : services.values()) {
+                        service.destroy();
+                    }
                 }
             }
         }
+    }
+
+    /**
+     * Creates AudioService and AudioCacheService and hands their binders to the screen's binds:
+     * Robolectric gives a bind the binder registered for its intent, else the default one. The
+     * screens bind the cache with a plain intent and AudioService with their own actions. Returns
+     * the cache's bind intent, which Robolectric also lists as a started service.
+     */
+    private static Intent bindServices(Context app, Map<String, ServiceController<? extends Service>> services)
+            throws Exception {
+        Intent cacheBind = new Intent(app, AudioCacheService.class);
+        for (Class<? extends Service> type : List.of(AudioService.class, AudioCacheService.class)) {
+            Intent bind = type == AudioService.class ? new Intent(app, type) : cacheBind;
+            ServiceController<? extends Service> service = service(services, bind);
+            ComponentName name = new ComponentName(app, type);
+            if (type == AudioService.class) {
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(name,
+                        service.get().onBind(bind));
+            } else {
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                        name, service.get().onBind(bind));
+            }
+        }
+        return cacheBind;
+    }
+
+    /** The service the intent names, created once. */
+    private static ServiceController<? extends Service> service(
+            Map<String, ServiceController<? extends Service>> services, Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> service = services.get(name);
+        if (service == null) {
+            service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            services.put(name, service);
+        }
+        return service;
+    }
+
+    /**
+     * Runs the main looper and hands each started service its command, as Android would, until
+     * nothing new has been started for a second (at most ten seconds). IntentServices work on their
+     * own threads, so this waits for their replies.
+     */
+    private static void runServices(Context app, Map<String, ServiceController<? extends Service>> services,
+            Intent cacheBind) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        long quietSince = System.currentTimeMillis();
+        int startId = 0;
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1_000) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                quietSince = System.currentTimeMillis();
+                if (!intent.filterEquals(cacheBind)) {
+                    service(services, intent).withIntent(intent).startCommand(0, ++startId);
+                }
+            }
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Prints the screen's title and rows and writes its picture. */
