@@ -336,6 +336,9 @@ static Playlist getCurrentPlaylist()
 
                                 expander.extras = playlist.extras;
 
+                                // And its owner screen, which the playback notification opens.
+                                expander.ownerClassName = playlist.ownerClassName;
+
                                 expandedPlaylist = expander.
                                     addTracks(files, titles, descs, trackTypes).build();
                             }

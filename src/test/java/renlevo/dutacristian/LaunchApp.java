@@ -79,6 +79,12 @@ public class LaunchApp {
                     while (services.run()) {
                         shadowOf(Looper.getMainLooper()).idle();
                     }
+                    // An expandable list comes from its playlist manager's worker thread, over HTTP.
+                    for (long end = System.currentTimeMillis() + 10_000; !hasRows(controller.get())
+                            && System.currentTimeMillis() < end; services.run()) {
+                        Thread.sleep(20);
+                        shadowOf(Looper.getMainLooper()).idle();
+                    }
                     show(controller.get(), shortName, new File(screens, shortName + ".png"));
                 } catch (Throwable e) {
                     System.out.println(shortName + ": failed to start: " + e);
@@ -94,6 +100,11 @@ public class LaunchApp {
                 }
             }
         }
+    }
+
+    private static boolean hasRows(Activity activity) {
+        RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class);
+        return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
     }
 
     /** Prints the screen's title and rows and writes its picture. */

@@ -272,13 +272,16 @@ public class ScreenTest extends ScreenTestSupport {
         ((LinearLayoutManager) list().getLayoutManager()).scrollToPositionWithOffset(2, 0);
         pass(100);
         selectContextItem(2, 6);
-        assertEquals(titles[2], text(awaitInfoDialog(), R.id.title_text));
+        // A stream's title may be followed by what it plays (Audio56862).
+        assertTrue(text(awaitInfoDialog(), R.id.title_text).startsWith(titles[2]));
 
         recreate();
+        // An expandable list comes back from its playlist manager.
+        await(() -> rowTitles().size() == expectedTitles(2).size());
         pass(100);
         assertEquals(2, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         Dialog info = infoDialog();
-        assertEquals(titles[2], text(info, R.id.title_text));
+        assertTrue(text(info, R.id.title_text).startsWith(titles[2]));
         assertEquals(descriptions[2], text(info, R.id.description_text));
     }
 
