@@ -274,7 +274,7 @@ public class ScreenTest extends ScreenTestSupport {
         pass(100);
         selectContextItem(2, 6);
         Dialog before = awaitInfoDialog();
-        // A stream's title may be followed by what it plays (Audio56862).
+        // A stream's title may be followed by what it plays (Audio56861, Audio56862).
         assertTrue(text(before, R.id.title_text).startsWith(titles[2]));
 
         recreate();

@@ -125,6 +125,8 @@ abstract class ScreenTestSupport {
     static final List<Object[]> SCREENS = List.<Object[]>of(
             new Object[] {new Screen(Audio56860.class, false, "renlevo.exampledev.Audio56860.PlaylistManager",
                     new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}, false)},
+            new Object[] {new Screen(Audio56861.class, true, "renlevo.exampleuser.Audio56861.PlaylistManager",
+                    new String[] {"ringtoneMenuEnabled", "notificationMenuEnabled", "alarmMenuEnabled"}, true)},
             new Object[] {new Screen(Audio56862.class, true, "renlevo.sampleapp.Audio56862.PlaylistManager",
                     new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}, true)});
 
