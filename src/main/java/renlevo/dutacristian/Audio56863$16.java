@@ -1,7 +1,7 @@
 package renlevo.dutacristian;
 
 final class Audio56863$16
-  implements Downloader.Listener
+  implements StreamInfoLoader.DownloadListener
 {
   final Audio56863 audio;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio56863$16
   }
   
   @Override
-  public final void onDownloaded(DownloadResult result)
+  public final void onResult(DownloadResult result)
   {
-    Audio56863.showTrackInfo(this.audio, this.item, result);
+    this.audio.showTrackInfo(this.item, result);
   }
   
   @Override
-  public final void onError(String html, int code)
+  public final void onFailure(String html, int code)
   {
     // Only codes -3 and -1 keep the returned html. Other errors are ignored.
     if ((code == -3) || (code == -1)) {

@@ -16,9 +16,9 @@ final class Audio56863$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown. All fields are set before
-    // prepareTrackInfoDialog runs.
+    // showDialog(2) runs.
     this.audio.removeDialog(3);
-    Audio56863.clearTrackInfoFields(this.audio);
+    this.audio.infoTask = null;
     this.audio.trackInfoTitle = this.item.title;
     // Without track info, the artist, album and year are blanked rather than keeping earlier
     // values.
@@ -36,9 +36,9 @@ final class Audio56863$17
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio56863.updateTrackInfoViews(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    Audio56863.prepareTrackInfoDialog(this.audio);
+    this.audio.pendingItem = null;
     this.audio.showDialog(2);
   }
 }

@@ -15,18 +15,17 @@ final class Audio56863$18
   @Override
   public final void run()
   {
-    // Same result as the listener with no track info. Here the dialog is prepared before the
-    // fields are set, and updateTrackInfoViews then pushes the values to the views.
+    // Same result as the listener with no track info.
     this.audio.removeDialog(3);
-    Audio56863.clearTrackInfoFields(this.audio);
-    Audio56863.prepareTrackInfoDialog(this.audio);
+    this.audio.infoTask = null;
+    this.audio.pendingItem = null;
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio56863.updateTrackInfoViews(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -56,6 +56,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private Audio56863.CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -115,26 +116,26 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
         this.serviceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                Audio56863.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+                Audio56863.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
                 Audio56863.this.serviceBound = true;
                 Audio56863.this.refreshPlaybackUi();
                 PlaylistAdapter adapter;
                 // A pause that began before this activity bound gets no Paused broadcast here, so
                 // the blink is started from the current state.
-                if(Audio56863.this.audioService != null && Audio56863.this.isPlayingThisPlaylist() && Audio56863.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio56863.this.blinker != null) {
+                if(Audio56863.this.audioService != null && Audio56863.this.isPlayingThisPlaylist() && Audio56863.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio56863.this.blinker != null) {
                     Audio56863.this.blinker.start();
                 }
 
                 if(Audio56863.this.playlist != null && Audio56863.this.audioService != null) {
                     Playlist servicePlaylist = Audio56863.this.audioService.getPlaylist();
                     if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if(Audio56863.this.playlist.isSame(servicePlaylist)) {
+                        if(Audio56863.this.playlist.isSameSource(servicePlaylist)) {
                             // From here on this.playlist and the service refer to the same
                             // Playlist object. Index or mode changes made through either field are
                             // seen by both.
                             Audio56863.this.playlist = servicePlaylist;
                             Audio56863.this.audioService.startPosition = 0;
-                            Audio56863.this.audioService.setContinuePlayback(false);
+                            Audio56863.this.audioService.setAutoResume(false);
                             adapter = (PlaylistAdapter)Audio56863.this.recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -143,7 +144,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         Audio56863.this.audioService.setPlaylist(Audio56863.this.playlist);
                         Audio56863.this.audioService.startPosition = 0;
-                        Audio56863.this.audioService.setContinuePlayback(false);
+                        Audio56863.this.audioService.setAutoResume(false);
                     }
 
                     // autoPlayTrack, taken from the launching intent, wins over the first-launch
@@ -177,10 +178,11 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 // The cache service is told which files to use as soon as it connects. infoLoader
                 // is dropped on disconnect below, so it never outlives the connection.
-                Audio56863.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+                Audio56863.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 Audio56863.this.cacheBound = true;
                 Audio56863.this.cacheService.selectFile("audio_cache.dat");
                 Audio56863.this.cacheService.prefetch("Audio56863_cache.dat");
+                Audio56863.this.startCacheTask();
             }
 
             @Override
@@ -217,7 +219,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     int pos = Audio56863.this.audioService.getCurrentPosition();
                     if(pos != -1) {
                         Audio56863.this.seekBar.setProgress(pos);
-                        Audio56863.this.setCurrentTime(TimeFormat.format(pos));
+                        Audio56863.this.setCurrentTime(TimeFormat.formatTime(pos));
                     } else {
                         // A position of -1 is passed on as is. A SeekBar clamps progress below 0
                         // to 0.
@@ -385,7 +387,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
      * infoTask and pendingItem are cleared first so onSaveInstanceState no longer records a fetch
      * in progress. The UI work is posted through handler, which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         this.infoTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -400,15 +402,15 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     // line, then the song, e.g. "Radio" + separator + separator + "Song".
                     if(result != null && result != DownloadResult.empty()) {
                         String divider = System.getProperty("line.separator");
-                        if(result.getSongTitle().length() > 0) {
-                            Audio56863.this.trackInfoTitle = item.title + divider + divider + result.getSongTitle();
+                        if(result.getStreamTitle().length() > 0) {
+                            Audio56863.this.trackInfoTitle = item.title + divider + divider + result.getStreamTitle();
                         } else {
                             Audio56863.this.trackInfoTitle = item.title;
                         }
 
                         // The stream section is five lines: online status, current and total
                         // listeners, peak listeners, maximum listeners and bitrate.
-                        Audio56863.this.trackInfoShoutcast = Audio56863.this.getString(result.onlineFlag != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + divider + Audio56863.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)}) + divider + Audio56863.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + divider + Audio56863.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + divider + Audio56863.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                        Audio56863.this.trackInfoShoutcast = Audio56863.this.getString(result.streamStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + divider + Audio56863.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + divider + Audio56863.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + divider + Audio56863.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + divider + Audio56863.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
                     } else {
                         Audio56863.this.trackInfoTitle = item.title;
                         Audio56863.this.trackInfoShoutcast = "";
@@ -450,7 +452,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameOrder(this.playlist))) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -527,7 +529,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if(this.audioService != null) {
-            this.audioService.applyRepeatMode(mode);
+            this.audioService.setRepeatMode(mode);
         }
 
         if(this.playlist != null) {
@@ -553,7 +555,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        (new android.support.v7.app.c.a_2(this)).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -592,7 +594,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
      * False when the cache service is not bound or the name is empty.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCurrentPath(), fileName).exists();
     }
 
     /**
@@ -643,10 +645,10 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                // Playlist.checkState is called for its effect only, and its result is not used.
-                Playlist.checkState();
-                if(!servicePlaylist.matches((Object)this.playlist)) {
-                    if(!servicePlaylist.isSame(newPlaylist)) {
+                // Playlist.checkIntegrity is called for its effect only, and its result is not used.
+                Playlist.checkIntegrity();
+                if(!servicePlaylist.isSamePlaylist((Object)this.playlist)) {
+                    if(!servicePlaylist.isSameSource(newPlaylist)) {
                         return;
                     }
 
@@ -655,7 +657,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     // first by identity and then by uri. An index of -1, or any index newPlaylist
                     // rejects, leaves newPlaylist's own current index as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.same(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if(current != null) {
                             index = newPlaylist.indexOf(current);
@@ -674,7 +676,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
                 // The service's playback state is copied whenever the service had a playlist, so
                 // list rows show the right state after the handover.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             // This is also reached when the service has no playlist yet. In that case newPlaylist
@@ -706,9 +708,9 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
         // -1 means no swatch text colour. As an ARGB int -1 is also opaque white, so a white
         // swatch text colour takes this branch too.
         if(swatchTextColor == -1) {
-            tc = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            tc = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(tc != 0) {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, tc));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainToolbarStyle(this, tc));
             }
         } else {
             this.primaryColor = swatchTextColor;
@@ -717,9 +719,9 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
         // The secondary colour starts as the primary and is derived from it only when the toolbar
         // theme resolves.
         this.secondaryColor = this.primaryColor;
-        tc = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        tc = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(tc != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, tc), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainToolbarStyle(this, tc), this.primaryColor);
         }
 
         ImageView cast = (ImageView)this.findViewById(R.id.play);
@@ -779,18 +781,18 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             if(this.playlist != null) {
                 AudioItem item = null;
                 if(this.playlist.isValidIndex(pos)) {
-                    item = this.playlist.get(pos);
+                    item = this.playlist.getItem(pos);
                 }
 
                 if(item != null) {
-                    if(item.source.isLive()) {
+                    if(item.trackType.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), 1).show();
                     } else if(!this.isPhoneIdle() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("renlevo.dutacristian.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("renlevo.dutacristian.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("renlevo.dutacristian.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                         intent.putExtra("renlevo.dutacristian.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
@@ -835,7 +837,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("renlevo.dutacristian.extra.TRACK_INDEX", position);
             // The service is started, not only bound, so playback goes on after onStop unbinds.
@@ -911,12 +913,12 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("renlevo.dutacristian.Audio56863.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio56863_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio56863/playlist_4";
+        builder.id = "Audio56863/playlist_4";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio56863_PlaylistManager.storePlaylist(builder.build());
+        Audio56863_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("renlevo.dutacristian.PlaylistManager.extra.FILES_RES_ID", R.array.Audio56863_track_files);
         intent.putExtra("renlevo.dutacristian.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio56863_track_titles);
         intent.putExtra("renlevo.dutacristian.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio56863_track_descriptions);
@@ -941,6 +943,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             }
 
             this.restoreListPosition();
+            this.startCacheTask();
             // With no service bound yet, the auto-play flags survive until onServiceConnected
             // handles them.
             if(this.playlist != null && this.audioService != null) {
@@ -950,7 +953,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                 // playing. The flags are cleared whether or not playback started, so they act
                 // once.
                 if(this.autoPlayTrack >= 0) {
-                    playlistIsPlaying = this.playlist.isSame(this.audioService.getPlaylist());
+                    playlistIsPlaying = this.playlist.isSameSource(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistIsPlaying) {
                         this.playTrack(this.autoPlayTrack);
                     }
@@ -958,7 +961,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     this.autoPlayTrack = -1;
                     this.autoPlayOnStart = false;
                 } else if(this.autoPlayOnStart) {
-                    playlistIsPlaying = this.playlist.isSame(this.audioService.getPlaylist());
+                    playlistIsPlaying = this.playlist.isSameSource(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistIsPlaying) {
                         this.playTrack(0);
                     }
@@ -988,7 +991,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             if(this.playlist != null) {
                 mode = this.playlist.repeatMode;
             } else if(this.audioService != null) {
-                mode = this.audioService.currentRepeatMode();
+                mode = this.audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1007,7 +1010,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             if(this.playlist != null) {
                 mode = this.playlist.shuffleMode;
             } else if(this.audioService != null) {
-                mode = this.audioService.currentShuffleMode();
+                mode = this.audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1062,7 +1065,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                 if(editor != null) {
                     editor.putInt("listIndex", index);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1075,7 +1078,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         boolean playingThisPlaylist = false;
-        if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist())) {
+        if(this.audioService != null && this.playlist != null && this.playlist.isSameSource(this.audioService.getPlaylist())) {
             playingThisPlaylist = true;
         }
 
@@ -1118,7 +1121,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -1128,7 +1131,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;
@@ -1149,7 +1152,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     // from the ERROR broadcast, is kept. playTrack clears trackTitleView to force
                     // this refresh.
                     if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getStatusText());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     // A position of -1 means the player has none, and it is shown as 0:00. The
@@ -1158,7 +1161,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     String timeStr;
                     if(playTime != -1) {
                         this.seekBar.setProgress(playTime);
-                        timeStr = TimeFormat.format(playTime);
+                        timeStr = TimeFormat.formatTime(playTime);
                     } else {
                         this.seekBar.setProgress(0);
                         timeStr = "0:00";
@@ -1167,7 +1170,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     this.setCurrentTime(timeStr);
                     pauseTime = this.audioService.getDuration();
                     if(pauseTime != -1) {
-                        timeStr = TimeFormat.format(pauseTime);
+                        timeStr = TimeFormat.formatTime(pauseTime);
                     } else {
                         timeStr = "0:00";
                     }
@@ -1193,7 +1196,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                                 Audio56863.this.audioService.seekTo(progress);
                             }
 
-                            Audio56863.this.setCurrentTime(TimeFormat.format(progress));
+                            Audio56863.this.setCurrentTime(TimeFormat.formatTime(progress));
                         }
 
                     }
@@ -1239,7 +1242,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("renlevo.dutacristian.Audio56863.PlaylistManager.action.SAVE", (Uri)null, this, Audio56863_PlaylistManager.class);
         intent.putExtra("renlevo.dutacristian.PlaylistManager.extra.FILENAME", "Audio56863_playlist.json");
-        Audio56863_PlaylistManager.storePlaylist(this.playlist);
+        Audio56863_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1254,7 +1257,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if(position >= 0) {
             this.playTrack(position);
@@ -1265,11 +1268,11 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int viewpos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int viewpos) {
         // The group id carries the action and the item id the position. onContextItemSelected
         // decodes both, and also handles groups 11 to 19.
         if(this.playlist != null && this.playlist.isValidIndex(viewpos)) {
-            AudioItem item = this.playlist.get(viewpos);
+            AudioItem item = this.playlist.getItem(viewpos);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, viewpos, 0, R.string.audio_context_menu_track_info);
@@ -1291,6 +1294,43 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
             if(this.shareEnabled) {
                 menu.add(4, viewpos, 0, R.string.audio_context_menu_share);
+            }
+
+            // The cache entries, each where its handler in onContextItemSelected applies: cache
+            // (and play, or play anyway) for a downloadable track not cached yet, play for any
+            // other, cancel while queued or downloading, pause and stop for the service's current
+            // track, reset position where the handler can act, delete for a cached file.
+            if(item != null) {
+                boolean cached = this.cacheService != null && this.cacheService.isCached(item.uri);
+                CacheItem.CacheState cacheState = this.cacheService != null ? this.cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                boolean current = this.audioService != null && this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(viewpos);
+                if(item.isDownloadable() && !item.trackType.isLiveStream() && !cached) {
+                    menu.add(11, viewpos, 0, R.string.menu_cache_and_play);
+                    menu.add(12, viewpos, 0, R.string.menu_cache);
+                    menu.add(15, viewpos, 0, R.string.menu_play_anyway);
+                } else {
+                    menu.add(14, viewpos, 0, R.string.menu_play);
+                }
+
+                if(cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, viewpos, 0, R.string.menu_cancel_cache);
+                }
+
+                if(current && this.audioService.isPlaying()) {
+                    menu.add(16, viewpos, 0, R.string.menu_pause);
+                }
+
+                if(current && !this.audioService.isStopped()) {
+                    menu.add(17, viewpos, 0, R.string.menu_stop);
+                }
+
+                if(current || (this.audioService != null && this.cacheService != null)) {
+                    menu.add(18, viewpos, 0, R.string.menu_reset_position);
+                }
+
+                if(cached) {
+                    menu.add(19, viewpos, 0, R.string.menu_delete_cached);
+                }
             }
         }
 
@@ -1328,7 +1368,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1445,7 +1485,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id is the list position and the group id is the action, as set up in
-        // populateContextMenu. An id of -1 is passed to super untouched.
+        // onCreateItemContextMenu. An id of -1 is passed to super untouched.
         int pos = item.getItemId();
         if(pos != -1) {
             Intent serviceIntent;
@@ -1487,13 +1527,13 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                         Intent chooserIntent = null;
                         int errorStrId = 0;
                         if(this.playlist != null) {
-                            // pos was checked by populateContextMenu with isValidIndex when the
+                            // pos was checked by onCreateItemContextMenu with isValidIndex when the
                             // menu was built.
-                            item1 = this.playlist.get(pos);
+                            item1 = this.playlist.getItem(pos);
                             if(item1 != null) {
                                 message = this.getNowPlayingText(item1);
                                 if(message.length() == 0) {
-                                    message = this.getString(R.string.listening_to, new Object[]{AppName.getName(this, this.themeId)});
+                                    message = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeId)});
                                 }
 
                                 chooserIntent = new Intent("android.intent.action.SEND");
@@ -1515,7 +1555,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if(this.playlist != null) {
-                        item1 = this.playlist.get(pos);
+                        item1 = this.playlist.getItem(pos);
                         if(item1 != null) {
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to choose and start the info loader.
@@ -1526,8 +1566,8 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 11:
                     if(this.playlist != null) {
-                        item1 = this.playlist.get(pos);
-                        if(item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        item1 = this.playlist.getItem(pos);
+                        if(item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
                             // Two separate request codes keep the load and play PendingIntents
                             // distinct. PendingIntent matching ignores extras, so a shared code
                             // with an equal intent could return an earlier PendingIntent.
@@ -1541,7 +1581,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("renlevo.dutacristian.extra.TRACK_INDEX", pos);
                             playIntent.putExtra("renlevo.dutacristian.extra.PLAYER_TYPE", 0);
                             if(currentPlaylist != null) {
-                                playIntent.putExtra("renlevo.dutacristian.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("renlevo.dutacristian.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             playIntent.putExtra("renlevo.dutacristian.extra.PLAYLIST_MANAGER_PREFIX", Audio56863_PlaylistManager.getPrefix());
@@ -1552,18 +1592,18 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                             Intent loadIntent = Audio56863_PlaylistManager.createLoadIntent(this, "Audio56863_playlist.json");
                             // The load intent lets the receiver of the play intent reload this
                             // playlist from Audio56863_playlist.json first.
-                            playIntent.putExtra("renlevo.dutacristian.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            playIntent.putExtra("renlevo.dutacristian.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if(autoplayIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes through startService with the DOWNLOAD action.
                                 if(this.cacheService != null) {
                                     this.cacheService.download(item1.uri, false, true, autoplayIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("renlevo.dutacristian.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("renlevo.dutacristian.extra.FROM_URI", item1.uri);
-                                    downloadIntent.putExtra("renlevo.dutacristian.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("renlevo.dutacristian.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                    Intent downloadIntent = new Intent("renlevo.johndoe.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("renlevo.johndoe.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("renlevo.johndoe.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("renlevo.johndoe.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     this.startService(downloadIntent);
                                 }
 
@@ -1577,12 +1617,12 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        item1 = this.playlist.get(pos);
-                        if(item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        item1 = this.playlist.getItem(pos);
+                        if(item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
                             if(this.cacheService == null) {
-                                serviceIntent = new Intent("renlevo.dutacristian.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("renlevo.dutacristian.extra.FROM_URI", item1.uri);
-                                serviceIntent.putExtra("renlevo.dutacristian.extra.AUTOPLAY", false);
+                                serviceIntent = new Intent("renlevo.johndoe.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("renlevo.johndoe.extra.FROM_URI", item1.uri);
+                                serviceIntent.putExtra("renlevo.johndoe.extra.AUTOPLAY", false);
                                 this.startService(serviceIntent);
                                 break;
                             }
@@ -1593,7 +1633,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 13:
                     if(this.playlist != null && this.cacheService != null) {
-                        item1 = this.playlist.get(pos);
+                        item1 = this.playlist.getItem(pos);
                         if(item1 != null) {
                             this.cacheService.cancelDownload(item1.uri);
                         }
@@ -1608,17 +1648,17 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                 case 16:
                     // Pause and stop apply only when pos is the current track of the playlist the
                     // service is playing. Any other row does nothing but still counts as handled.
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setContinuePlayback(false);
+                        this.audioService.setAutoResume(false);
                         serviceIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(serviceIntent);
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setContinuePlayback(false);
+                        this.audioService.setAutoResume(false);
                         serviceIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(serviceIntent);
                     }
@@ -1630,17 +1670,17 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                         // any other track only the value the cache service stores under the item
                         // key is reset to 0. With no cache service bound and no playing match,
                         // nothing changes and the list is not redrawn.
-                        if(this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
+                        if(this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setContinuePlayback(false);
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if(this.cacheService != null) {
-                                this.cacheService.setItemValue(this.playlist.getItemKey(pos), 0);
+                                this.cacheService.setItemValue(this.playlist.getTrackKey(pos), 0);
                             }
 
                             flag = true;
                         } else if(this.cacheService != null) {
-                            this.cacheService.setItemValue(this.playlist.getItemKey(pos), 0);
+                            this.cacheService.setItemValue(this.playlist.getTrackKey(pos), 0);
                             flag = true;
                         } else {
                             flag = false;
@@ -1656,11 +1696,11 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 19:
                     if(this.playlist != null) {
-                        item1 = this.playlist.get(pos);
+                        item1 = this.playlist.getItem(pos);
                         if(item1 != null) {
                             if(this.cacheService == null) {
-                                serviceIntent = new Intent("renlevo.dutacristian.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("renlevo.dutacristian.extra.FROM_URI", item1.uri);
+                                serviceIntent = new Intent("renlevo.johndoe.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("renlevo.johndoe.extra.FROM_URI", item1.uri);
                                 this.startService(serviceIntent);
                                 break;
                             }
@@ -1739,7 +1779,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.themeId == -1) {
-            this.themeId = AppName.getDefaultId(this);
+            this.themeId = AppInfo.getThemeIndex(this);
         }
 
         // Despite its name, isChangingConfigurations here is true when a track info dialog was
@@ -1787,7 +1827,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
         // When the manager has not loaded this playlist yet, an expandable playlist is read from
         // its JSON file and arrives through PlaylistManagerReceiver. A fixed one is built from
         // resources right here.
-        if(!Audio56863_PlaylistManager.isLoaded(this)) {
+        if(!Audio56863_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio56863_track_types, R.array.Audio56863_track_files);
             if(this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1797,7 +1837,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The key must stay the same as in expandPlaylist so both ways of building give
                 // the same playlist.
-                builder.key = "Audio56863/playlist_4";
+                builder.id = "Audio56863/playlist_4";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio56863_track_files, R.array.Audio56863_track_titles, R.array.Audio56863_track_descriptions, R.array.Audio56863_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
@@ -1814,7 +1854,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                 this.refreshNeeded = this.playlistExpandable;
             }
 
-            if(Audio56863_PlaylistManager.isRefreshing(this)) {
+            if(Audio56863_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -1840,17 +1880,17 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset. Closing the dialog either way clears showingTrackInfo so
                 // it is not restored after recreation.
-                dialog = (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio56863.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio56863.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 final ProgressDialog progress = new ProgressDialog(this);
@@ -1975,7 +2015,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
                 String text = "";
                 if(this.audioService != null && this.audioService.isPrepared()) {
-                    String nowPlaying = this.audioService.getStatusText();
+                    String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
@@ -1994,7 +2034,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
                 String shareText;
                 if(text.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppName.getName(this, this.themeId)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeId)});
                 } else {
                     shareText = text;
                 }
@@ -2218,14 +2258,13 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             // by a restart can start again here.
             final AudioItem trackUri = this.pendingItem;
             if(trackUri != null) {
-                if(trackUri.source.isLive()) {
+                if(trackUri.trackType.isLiveStream()) {
                     // A stream whose status page failed last time is not queried again.
                     if(this.hasNewBadHtml(trackUri.uri)) {
                         this.pendingItem = trackUri;
-                        InfoLoadTask.Listener file2 = new InfoLoadTask.Listener() {
+                        StreamInfoLoader.DownloadListener file2 = new StreamInfoLoader.DownloadListener() {
                             @Override
-                            public void onInfoLoaded(Object result) {
-                                DownloadResult metadata = (DownloadResult)result;
+                            public void onResult(DownloadResult metadata) {
                                 if(metadata != null && metadata != DownloadResult.empty()) {
                                     // A failed lookup records the stream's uri in lastBadHtml, and
                                     // a successful one clears it. The record is saved with the
@@ -2237,6 +2276,11 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
                                 Audio56863.this.showTrackInfo(trackUri, metadata);
                             }
+
+                            @Override
+                            public void onFailure(String html, int code) {
+                                // onResult follows with the empty result, which records the uri.
+                            }
                         };
                         StreamInfoLoader file1 = new StreamInfoLoader(file2);
                         this.infoTask = file1;
@@ -2246,10 +2290,9 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingItem = trackUri;
-                    InfoLoadTask.Listener file2 = new InfoLoadTask.Listener() {
+                    TrackInfoListener file2 = new TrackInfoListener() {
                         @Override
-                        public void onInfoLoaded(Object result) {
-                            final AudioItem info = (AudioItem)result;
+                        public void onTrackInfo(final TrackInfo info) {
                             Audio56863.this.infoTask = null;
                             Audio56863.this.pendingItem = null;
                             if(Audio56863.this.handler != null) {
@@ -2286,7 +2329,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String e = trackUri.uri;
-                            String not = this.playlist.folder;
+                            String not = this.playlist.audioFolder;
                             // Assets are opened relative to the playlist folder when it has one,
                             // e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
                             // this.playlist must be non-null, as pendingItem came from it.
@@ -2300,12 +2343,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                             this.infoTask = null;
                             this.pendingItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio56863.this.showTrackInfo(trackUri, DownloadResult.empty());
-                                    }
-                                });
+                                this.handler.post(new Audio56863$18(this, trackUri));
                             }
                         }
                     } else {
@@ -2315,12 +2353,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else if(this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio56863.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio56863$19(this));
             }
         }
 
@@ -2395,10 +2428,10 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resetAds();
             // On return, an expanded playlist is expanded again, while a saved one is reloaded
             // with a one-day maximum age.
-            PlaylistStatus status = Audio56863_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio56863_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -2472,6 +2505,11 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             this.bindService(intent, this.serviceConnection, 1);
         }
 
+        // The cache service is bound beside the player; its connection hands it the index files.
+        if(!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         // Each receiver is registered only when null, and onStop unregisters and nulls it, so
         // every start registers it exactly once.
         if(this.audioReceiver == null) {
@@ -2510,6 +2548,14 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        if(this.cacheReceiver == null) {
+            filter = new IntentFilter("renlevo.johndoe.AudioCache.broadcast.LOADED");
+            filter.addAction("renlevo.johndoe.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = this.new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
+
         this.refreshPlaybackUi();
     }
 
@@ -2517,7 +2563,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // An expandable playlist not yet saved is written out when the screen leaves view.
-        if(this.playlistExpandable && !Audio56863_PlaylistManager.isSaved(this)) {
+        if(this.playlistExpandable && !Audio56863_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2533,6 +2579,11 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             this.serviceBinding = false;
         }
 
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
         if(this.audioReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -2546,6 +2597,11 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
         if(this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if(this.cacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         // Cached views are dropped so they are looked up again after restart.
@@ -2572,6 +2628,18 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     protected void onUserLeaveHint() {
     }
 
+    /**
+     * Runs the cache sync task once the cache service and the playlist are both there, unless a
+     * run is still under way.
+     */
+    private void startCacheTask() {
+        if(this.cacheService != null && this.playlist != null && (this.cacheSyncTask == null || this.cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
     // Brings the cache states of the playlist's items in line with the cached files and the player.
     final class CacheSyncTask extends AsyncTask {
         /**
@@ -2589,7 +2657,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             boolean updateNeeded = false;
             if(this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoCache = CachePrefs.isAutoCacheEnabled();
+                boolean autoCache = CachePrefs.isAutoDownloadEnabled();
                 int i;
                 int count;
                 String uri;
@@ -2599,7 +2667,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     // Item states are compared with the service's current item only when the
                     // service is playing this playlist. Otherwise AudioItem.empty() is what
                     // isSameAs is given.
-                    boolean playlistActive = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean playlistActive = this.activity.playlist.isSameSource(this.activity.audioService.getPlaylist());
                     currentItem = playlistActive?this.activity.audioService.getCurrentItem():AudioItem.empty();
                     count = this.activity.playlist.size();
                     i = 0;
@@ -2610,38 +2678,38 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                             break;
                         }
 
-                        AudioItem inactive = this.activity.playlist.get(i);
+                        AudioItem inactive = this.activity.playlist.getItem(i);
                         if(inactive != null) {
                             uri = inactive.uri;
                             boolean isCurrent = inactive.isSameAs(currentItem);
                             boolean flag;
-                            if(this.activity.cacheService.hasItem(uri)) {
-                                item = this.activity.cacheService.getCacheItem(uri);
+                            if(this.activity.cacheService.isDownloaded(uri)) {
+                                item = this.activity.cacheService.getItem(uri);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file still exists. Turning the cache off unpins every entry
                                 // on the next pass.
-                                if(item.pinned) {
+                                if(item.cached) {
                                     if(cacheEnabled) {
-                                        flag = this.activity.isCachedFilePresent(item.fileName);
+                                        flag = this.activity.isCachedFilePresent(item.filePath);
                                     } else {
                                         flag = false;
                                     }
 
                                     if(!flag) {
-                                        this.activity.cacheService.setPinned(uri, false);
+                                        this.activity.cacheService.setItemFlag(uri, false);
                                         updateNeeded = true;
                                     }
                                 } else if(item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(cacheEnabled) {
-                                        flag = this.activity.isCachedFilePresent(item.fileName);
+                                        flag = this.activity.isCachedFilePresent(item.filePath);
                                     } else {
                                         flag = false;
                                     }
 
                                     if(flag) {
-                                        this.activity.cacheService.setPinned(uri, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updateNeeded = true;
@@ -2651,11 +2719,11 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                                 // With auto-cache on, a QUEUED entry starts downloading, but only
                                 // for downloadable, non-live items.
                                 if(autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if(inactive.isDownloadable() && !inactive.source.isLive()) {
+                                    if(inactive.isDownloadable() && !inactive.trackType.isLiveStream()) {
                                         this.activity.cacheService.downloadDefault(inactive.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     updateNeeded = true;
                                 }
                             }
@@ -2665,14 +2733,14 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                             if(playlistActive && isCurrent) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     updateNeeded = true;
                                 } else if(this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     updateNeeded = true;
                                 }
                             }
@@ -2691,34 +2759,34 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                             break;
                         }
 
-                        currentItem = this.activity.playlist.get(i);
+                        currentItem = this.activity.playlist.getItem(i);
                         if(currentItem != null) {
                             uri = currentItem.uri;
-                            if(this.activity.cacheService.hasItem(uri)) {
-                                item = this.activity.cacheService.getCacheItem(uri);
+                            if(this.activity.cacheService.isDownloaded(uri)) {
+                                item = this.activity.cacheService.getItem(uri);
                                 boolean flag;
-                                if(item.pinned) {
+                                if(item.cached) {
                                     if(cacheEnabled) {
-                                        flag = this.activity.isCachedFilePresent(item.fileName);
+                                        flag = this.activity.isCachedFilePresent(item.filePath);
                                     } else {
                                         flag = false;
                                     }
 
                                     if(!flag) {
-                                        this.activity.cacheService.setPinned(uri, false);
+                                        this.activity.cacheService.setItemFlag(uri, false);
                                         updateNeeded = true;
                                     }
                                 } else if(item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(cacheEnabled) {
-                                        flag = this.activity.isCachedFilePresent(item.fileName);
+                                        flag = this.activity.isCachedFilePresent(item.filePath);
                                     } else {
                                         flag = false;
                                     }
 
                                     if(flag) {
-                                        this.activity.cacheService.setPinned(uri, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updateNeeded = true;
@@ -2753,6 +2821,13 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if("renlevo.johndoe.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                // The index is in: its entries are reconciled with the files and the player.
+                Audio56863.this.startCacheTask();
+            } else if(Audio56863.this.recyclerView != null && Audio56863.this.recyclerView.getAdapter() != null) {
+                // An entry changed: the rows are redrawn.
+                Audio56863.this.recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2771,7 +2846,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     switch(state) {
                         case Preparing:
                             if(Audio56863.this.audioService != null) {
-                                Audio56863.this.setTrackTitle(Audio56863.this.audioService.getStatusText());
+                                Audio56863.this.setTrackTitle(Audio56863.this.audioService.getNowPlayingText());
                             }
 
                             // Preparing already shows the pause button, so the user can pause
@@ -2825,14 +2900,14 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     if(Audio56863.this.seekBar != null) {
                         int position = intent.getIntExtra("renlevo.dutacristian.extra.SEEK_POSITION", 0);
                         Audio56863.this.seekBar.setProgress(position);
-                        Audio56863.this.setCurrentTime(TimeFormat.format(position));
+                        Audio56863.this.setCurrentTime(TimeFormat.formatTime(position));
                     }
                 } else if("renlevo.dutacristian.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("renlevo.dutacristian.extra.NOW_PLAYING_TEXT");
                     if(nowPlayingText != null && nowPlayingText.length() != 0) {
                         // While stopped, new now-playing text blanks the title instead of showing
                         // a track that is no longer playing.
-                        if(Audio56863.this.audioService != null && Audio56863.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio56863.this.statusText != null && !Audio56863.this.statusText.equals(Audio56863.this.getString(R.string.no_track))) {
+                        if(Audio56863.this.audioService != null && Audio56863.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio56863.this.statusText != null && !Audio56863.this.statusText.equals(Audio56863.this.getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     } else {
@@ -2876,13 +2951,13 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                 // isPlayingThisPlaylist is worked out before this.playlist is replaced, so it
                 // compares the service against the old playlist. A bound service with no playlist
                 // counts as playing this one, so it gets the loaded playlist too.
-                boolean isPlayingThisPlaylist = Audio56863.this.audioService != null && (Audio56863.this.audioService.getPlaylist() == null || Audio56863.this.audioService.getPlaylist().isSame(Audio56863.this.playlist));
+                boolean isPlayingThisPlaylist = Audio56863.this.audioService != null && (Audio56863.this.audioService.getPlaylist() == null || Audio56863.this.audioService.getPlaylist().isSameSource(Audio56863.this.playlist));
                 // The modes are read before the swap, and the saved preferences win over whatever
                 // the loaded file carried. Changing this order would let a stored playlist reset
                 // the user's shuffle and repeat choice.
                 Playlist.RepeatMode repeatMode = Audio56863.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio56863.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio56863_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio56863_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     Audio56863.this.playlist = loadedPlaylist;
                     Audio56863.this.playlist.repeatMode = repeatMode;
@@ -2905,7 +2980,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     Audio56863.this.refreshPlaybackUi();
                     // The blink is restarted because the new playlist may belong to a service that
                     // is already paused, and no fresh Paused broadcast will arrive for it.
-                    if(Audio56863.this.audioService != null && Audio56863.this.isPlayingThisPlaylist() && Audio56863.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio56863.this.blinker != null) {
+                    if(Audio56863.this.audioService != null && Audio56863.this.isPlayingThisPlaylist() && Audio56863.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio56863.this.blinker != null) {
                         Audio56863.this.blinker.start();
                     }
                 }
@@ -2914,10 +2989,10 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             } else if("renlevo.dutacristian.Audio56863.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as the LOADED case: the playing check and the modes are taken before
                 // this.playlist changes.
-                boolean isPlayingThisPlaylist = Audio56863.this.audioService != null && (Audio56863.this.audioService.getPlaylist() == null || Audio56863.this.audioService.getPlaylist().isSame(Audio56863.this.playlist));
+                boolean isPlayingThisPlaylist = Audio56863.this.audioService != null && (Audio56863.this.audioService.getPlaylist() == null || Audio56863.this.audioService.getPlaylist().isSameSource(Audio56863.this.playlist));
                 Playlist.RepeatMode repeatMode1 = Audio56863.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio56863.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio56863_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio56863_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     Audio56863.this.playlist = loadedPlaylist;
                     Audio56863.this.playlist.repeatMode = repeatMode1;
