@@ -49,7 +49,6 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
         Context app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         File screens = new File("target/screens");

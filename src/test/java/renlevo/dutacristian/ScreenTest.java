@@ -272,13 +272,15 @@ public class ScreenTest extends ScreenTestSupport {
         ((LinearLayoutManager) list().getLayoutManager()).scrollToPositionWithOffset(2, 0);
         pass(100);
         selectContextItem(2, 6);
-        assertEquals(titles[2], text(awaitInfoDialog(), R.id.title_text));
+        // A stream's title may be followed by its song (Audio56863).
+        String title = text(awaitInfoDialog(), R.id.title_text);
+        assertTrue(title, title.startsWith(titles[2]));
 
         recreate();
         pass(100);
         assertEquals(2, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         Dialog info = infoDialog();
-        assertEquals(titles[2], text(info, R.id.title_text));
+        assertEquals(title, text(info, R.id.title_text));
         assertEquals(descriptions[2], text(info, R.id.description_text));
     }
 

@@ -71,7 +71,9 @@ abstract class ScreenTestSupport {
     /** The rows the screen tests run over; each screen's owner adds its row. */
     static final List<Object[]> SCREENS = List.<Object[]>of(
             new Object[] {new Screen(Audio56860.class, false, "renlevo.exampledev.Audio56860.PlaylistManager",
-                    new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}, false)});
+                    new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}, false)},
+            new Object[] {new Screen(Audio56863.class, false, "renlevo.dutacristian.Audio56863.PlaylistManager",
+                    new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}, true)});
 
     static final String HOST = "http://localhost:8642";
     static final int TRACK_MILLIS = 120_000;
