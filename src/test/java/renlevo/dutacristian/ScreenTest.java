@@ -274,8 +274,9 @@ public class ScreenTest extends ScreenTestSupport {
         pass(100);
         selectContextItem(2, 6);
         Dialog before = awaitInfoDialog();
-        // A stream's title may be followed by what it plays (Audio56861, Audio56862).
-        assertTrue(text(before, R.id.title_text).startsWith(titles[2]));
+        // A stream's title may be followed by its song (Audio56861, Audio56862, Audio56863).
+        String title = text(before, R.id.title_text);
+        assertTrue(title, title.startsWith(titles[2]));
 
         recreate();
         pass(100);
@@ -283,7 +284,7 @@ public class ScreenTest extends ScreenTestSupport {
         assertFalse(before.isShowing());
         Dialog info = infoDialog();
         assertNotSame(before, info);
-        assertTrue(text(info, R.id.title_text).startsWith(titles[2]));
+        assertEquals(title, text(info, R.id.title_text));
         assertEquals(descriptions[2], text(info, R.id.description_text));
     }
 

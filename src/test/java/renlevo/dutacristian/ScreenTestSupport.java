@@ -128,6 +128,8 @@ abstract class ScreenTestSupport {
             new Object[] {new Screen(Audio56861.class, true, "renlevo.exampleuser.Audio56861.PlaylistManager",
                     new String[] {"ringtoneMenuEnabled", "notificationMenuEnabled", "alarmMenuEnabled"}, true)},
             new Object[] {new Screen(Audio56862.class, true, "renlevo.sampleapp.Audio56862.PlaylistManager",
+                    new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}, true)},
+            new Object[] {new Screen(Audio56863.class, false, "renlevo.dutacristian.Audio56863.PlaylistManager",
                     new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}, true)});
 
     static final String HOST = "http://localhost:8642";

@@ -57,7 +57,9 @@ public class ScreenTrackInfoTest extends ScreenTestSupport {
         launch();
         for (int row : new int[] {track("asset"), track("remote")}) {
             Dialog info = info(row);
-            assertEquals(titles[row], text(info, R.id.title_text));
+            // A screen may show the file's own title tag (Audio56863); the remote track is waves.mp3.
+            String title = text(info, R.id.title_text);
+            assertTrue(title, title.equals(titles[row]) || screen.showsTags() && title.equals("Evening Waves"));
             assertEquals(descriptions[row], text(info, R.id.description_text));
             assertEquals(screen.showsTags(), shown(info, R.id.artist_text));
             assertEquals(screen.showsTags(), shown(info, R.id.year_text));
