@@ -341,35 +341,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
             // The cache entries, each where its handler in onContextItemSelected applies.
-            if (item != null) {
-                final boolean cached = cacheService != null && cacheService.isCached(item.uri);
-                final CacheItem.CacheState cacheState = cacheService != null
-                        ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
-                final boolean current = audioService != null
-                        && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                if (item.isDownloadable() && !item.trackType.isLiveStream() && !cached) {
-                    menu.add(11, index, 0, R.string.menu_cache_and_play);
-                    menu.add(12, index, 0, R.string.menu_cache);
-                    menu.add(15, index, 0, R.string.menu_play_anyway);
-                } else {
-                    menu.add(14, index, 0, R.string.menu_play);
-                }
-                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, index, 0, R.string.menu_cancel_cache);
-                }
-                if (current && audioService.isPlaying()) {
-                    menu.add(16, index, 0, R.string.menu_pause);
-                }
-                if (current && !audioService.isStopped()) {
-                    menu.add(17, index, 0, R.string.menu_stop);
-                }
-                if (current || (audioService != null && cacheService != null)) {
-                    menu.add(18, index, 0, R.string.menu_reset_position);
-                }
-                if (cached) {
-                    menu.add(19, index, 0, R.string.menu_delete_cached);
-                }
-            }
+            AudioCacheService.addMenuEntries(menu, index, item, playlist, audioService, cacheService);
         }
     }
     

@@ -2488,36 +2488,8 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 				if (shareMenuEnabled) {
 					menu.add(4, listPosition, 0, R.string.audio_context_menu_share);
 				}
-				// The cache entries, each where its handler in onContextItemSelected acts.
-				if (audioItem != null) {
-					final boolean cached = audioCacheService != null && audioCacheService.isCached(audioItem.uri);
-					final CacheItem.CacheState cacheState = audioCacheService != null
-							? audioCacheService.getItem(audioItem.uri).state : CacheItem.CacheState.NONE;
-					final boolean current = audioService != null
-							&& playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition);
-					if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() && !cached) {
-						menu.add(11, listPosition, 0, R.string.menu_cache_and_play);
-						menu.add(12, listPosition, 0, R.string.menu_cache);
-						menu.add(15, listPosition, 0, R.string.menu_play_anyway);
-					} else {
-						menu.add(14, listPosition, 0, R.string.menu_play);
-					}
-					if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-						menu.add(13, listPosition, 0, R.string.menu_cancel_cache);
-					}
-					if (current && audioService.isPlaying()) {
-						menu.add(16, listPosition, 0, R.string.menu_pause);
-					}
-					if (current && !audioService.isStopped()) {
-						menu.add(17, listPosition, 0, R.string.menu_stop);
-					}
-					if (current || (audioService != null && audioCacheService != null)) {
-						menu.add(18, listPosition, 0, R.string.menu_reset_position);
-					}
-					if (cached) {
-						menu.add(19, listPosition, 0, R.string.menu_delete_cached);
-					}
-				}
+				// The cache entries, each where its handler in onContextItemSelected applies.
+				AudioCacheService.addMenuEntries(menu, listPosition, audioItem, playlist, audioService, audioCacheService);
 			}
 		}
 	}

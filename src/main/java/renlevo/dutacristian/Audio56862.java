@@ -2132,49 +2132,8 @@ public class Audio56862
 				menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
 
-			if (track != null)
-			{
-				final boolean cached = (this.audioCacheService != null) && this.audioCacheService.isCached(track.uri);
-				final CacheState cacheState = (this.audioCacheService != null)
-					? this.audioCacheService.getItem(track.uri).state : CacheState.NONE;
-				final boolean current = (this.audioService != null)
-					&& this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
-				if (track.isDownloadable() && !track.trackType.isLiveStream() && !cached)
-				{
-					menu.add(MENU_CACHE_AND_PLAY, position, 0, R.string.menu_cache_and_play);
-					menu.add(MENU_CACHE, position, 0, R.string.menu_cache);
-					menu.add(MENU_PLAY_ANYWAY, position, 0, R.string.menu_play_anyway);
-				}
-				else
-				{
-					menu.add(MENU_PLAY, position, 0, R.string.menu_play);
-				}
-
-				if ((cacheState == CacheState.QUEUED) || (cacheState == CacheState.DOWNLOADING))
-				{
-					menu.add(MENU_CANCEL_CACHE, position, 0, R.string.menu_cancel_cache);
-				}
-
-				if (current && this.audioService.isPlaying())
-				{
-					menu.add(MENU_PAUSE, position, 0, R.string.menu_pause);
-				}
-
-				if (current && !this.audioService.isStopped())
-				{
-					menu.add(MENU_STOP, position, 0, R.string.menu_stop);
-				}
-
-				if (current || ((this.audioService != null) && (this.audioCacheService != null)))
-				{
-					menu.add(MENU_RESET_POSITION, position, 0, R.string.menu_reset_position);
-				}
-
-				if (cached)
-				{
-					menu.add(MENU_DELETE_CACHED, position, 0, R.string.menu_delete_cached);
-				}
-			}
+			// The cache entries, each where its handler in onContextItemSelected applies.
+			AudioCacheService.addMenuEntries(menu, position, track, this.playlist, this.audioService, this.audioCacheService);
 		}
 	}
 

@@ -1296,42 +1296,8 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                 menu.add(4, viewpos, 0, R.string.audio_context_menu_share);
             }
 
-            // The cache entries, each where its handler in onContextItemSelected applies: cache
-            // (and play, or play anyway) for a downloadable track not cached yet, play for any
-            // other, cancel while queued or downloading, pause and stop for the service's current
-            // track, reset position where the handler can act, delete for a cached file.
-            if(item != null) {
-                boolean cached = this.cacheService != null && this.cacheService.isCached(item.uri);
-                CacheItem.CacheState cacheState = this.cacheService != null ? this.cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
-                boolean current = this.audioService != null && this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(viewpos);
-                if(item.isDownloadable() && !item.trackType.isLiveStream() && !cached) {
-                    menu.add(11, viewpos, 0, R.string.menu_cache_and_play);
-                    menu.add(12, viewpos, 0, R.string.menu_cache);
-                    menu.add(15, viewpos, 0, R.string.menu_play_anyway);
-                } else {
-                    menu.add(14, viewpos, 0, R.string.menu_play);
-                }
-
-                if(cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, viewpos, 0, R.string.menu_cancel_cache);
-                }
-
-                if(current && this.audioService.isPlaying()) {
-                    menu.add(16, viewpos, 0, R.string.menu_pause);
-                }
-
-                if(current && !this.audioService.isStopped()) {
-                    menu.add(17, viewpos, 0, R.string.menu_stop);
-                }
-
-                if(current || (this.audioService != null && this.cacheService != null)) {
-                    menu.add(18, viewpos, 0, R.string.menu_reset_position);
-                }
-
-                if(cached) {
-                    menu.add(19, viewpos, 0, R.string.menu_delete_cached);
-                }
-            }
+            // The cache entries, each where its handler in onContextItemSelected applies.
+            AudioCacheService.addMenuEntries(menu, viewpos, item, this.playlist, this.audioService, this.cacheService);
         }
 
     }

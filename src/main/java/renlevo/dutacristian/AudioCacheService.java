@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
+import android.view.ContextMenu;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -161,6 +162,49 @@ public class AudioCacheService extends Service implements CacheSession {
             audioCacheMaps.put(name, cacheMap);
         } else {
             audioCacheMaps.remove(name);
+        }
+    }
+
+    /**
+     * Adds a playlist row's cache entries to its context menu, with the row as item id, each where
+     * the screens' onContextItemSelected handler for its group applies: cache and play, cache and
+     * play anyway (11, 12, 15) for a downloadable track not cached yet, play (14) for any other,
+     * cancel (13) while it is queued or downloading, pause and stop (16, 17) for the player's
+     * current track, reset position (18) where the handler can act, delete (19) for a cached
+     * file. Either service is null while it is not bound.
+     */
+    public static void addMenuEntries(ContextMenu menu, int index, AudioItem item, Playlist playlist,
+            AudioService audioService, AudioCacheService cacheService)
+    {
+        if (item == null) {
+            return;
+        }
+        final boolean cached = cacheService != null && cacheService.isCached(item.uri);
+        final CacheItem.CacheState cacheState = cacheService != null
+                ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+        final boolean current = audioService != null
+                && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+        if (item.isDownloadable() && !item.trackType.isLiveStream() && !cached) {
+            menu.add(11, index, 0, R.string.menu_cache_and_play);
+            menu.add(12, index, 0, R.string.menu_cache);
+            menu.add(15, index, 0, R.string.menu_play_anyway);
+        } else {
+            menu.add(14, index, 0, R.string.menu_play);
+        }
+        if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, index, 0, R.string.menu_cancel_cache);
+        }
+        if (current && audioService.isPlaying()) {
+            menu.add(16, index, 0, R.string.menu_pause);
+        }
+        if (current && !audioService.isStopped()) {
+            menu.add(17, index, 0, R.string.menu_stop);
+        }
+        if (current || (audioService != null && cacheService != null)) {
+            menu.add(18, index, 0, R.string.menu_reset_position);
+        }
+        if (cached) {
+            menu.add(19, index, 0, R.string.menu_delete_cached);
         }
     }
 
