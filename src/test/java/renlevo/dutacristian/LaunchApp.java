@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,14 +35,13 @@ import java.util.List;
  * manifest's launcher entries and starts each screen until it is resumed and visible, prints its
  * title and the rows it shows and writes a screenshot to target/screens/. A screen whose class is
  * not built yet is reported as such. The tracks' localhost:8642 addresses are served from this
- * machine with the bundled tracks' bytes, and every data source plays as a track of the bundled
+ * machine as the screen tests serve them, and every data source plays as a track of the bundled
  * tracks' length.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
 
-    private static final String HOST = "http://localhost:8642";
     private static final int TRACK_MILLIS = 864;
 
     @Test
@@ -103,7 +100,7 @@ public class LaunchApp {
     }
 
     private static boolean hasRows(Activity activity) {
-        RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class);
+        RecyclerView list = ScreenTestSupport.find(activity.getWindow().getDecorView(), RecyclerView.class);
         return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
     }
 
@@ -111,7 +108,7 @@ public class LaunchApp {
     private static void show(Activity activity, String name, File picture) throws Exception {
         View decor = activity.getWindow().getDecorView();
         System.out.println(name + ": \"" + activity.getTitle() + "\"");
-        RecyclerView list = find(decor, RecyclerView.class);
+        RecyclerView list = ScreenTestSupport.find(decor, RecyclerView.class);
         if (list != null) {
             for (int i = 0; i < list.getChildCount(); i++) {
                 List<String> texts = new ArrayList<>();
@@ -127,22 +124,6 @@ public class LaunchApp {
         System.out.println("  screenshot: " + picture.getPath());
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static void collectTexts(View view, List<String> texts) {
         if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
             texts.add(((TextView) view).getText().toString());
@@ -154,39 +135,13 @@ public class LaunchApp {
         }
     }
 
-    /**
-     * Serves what the screen's track arrays point at on localhost:8642: each remote track and
-     * stream as a bundled track's bytes, each stream's SHOUTcast status page at the server's /7.html, and
-     * each playlist file as two track addresses, which are served too.
-     */
+    /** Serves what the screen's track arrays point at on localhost:8642, as the screen tests do. */
     private static void serveTracks(Context app, LocalServer server, String screen) throws Exception {
         int filesRes = app.getResources().getIdentifier(screen + "_track_files", "array", app.getPackageName());
         int typesRes = app.getResources().getIdentifier(screen + "_track_types", "array", app.getPackageName());
-        if (filesRes == 0 || typesRes == 0) {
-            return;
-        }
-        String[] files = app.getResources().getStringArray(filesRes);
-        String[] types = app.getResources().getStringArray(typesRes);
-        byte[] track = Files.readAllBytes(new File("src/main/assets/Audio56860/playlist_1/bells.mp3").toPath());
-        for (int i = 0; i < files.length && i < types.length; i++) {
-            if (!files[i].startsWith(HOST + "/")) {
-                continue;
-            }
-            String path = files[i].substring(HOST.length());
-            if (types[i].equals("playlist")) {
-                String base = path.substring(0, path.lastIndexOf('.'));
-                String list = HOST + base + "_1.mp3\n" + HOST + base + "_2.mp3\n";
-                server.serve(path, "text/plain", list.getBytes(StandardCharsets.UTF_8));
-                server.serve(base + "_1.mp3", "audio/mpeg", track);
-                server.serve(base + "_2.mp3", "audio/mpeg", track);
-            } else {
-                server.serve(path, "audio/mpeg", track);
-                if (types[i].equals("stream")) {
-                    String status = "<html><body>1,1,3,100,2,32," + screen + " live</body></html>";
-                    // StreamInfoLoader asks the root of the stream's server.
-                    server.serve("/7.html", "text/html", status.getBytes(StandardCharsets.UTF_8));
-                }
-            }
+        if (filesRes != 0 && typesRes != 0) {
+            ScreenTestSupport.serveTracks(server, app.getResources().getStringArray(filesRes),
+                    app.getResources().getStringArray(typesRes), 2);
         }
     }
 }

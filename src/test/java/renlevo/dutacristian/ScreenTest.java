@@ -215,7 +215,7 @@ public class ScreenTest extends ScreenTestSupport {
             assertNull(refresh);
             return;
         }
-        servePlaylist(track("playlist"), 3);
+        servePlaylist(server, files[track("playlist")], 3);
         assertTrue(optionsMenu().performIdentifierAction(R.id.refresh, 0));
         assertTrue(refresh.isActionViewExpanded());
         await(() -> rowTitles().equals(expectedTitles(3)));

@@ -165,26 +165,8 @@ abstract class ScreenTestSupport {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap(screen.type().getSimpleName() + "_cache.dat", null);
-        // The port is fixed (the arrays name it): another run on this machine may hold it a while.
-        for (long end = System.currentTimeMillis() + 120_000; server == null; ) {
-            try {
-                server = new LocalServer(8642);
-            } catch (java.net.BindException e) {
-                assertTrue("port 8642 stays taken", System.currentTimeMillis() < end);
-                Thread.sleep(100);
-            }
-        }
-        for (int i = 0; i < files.length; i++) {
-            if (types[i].equals("playlist")) {
-                servePlaylist(i, 2);
-            } else if (!types[i].equals("asset")) {
-                server.serve(path(i), "audio/mpeg", bundled("waves.mp3"));
-                if (types[i].equals("stream")) {
-                    // A stream's status page is at the root of its server (see StreamInfoLoader).
-                    serve("/7.html", "<html><body>1,1,3,100,2,32,Live song</body></html>");
-                }
-            }
-        }
+        server = new LocalServer(8642);
+        serveTracks(server, files, types, 2);
         services = new Services(app);
     }
 
@@ -226,15 +208,36 @@ abstract class ScreenTestSupport {
         server.serve(path, "text/html", text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Serves playlist entry i as a list of count tracks, <list>_1.mp3 ..., and the tracks. */
-    void servePlaylist(int i, int count) throws Exception {
-        String base = path(i).substring(0, path(i).lastIndexOf('.'));
+    /**
+     * Serves what a screen's track arrays point at on localhost:8642: a remote track or a stream as
+     * waves.mp3, a stream's status page at the root of its server (see StreamInfoLoader), a
+     * playlist entry as a list of tracksPerPlaylist tracks.
+     */
+    static void serveTracks(LocalServer server, String[] files, String[] types, int tracksPerPlaylist)
+            throws Exception {
+        for (int i = 0; i < files.length; i++) {
+            if (types[i].equals("playlist")) {
+                servePlaylist(server, files[i], tracksPerPlaylist);
+            } else if (!types[i].equals("asset")) {
+                server.serve(files[i].substring(HOST.length()), "audio/mpeg", bundled("waves.mp3"));
+                if (types[i].equals("stream")) {
+                    server.serve("/7.html", "text/html",
+                            "<html><body>1,1,3,100,2,32,Live song</body></html>".getBytes(StandardCharsets.UTF_8));
+                }
+            }
+        }
+    }
+
+    /** Serves a playlist file as a list of count tracks, <list>_1.mp3 ..., and the tracks (bells.mp3). */
+    static void servePlaylist(LocalServer server, String file, int count) throws Exception {
+        String path = file.substring(HOST.length());
+        String base = path.substring(0, path.lastIndexOf('.'));
         StringBuilder list = new StringBuilder();
         for (int n = 1; n <= count; n++) {
             list.append(HOST).append(base).append('_').append(n).append(".mp3\n");
             server.serve(base + "_" + n + ".mp3", "audio/mpeg", bundled("bells.mp3"));
         }
-        server.serve(path(i), "text/plain", list.toString().getBytes(StandardCharsets.UTF_8));
+        server.serve(path, "text/plain", list.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** The titles the list shows: the arrays' titles, a playlist entry's tracks in its place. */
