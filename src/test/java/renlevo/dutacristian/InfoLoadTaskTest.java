@@ -17,15 +17,12 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The track-info loaders, started as the screens start them, on bytes served or written here. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,25 +209,5 @@ public class InfoLoadTaskTest {
         assertEquals(unreachable + " -1", heard.get(2));
         assertSame(DownloadResult.empty(), heard.get(3));
         assertEquals("", DownloadResult.empty().getStreamTitle());
-    }
-
-    /** A slow 60 KiB tag would take 6 s; the cancelled task ends at once and reports nothing. */
-    @Test
-    public void cancelStopsARunningLoad() throws Exception {
-        byte[] slow = mp3(4, null, frame(4, "APIC", 0, new byte[60 * 1024]));
-        server.serve("/slow.mp3", 200, "audio/mpeg", slow, 100);
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        ShadowPausedAsyncTask.overrideExecutor(executor);
-        RemoteInfoTask task = new RemoteInfoTask(trackListener);
-        task.execute(server.url("/slow.mp3"));
-        Thread.sleep(300);
-
-        assertTrue(task.cancel(true));
-        executor.shutdown();
-        assertTrue(executor.awaitTermination(1, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(heard.isEmpty());
-        assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
     }
 }

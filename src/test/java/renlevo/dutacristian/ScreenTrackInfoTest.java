@@ -132,6 +132,8 @@ public class ScreenTrackInfoTest extends ScreenTestSupport {
         run();
         executor.shutdown();
         assertTrue(executor.awaitTermination(2, TimeUnit.SECONDS));
+        run();
+        assertNull(infoDialog());
         ShadowPausedAsyncTask.reset();
         run();
         assertFalse(progress.isShowing());
