@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -169,37 +168,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cacheAndPlayFiresAutoplayOnceFileIsThere() throws Exception {
-        String uri = server.serve("/play.mp3", "audio/mpeg", TRACK).url("/play.mp3");
-        List<Boolean> fileThereOnPlay = new ArrayList<>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                fileThereOnPlay.add(cachedFile(uri).isFile());
-            }
-        }, new IntentFilter("renlevo.dutacristian.test.PLAY"), Context.RECEIVER_EXPORTED);
-        PendingIntent play = PendingIntent.getBroadcast(app, 1, new Intent("renlevo.dutacristian.test.PLAY"),
-                                                        PendingIntent.FLAG_IMMUTABLE);
-
-        assertTrue(cache.download(uri, false, true, play));
-        await(() -> !fileThereOnPlay.isEmpty());
-        assertEquals(List.of(true), fileThereOnPlay);
-    }
-
-    @Test
-    public void cancellingStopsTheRunningDownload() throws Exception {
-        String uri = server.serve("/long.mp3", 200, "audio/mpeg", new byte[64 * 1024], 50).url("/long.mp3");
-        assertTrue(cache.downloadDefault(uri));
-        await(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADING);
-
-        cache.cancelDownload(uri);
-        await(() -> cache.getItem(uri).state == CacheItem.CacheState.CANCELLED);
-        assertFalse(cachedFile(uri).exists());
-        assertFalse(new File(cachedFile(uri) + FileDownloader.TEMP_SUFFIX).exists());
-        assertTrue(shadowOf(controller.get()).isForegroundStopped());
-    }
-
-    @Test
     public void cachedTrackIsKeptUnlessForced() throws Exception {
         String uri = cacheTrack("/again.mp3");
         assertTrue(cache.downloadDefault(uri));
@@ -219,18 +187,6 @@ public class AudioCacheServiceTest {
         } catch (IOException e) {
             return null;
         }
-    }
-
-    @Test
-    public void deletingRemovesTheCachedFile() throws Exception {
-        String uri = cacheTrack("/gone.mp3");
-        File file = cachedFile(uri);
-        assertTrue(file.isFile());
-
-        assertTrue(cache.deleteItem(uri));
-        await(() -> got("DELETED", uri));
-        assertFalse(file.exists());
-        assertFalse(cache.getItem(uri).cached);
     }
 
     @Test

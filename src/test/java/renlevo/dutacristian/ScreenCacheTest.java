@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +86,7 @@ public class ScreenCacheTest extends ScreenTestSupport {
         await(() -> item().state == CacheState.CANCELLED);
         assertFalse(file().exists());
         assertFalse(new File(file() + FileDownloader.TEMP_SUFFIX).exists());
+        assertTrue(shadowOf(cacheService()).isForegroundStopped());
     }
 
     @Test
