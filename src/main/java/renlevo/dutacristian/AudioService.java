@@ -18,6 +18,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,8 +28,9 @@ import java.util.Map;
  * setPlaylist and then drives playback with the intents of getPlayAction() and its siblings; the
  * service answers with local broadcasts of its state, position, now-playing text, track changes
  * and errors. Bundled tracks are opened from the app's assets under the playlist's audio folder,
- * remote files and live streams by their address. While a track plays the service runs in the
- * foreground with a notification that opens the playlist's screen.
+ * remote files and live streams by their address, a track cached in the screens' cache index
+ * from its file. A track with a record in that index keeps its position there. While a track plays
+ * the service runs in the foreground with a notification that opens the playlist's screen.
  */
 public class AudioService extends Service {
 
@@ -55,6 +57,8 @@ public class AudioService extends Service {
     private static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
     private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
     private static final String NOTIFICATION_CHANNEL = "audio_playback";
+    /** The cache index the screens select; its map stays in AudioCacheService's static registry. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /**
      * The playlists the playlist managers reported, by id. The managers report from their worker
@@ -68,6 +72,8 @@ public class AudioService extends Service {
     private boolean autoResume;
     private Playlist playlist;
     private AudioItem currentItem;
+    /** The cached file the current track plays from; null when it is bundled or comes over the network. */
+    private String playingFile;
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
     /** The player type of the last play request, sent back with every state change. */
@@ -225,7 +231,7 @@ public class AudioService extends Service {
 
     /** True when the current track comes over the network (a remote file or live stream). */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && !currentItem.isAsset() && playingFile == null;
     }
 
     /** The track being prepared, played or paused; null when stopped. */
@@ -370,6 +376,7 @@ public class AudioService extends Service {
     private void startTrack() {
         releasePlayer();
         currentItem = playlist.getCurrentItem();
+        playingFile = cachedFile(currentItem);
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
         broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED)
                 .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
@@ -392,7 +399,7 @@ public class AudioService extends Service {
                     player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
                 }
             } else {
-                player.setDataSource(currentItem.uri);
+                player.setDataSource(playingFile != null ? playingFile : currentItem.uri);
             }
             player.prepareAsync();
         } catch (IOException e) {
@@ -400,12 +407,32 @@ public class AudioService extends Service {
         }
     }
 
-    /** Seeks to the start position, if any, and plays. */
-    private void onPrepared() {
-        if (startPosition > 0) {
-            player.seekTo(startPosition);
-            startPosition = 0;
+    /** The track's file in the cache index when it is flagged cached and exists; else null. */
+    private static String cachedFile(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        if (cache == null || !cache.isCached(item.uri)) {
+            return null;
         }
+        String path = cache.getFilePath(item.uri);
+        return new File(path).isFile() ? path : null;
+    }
+
+    /** Stores the current track's position with the status in its record of the cache index, if it has one. */
+    private void savePosition(int position, CacheItem.CacheState status) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        if (cache != null && currentItem != null && cache.isDownloaded(currentItem.uri)) {
+            cache.setValueWithStatus(currentItem.uri, position, status);
+        }
+    }
+
+    /** Seeks to the start position, else to the position the cache index keeps, if any, and plays. */
+    private void onPrepared() {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        int position = startPosition > 0 || cache == null ? startPosition : cache.getItem(currentItem.uri).value;
+        if (position > 0) {
+            player.seekTo(position);
+        }
+        startPosition = 0;
         start();
     }
 
@@ -414,6 +441,8 @@ public class AudioService extends Service {
      * repeat-one, the first after the last under repeat-all; stops after the last track otherwise.
      */
     private void onCompletion() {
+        savePosition(0, CacheItem.CacheState.STOPPED);
+        currentItem = null;
         if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_COMPLETED)) {
             startTrack();
         } else {
@@ -439,6 +468,7 @@ public class AudioService extends Service {
         autoResume = false;
         if (state == PlaybackState.Playing) {
             player.pause();
+            savePosition(player.getCurrentPosition(), CacheItem.CacheState.PAUSED);
             setState(PlaybackState.Paused);
         }
     }
@@ -465,7 +495,11 @@ public class AudioService extends Service {
                 .putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.audio_playback_error, name)));
     }
 
+    /** Leaving a prepared track stores its position as STOPPED. */
     private void releasePlayer() {
+        if (isPrepared()) {
+            savePosition(player.getCurrentPosition(), CacheItem.CacheState.STOPPED);
+        }
         if (player != null) {
             player.release();
             player = null;

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -100,19 +104,43 @@ public class ScreenCacheTest extends ScreenTestSupport {
         assertTrue(contextGroups(remote).contains(12));
     }
 
-    /** The playing track goes back to its start; another row's stored position is cleared. */
+    /** The playing track goes back to its start and its stored position is cleared. */
     @Test
     public void resetAPosition() {
         launchOnRemoteTrack();
-        int other = track("asset");
         tap(remote);
         pass(30_000);
         cacheService().setItemValue(uri, 30_000);
-        cacheService().setItemValue(files[other], 5000);
         selectContextItem(remote, 18);
         assertTrue(audioService().getCurrentPosition() < 1000);
         assertEquals(0, item().value);
-        selectContextItem(other, 18);
-        assertEquals(0, cacheService().getItem(files[other]).value);
+    }
+
+    /**
+     * A cached track plays from its file, starts again where it was paused and left, and from 0
+     * once its position was reset while another row played.
+     */
+    @Test
+    public void playACachedTrackFromItsPosition() {
+        launchOnRemoteTrack();
+        int other = track("asset");
+        cacheService().downloadDefault(uri);
+        await(() -> item().state == CacheState.DOWNLOADED);
+        selectContextItem(remote, 14);
+        MediaPlayer player = ReflectionHelpers.getField(audioService(), "player");
+        assertEquals(DataSource.toDataSource(file().getPath()), shadowOf(player).getDataSource());
+        assertFalse(audioService().isStreaming());
+        pass(30_000);
+        selectContextItem(remote, 16);
+        int paused = audioService().getCurrentPosition();
+        assertTrue(paused >= 30_000);
+        tap(other);
+        tap(remote);
+        int resumed = audioService().getCurrentPosition();
+        assertTrue(resumed + " after " + paused, resumed >= paused && resumed < paused + 1000);
+        tap(other);
+        selectContextItem(remote, 18);
+        tap(remote);
+        assertTrue(audioService().getCurrentPosition() < 1000);
     }
 }
