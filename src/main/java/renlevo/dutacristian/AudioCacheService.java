@@ -880,12 +880,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         // A missing or empty downloader message falls back to broadcastError,
                         // which sends an empty FILE extra.
                         if (error != null && error.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("renlevo.johndoe.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("renlevo.johndoe.extra.ERROR_MESSAGE", error);
-                            errorIntent.putExtra("renlevo.johndoe.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, error);
                         } else {
                             broadcastError();
                         }
