@@ -3073,7 +3073,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
         
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             bindRequested = false;
@@ -3175,14 +3175,18 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // Auto-play happens once, and a requested index takes precedence over the initial
-                // play of track 0. refreshList makes the same check, because the playlist and the
-                // service connection can arrive in either order.
+                // play of track 0, which, as in refreshList, starts only a stopped service or one
+                // paused on another list. refreshList makes the same check, because the playlist
+                // and the service connection can arrive in either order.
                 if (autoPlayIndex >= 0) {
                     playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     initialLoad = false;
                 } else if (initialLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSameSource(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }

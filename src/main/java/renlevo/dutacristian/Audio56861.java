@@ -170,13 +170,17 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 					audioService.setAutoResume(false);
 				}
 				// An explicit track from the launching intent wins over the generic
-				// start-at-track-0 auto-play. Both paths clear autoPlayOnStart.
+				// start-at-track-0 auto-play, which, as in refreshList, only takes over a stopped
+				// service or one paused on a different playlist. Both paths clear autoPlayOnStart.
 				if (pendingAutoPlayTrack >= 0) {
 					playTrackAt(pendingAutoPlayTrack);
 					pendingAutoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSameSource(audioService.getPlaylist()))) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -2188,8 +2192,9 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 							try {
 								String assetPath = audioItem.uri;
 								// A non-empty audioFolder prefixes the asset path. Example: folder
-								// "audio" and uri "a.mp3" give "audio/a.mp3".
-								if (playlist.audioFolder != null
+								// "audio" and uri "a.mp3" give "audio/a.mp3". A dialog restored
+								// before an expandable list has arrived has no folder to add.
+								if (playlist != null && playlist.audioFolder != null
 										&& !"".equals(playlist.audioFolder)) {
 									assetPath = playlist.audioFolder + "/" + assetPath;
 								}
@@ -2402,8 +2407,8 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Unbinding also clears bindPending, so the next onStart binds again.
-		if (serviceBound) {
+		// A bind still pending is undone too; clearing bindPending lets the next onStart bind again.
+		if (serviceBound || bindPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindPending = false;

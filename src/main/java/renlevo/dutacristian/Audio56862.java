@@ -499,7 +499,9 @@ public class Audio56862
 							}
 
 						// A track named by the launch intent wins over the default auto-play of
-						// track 0. Both flags are cleared so auto-play happens once per launch.
+						// track 0, which, as in refreshPlaylistView, starts only a stopped service
+						// or one paused on another playlist. Both flags are cleared so auto-play
+						// happens once per launch.
 						if (Audio56862.this.autoPlayTrack >= 0)
 						{
 							playTrack(Audio56862.this.autoPlayTrack);
@@ -509,7 +511,12 @@ public class Audio56862
 						else
 							if (Audio56862.this.autoPlayPending)
 							{
-								playTrack(0);
+								if (Audio56862.this.audioService.isStopped()
+									|| (Audio56862.this.audioService.isPaused()
+										&& !Audio56862.this.playlist.isSameSource(Audio56862.this.audioService.getPlaylist())))
+								{
+									playTrack(0);
+								}
 								Audio56862.this.autoPlayPending = false;
 							}
 					}
@@ -3490,10 +3497,11 @@ public class Audio56862
 						{
 							// The path is relative to the assets directory
 							final String uri = item.uri;
-							final String folder = this.playlist.audioFolder;
+							final String folder = this.playlist != null ? this.playlist.audioFolder : null;
 							// Asset paths are relative to the assets directory and prefixed with
 							// the playlist folder. For example, folder "music" and uri "a.mp3"
-							// open "music/a.mp3"; a null or empty folder opens "a.mp3".
+							// open "music/a.mp3"; a null or empty folder opens "a.mp3". A dialog
+							// restored before an expandable playlist has arrived has no folder.
 							final String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
 
 							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -3850,7 +3858,7 @@ public class Audio56862
 			this.cacheTask = null;
 		}
 
-		if (this.serviceConnected)
+		if (this.serviceConnected || this.serviceBinding)
 		{
 			unbindService(this.audioConnection);
 			this.serviceConnected = false;

@@ -148,14 +148,17 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // autoPlayTrack, taken from the launching intent, wins over the first-launch
-                    // auto-play. Both are reset so the auto-play happens only once, even if the
-                    // service reconnects.
+                    // auto-play, which, as in refreshList, starts only a stopped service or one
+                    // paused on another list. Both are reset so the auto-play happens only once,
+                    // even if the service reconnects.
                     if(Audio56863.this.autoPlayTrack >= 0) {
                         Audio56863.this.playTrack(Audio56863.this.autoPlayTrack);
                         Audio56863.this.autoPlayTrack = -1;
                         Audio56863.this.autoPlayOnStart = false;
                     } else if(Audio56863.this.autoPlayOnStart) {
-                        Audio56863.this.playTrack(0);
+                        if(Audio56863.this.audioService.isStopped() || Audio56863.this.audioService.isPaused() && !Audio56863.this.playlist.isSameSource(Audio56863.this.audioService.getPlaylist())) {
+                            Audio56863.this.playTrack(0);
+                        }
                         Audio56863.this.autoPlayOnStart = false;
                     }
                 }
@@ -2295,10 +2298,11 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String e = trackUri.uri;
-                            String not = this.playlist.audioFolder;
+                            String not = this.playlist != null ? this.playlist.audioFolder : null;
                             // Assets are opened relative to the playlist folder when it has one,
                             // e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
-                            // this.playlist must be non-null, as pendingItem came from it.
+                            // this.playlist is null when the dialog is restored before a loaded
+                            // playlist has arrived.
                             if(not != null && !"".equals(not)) {
                                 e = not + "/" + e;
                             }
@@ -2538,8 +2542,8 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             this.cacheSyncTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if(this.serviceBound) {
+        // A bind still pending is undone too; both flags are reset so the next onStart binds again.
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

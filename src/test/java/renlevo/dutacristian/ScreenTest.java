@@ -265,6 +265,21 @@ public class ScreenTest extends ScreenTestSupport {
         assertNotEquals(visible, shown(R.id.time_current));
     }
 
+    /** Reopened from the launcher while a track plays on, the screen leaves that track playing. */
+    @Test
+    public void reopeningTheScreenLeavesPlaybackAlone() {
+        launch();
+        int remote = track("remote");
+        tap(remote);
+        pass(5000);
+        closeScreen();
+
+        launch();
+        assertTrue(audioService().isPlaying());
+        assertEquals(files[remote], playing());
+        assertTrue(audioService().getCurrentPosition() >= 5000);
+    }
+
     /** A short screen shows one row at a time: the list's place and the info dialog come back. */
     @Test
     @Config(qualifiers = "h300dp")

@@ -16,6 +16,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -111,6 +112,27 @@ public class ScreenTrackInfoTest extends ScreenTestSupport {
             close(info);
             closeScreen();
         }
+    }
+
+    /** A recreation while a bundled track's info loads (an expandable list comes later) shows its info. */
+    @Test
+    public void recreationWhileABundledTrackLoadsShowsItsInfo() {
+        int asset = track("asset");
+        launch();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        selectContextItem(asset, 6);
+        assertTrue(shownDialog() instanceof ProgressDialog);
+        int before = held.size();
+
+        recreate();
+        ExecutorService executor = Executors.newCachedThreadPool();
+        held.subList(before, held.size()).forEach(executor::execute);
+        ShadowPausedAsyncTask.reset();
+        Dialog info = awaitInfoDialog();
+        executor.shutdown();
+        assertTrue(text(info, R.id.title_text), text(info, R.id.title_text).startsWith(titles[asset]));
+        assertEquals(descriptions[asset], text(info, R.id.description_text));
     }
 
     /** Cancelling the progress dialog stops the load: its thread ends and no info dialog comes. */
