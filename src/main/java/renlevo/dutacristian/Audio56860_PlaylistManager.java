@@ -410,7 +410,7 @@ public class Audio56860_PlaylistManager extends IntentService {
 
 					if(result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(result);
 						if(result != null) {
 					    	Intent intentResp = new Intent();
 					    	intentResp.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -355,8 +355,7 @@ static Playlist getCurrentPlaylist()
                     else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast the expanded playlist
                         final Intent broadcast2 = new Intent();

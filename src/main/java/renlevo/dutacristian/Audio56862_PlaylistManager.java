@@ -337,7 +337,7 @@ public class Audio56862_PlaylistManager extends IntentService {
 					if (playlistExpander == null || !playlistExpander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent playlistExpandedIntent = new Intent();
 								playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

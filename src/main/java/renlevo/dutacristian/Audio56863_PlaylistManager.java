@@ -388,9 +388,8 @@ public class Audio56863_PlaylistManager extends IntentService {
                         broadcastError(null, oldpl.id);
                     } else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the pre-expansion playlist and is called before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(oldpl);
+                        // Called before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(pl);
                         // track current loaded playlist
                         if (pl != null) {
                             Intent expandDone = new Intent();

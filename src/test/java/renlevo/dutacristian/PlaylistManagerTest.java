@@ -2,6 +2,7 @@ package renlevo.dutacristian;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -208,6 +210,7 @@ public class PlaylistManagerTest {
             "http://localhost:8642/audio/two.mp3", "http://localhost:8642/radio4"};
         int[] sizes = {4, 5, 5, 3};
         byte[] list = "# tracks\nhttp://localhost:8642/audio/one.mp3\n\nhttp://localhost:8642/audio/two.mp3\n".getBytes();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         try (LocalServer server = new LocalServer(8642)) {
             server.serve("/lists/more_tracks.txt", "text/plain", list).serve("/lists/archive.txt", "text/plain", list);
             for (int i = 0; i < MANAGERS.length; i++) {
@@ -221,6 +224,14 @@ public class PlaylistManagerTest {
                 Playlist.PlaylistFile saved = new Playlist.PlaylistFile();
                 saved.load(app, "expanded.json");
                 assertTrue(expanded.isSamePlaylist(saved.toPlaylist(app)));
+
+                // The playback service was told of the expanded list: a play of its last track finds it.
+                ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+                player.withIntent(new Intent("renlevo.dutacristian.audio.action.PLAY", null, app, AudioService.class)
+                        .putExtra("renlevo.dutacristian.extra.TRACK_INDEX", sizes[i] - 1)
+                        .putExtra("renlevo.dutacristian.extra.PLAYLIST_ID", expanded.id)).startCommand(0, 1);
+                assertSame(expanded, player.get().getPlaylist());
+                player.destroy();
             }
         }
     }
