@@ -56,6 +56,8 @@ public class AudioCacheService extends Service implements CacheSession {
     private CacheSession.StatusListener cacheStatusListener;
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save started: its SAVED reply covers only the changes made before. */
+    private long saveStartTime;
     /**
      * Never negative; the completion handlers clamp it to zero.
      */
@@ -264,17 +266,22 @@ public class AudioCacheService extends Service implements CacheSession {
         putCacheMap(name, cacheMap);
         intent.putExtra("renlevo.johndoe.extra.FILENAME", name);
         savingFilename = name;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
     private void switchToFile(String name, boolean clearItems)
     {
-        // With no registered map, a fresh empty one is registered at once and a load is started.
-        // The LOADED broadcast later calls back here with clearItems true and finds the registered
-        // map.
+        // With no registered map, a fresh one is registered at once and a load is started; with
+        // clearItems true it first takes what the map in use holds. The LOADED broadcast later
+        // calls back here with clearItems true and finds the registered map.
         AudioCacheMap cacheMap = getCacheMap(name);
         if (cacheMap == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(defaultCacheSize(), entryListener);
+            if (clearItems && previous != null) {
+                cache.mergeFrom(previous);
+            }
             cache.statusListener = cacheStatusListener;
             putCacheMap(name, cache);
             loadFile(name);
@@ -913,10 +920,10 @@ public class AudioCacheService extends Service implements CacheSession {
             if ("renlevo.johndoe.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("renlevo.johndoe.extra.FILENAME");
                 // Replies for any save other than the one this service started are ignored.
-                // lastSaveTime is updated here, so hasPendingChanges stays false until the next
-                // status change.
+                // lastSaveTime becomes the save's start, so a status change made while it ran
+                // still counts as pending.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("renlevo.johndoe.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -77,6 +77,7 @@ public class AudioCacheServiceTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         bind();
+        cache.selectFile(INDEX);
         // No index file yet: the loader's FILE_NOT_FOUND comes back as an ERROR.
         await(() -> got("ERROR", ""));
     }
@@ -89,12 +90,11 @@ public class AudioCacheServiceTest {
         server.close();
     }
 
-    /** Binds the service as the screens do and selects the shared index. */
+    /** Binds the service as the screens do; they select the shared index next. */
     private void bind() {
         controller = Robolectric.buildService(AudioCacheService.class).create();
         ServiceBinder binder = (ServiceBinder) controller.get().onBind(new Intent(app, AudioCacheService.class));
         cache = (AudioCacheService) binder.serviceReference.get();
-        cache.selectFile(INDEX);
     }
 
     /** Runs the main looper and the services started meanwhile until the condition holds. */
@@ -221,12 +221,56 @@ public class AudioCacheServiceTest {
         // A new process: nothing registered, the index is read from the file.
         AudioCacheService.putCacheMap(INDEX, null);
         bind();
+        cache.selectFile(INDEX);
         await(() -> got("LOADED", INDEX));
         CacheItem item = cache.getItem(uri);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(item.cached);
         assertEquals(4200, item.value);
         assertTrue(cachedFile(uri).isFile());
+    }
+
+    /** What the service held before the first selection is merged into the loaded index. */
+    @Test
+    public void firstSelectionKeepsWhatTheServiceHeld() throws Exception {
+        controller.destroy();
+        AudioCacheService.putCacheMap(INDEX, null);
+        String saved = "http://localhost/saved.mp3";
+        try (FileOutputStream out = app.openFileOutput(INDEX, Context.MODE_PRIVATE)) {
+            out.write((saved + "\tsaved.mp3\ttrue\tDOWNLOADED\t300\n").getBytes());
+        }
+        bind();
+        String early = "http://localhost/early.mp3";
+        cache.setItemValue(early, 100);
+        cache.selectFile(INDEX);
+        await(() -> got("LOADED", INDEX));
+        assertEquals(300, cache.getItem(saved).value);
+        assertEquals(100, cache.getItem(early).value);
+    }
+
+    /** A change made while a save runs is not taken as saved: the next save-if-changed writes it. */
+    @Test
+    public void changeDuringASaveIsSavedNext() throws Exception {
+        String first = "http://localhost/first.mp3";
+        String second = "http://localhost/second.mp3";
+        cache.setItemValue(first, 1);
+        Intent save = new Intent("renlevo.johndoe.AudioCache.action.SAVE_CACHE");
+        controller.withIntent(save).startCommand(0, ++startId);
+        Intent saver = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, saver).create().startCommand(0, 1);
+        File index = app.getFileStreamPath(INDEX);
+        long end = System.currentTimeMillis() + 10_000;
+        while (!index.exists()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        Thread.sleep(5);
+        cache.setItemValue(second, 2);
+        await(() -> got("SAVED", INDEX));
+
+        controller.withIntent(new Intent(save).putExtra("renlevo.johndoe.extra.ONLY_IF_CHANGED", true))
+                .startCommand(0, ++startId);
+        await(() -> new String(read(index)).contains(second));
     }
 
     @Test
