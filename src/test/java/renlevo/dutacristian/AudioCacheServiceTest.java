@@ -40,7 +40,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The cache jobs as a screen reaches them: it binds AudioCacheService, selects the shared index and
+ * The cache as a screen reaches it: it binds AudioCacheService, selects the shared index and
  * calls the service. The services AudioCacheService starts (downloader, loader, saver, updater)
  * are created here as the system would, and tracks are served on localhost.
  */

@@ -135,7 +135,7 @@ public class InfoLoadTaskTest {
         assertEquals(year, info.year);
     }
 
-    /** ID3v2.3 (Latin-1, UTF-16 with BOM) inside an asset of a package; ID3v1 fills the gap. */
+    /** ID3v2.3 (Latin-1, UTF-16 with BOM) inside an asset of a package; ID3v1 gives the missing album. */
     @Test
     public void assetGivesItsTags() throws Exception {
         byte[] mp3 = mp3(3, id3v1("Old title", "Old artist", "Album One", "1999"),

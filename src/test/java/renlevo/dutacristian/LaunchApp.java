@@ -34,7 +34,7 @@ import java.util.List;
  * `mvn -B test -Dtest=LaunchApp`. Like a device launcher it asks the PackageManager for the
  * manifest's launcher entries and starts each screen until it is resumed and visible, prints its
  * title and the rows it shows and writes a screenshot to target/screens/. A screen whose class is
- * not built yet is reported as such. The tracks' localhost:8642 addresses are served from this
+ * missing is reported as not built. The tracks' localhost:8642 addresses are served from this
  * machine as the screen tests serve them, and every data source plays as a track of the bundled
  * tracks' length.
  */

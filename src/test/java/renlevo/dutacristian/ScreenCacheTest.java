@@ -21,7 +21,7 @@ import java.util.List;
 import renlevo.dutacristian.CacheItem.CacheState;
 
 /**
- * Issue 6's jobs as a screen reaches the cache: the bound AudioCacheService, called from the
+ * The cache as a screen reaches it: the bound AudioCacheService, called from the
  * entries of a row's context menu (11 cache and play, 12 cache, 13 cancel, 18 reset position,
  * 19 delete), each offered where its handler applies.
  */

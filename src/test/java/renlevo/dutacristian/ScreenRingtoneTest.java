@@ -30,7 +30,7 @@ import java.io.InputStream;
 import java.util.List;
 
 /**
- * Issue 8's jobs through a screen: the row entries ringtone (group 1), notification sound (2) and
+ * Sounds set through a screen: the row entries ringtone (group 1), notification sound (2) and
  * alarm sound (3). The switches are off in the screens as written, so the test turns them on.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

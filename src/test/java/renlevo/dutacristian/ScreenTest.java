@@ -31,7 +31,7 @@ import java.util.List;
 import renlevo.dutacristian.Playlist.RepeatMode;
 import renlevo.dutacristian.Playlist.ShuffleMode;
 
-/** Issue 9's jobs of a screen, through its views and menus, as the launcher starts it. */
+/** A screen's playback, list and menus, through its views, as the launcher starts it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest extends ScreenTestSupport {
 

@@ -121,7 +121,7 @@ abstract class ScreenTestSupport {
         }
     }
 
-    /** The rows the screen tests run over; each screen's owner adds its row. */
+    /** The rows the screen tests run over, one per screen. */
     static final List<Object[]> SCREENS = List.<Object[]>of(
             new Object[] {new Screen(Audio56860.class, false, "renlevo.exampledev.Audio56860.PlaylistManager",
                     new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}, false)},

@@ -22,7 +22,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 7's jobs through a screen: a row's "track info" entry, its progress dialog and the info dialog. */
+/** Track info through a screen: a row's "track info" entry, its progress dialog and the info dialog. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTrackInfoTest extends ScreenTestSupport {
 
