@@ -37,7 +37,7 @@ import renlevo.dutacristian.Playlist.RepeatMode;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
-    private static final String P = "renlevo.dutacristian.";
+    private static final String PREFIX = "renlevo.dutacristian.";
     private static final int DURATION = 60000;
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -52,26 +52,26 @@ public class AudioServiceTest {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
                 "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + action);
+            filter.addAction(PREFIX + "broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String extra = intent.getStringExtra(P + "extra.STATE");
+                String extra = intent.getStringExtra(PREFIX + "extra.STATE");
                 if (extra == null) {
-                    extra = intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT");
+                    extra = intent.getStringExtra(PREFIX + "extra.NOW_PLAYING_TEXT");
                 }
                 if (extra == null) {
-                    extra = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
+                    extra = intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE");
                 }
-                if (intent.hasExtra(P + "extra.SEEK_POSITION")) {
-                    extra = String.valueOf(intent.getIntExtra(P + "extra.SEEK_POSITION", -1));
+                if (intent.hasExtra(PREFIX + "extra.SEEK_POSITION")) {
+                    extra = String.valueOf(intent.getIntExtra(PREFIX + "extra.SEEK_POSITION", -1));
                 }
-                events.add(intent.getAction().substring((P + "broadcast.").length()) + " " + extra);
+                events.add(intent.getAction().substring((PREFIX + "broadcast.").length()) + " " + extra);
             }
         }, filter);
-        Intent bind = new Intent(P + "audio.action.START", null, app, AudioService.class);
+        Intent bind = new Intent(PREFIX + "audio.action.START", null, app, AudioService.class);
         controller = Robolectric.buildService(AudioService.class, bind).create().bind();
         ServiceBinder binder = (ServiceBinder) controller.get().onBind(bind);
         service = (AudioService) binder.serviceReference.get();
@@ -92,7 +92,7 @@ public class AudioServiceTest {
     private void send(String action, int trackIndex) {
         Intent intent = new Intent(action, null, app, AudioService.class);
         if (trackIndex >= 0) {
-            intent.putExtra(P + "extra.TRACK_INDEX", trackIndex);
+            intent.putExtra(PREFIX + "extra.TRACK_INDEX", trackIndex);
         }
         controller.withIntent(intent).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -220,12 +220,12 @@ public class AudioServiceTest {
     public void downloadThenPlayReloadsThePlaylistThroughItsManager() {
         String prefix = "renlevo.dutacristian.Audio56860.PlaylistManager.";
         Intent load = new Intent(prefix + "action.LOAD").setClassName(app, "renlevo.dutacristian.Audio56860_PlaylistManager");
-        Intent intent = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
-                .putExtra(P + "extra.TRACK_INDEX", 2)
-                .putExtra(P + "extra.PLAYER_TYPE", 0)
-                .putExtra(P + "extra.PLAYLIST_ID", playlist.id)
-                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", prefix)
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
+        Intent intent = new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(PREFIX + "extra.TRACK_INDEX", 2)
+                .putExtra(PREFIX + "extra.PLAYER_TYPE", 0)
+                .putExtra(PREFIX + "extra.PLAYLIST_ID", playlist.id)
+                .putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", prefix)
+                .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
         controller.withIntent(intent).startCommand(0, 1);
         assertEquals(prefix + "action.LOAD", shadowOf(app).getNextStartedService().getAction());

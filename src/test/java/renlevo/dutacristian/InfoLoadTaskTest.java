@@ -36,7 +36,7 @@ public class InfoLoadTaskTest {
     }
 
     @After
-    public void stop() {
+    public void closeServer() {
         server.close();
     }
 
@@ -82,20 +82,20 @@ public class InfoLoadTaskTest {
         String[] fields = {"TAG", title, artist, album, year};
         int[] offsets = {0, 3, 33, 63, 93};
         for (int i = 0; i < fields.length; i++) {
-            byte[] b = fields[i].getBytes(StandardCharsets.ISO_8859_1);
-            System.arraycopy(b, 0, tag, offsets[i], b.length);
+            byte[] bytes = fields[i].getBytes(StandardCharsets.ISO_8859_1);
+            System.arraycopy(bytes, 0, tag, offsets[i], bytes.length);
         }
         return tag;
     }
 
     private static byte[] utf16(String text, boolean bom) {
-        byte[] b = text.getBytes(bom ? StandardCharsets.UTF_16LE : StandardCharsets.UTF_16BE);
+        byte[] bytes = text.getBytes(bom ? StandardCharsets.UTF_16LE : StandardCharsets.UTF_16BE);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (bom) {
             out.write(0xff);
             out.write(0xfe);
         }
-        out.write(b, 0, b.length);
+        out.write(bytes, 0, bytes.length);
         return out.toByteArray();
     }
 

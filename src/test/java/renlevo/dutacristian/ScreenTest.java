@@ -225,7 +225,7 @@ public class ScreenTest extends ScreenTestSupport {
 
     /** As the code does it: a toast says that no track is playing. */
     @Test
-    public void goToCurrentTrack() {
+    public void goToCurrentTrackSaysNoTrackIsPlaying() {
         launch();
         selectOption(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), toast());
