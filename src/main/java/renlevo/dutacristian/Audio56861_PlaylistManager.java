@@ -201,9 +201,7 @@ static Playlist getCurrentPlaylist()
 
                     // Check if any file loading/saving or expansions
                     // have not been cancelled in the meantime
-					
-					final Intent broadcast;
-					
+
                     // Cancellation takes priority over a loaded result. The playlist is then
                     // dropped and currentPlaylist stays as it was. An expander left over from an
                     // earlier EXPAND in this instance also counts.
@@ -218,20 +216,20 @@ static Playlist getCurrentPlaylist()
                     {
                         if (playlist != null)
                         {
-                            final Intent loadedIntent = broadcast = new Intent();
+                            final Intent broadcast = new Intent();
 
                             broadcast.setAction(
                                 "renlevo.exampleuser.Audio56861.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Assigned before the broadcast is sent, so receivers that call
                             // getCurrentPlaylist get the new playlist.
                             currentPlaylist = playlist;
 
-                            loadedIntent.putExtra(
+                            broadcast.putExtra(
                                 "renlevo.exampleuser.PlaylistManager.extra.FILENAME", filename);
 
-                            loadedIntent.putExtra(
+                            broadcast.putExtra(
                                 "renlevo.exampleuser.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							
                             localBroadcaster.sendBroadcast(broadcast);
@@ -242,7 +240,7 @@ static Playlist getCurrentPlaylist()
                         // The status reported here is whatever loadPlaylist left: STALE, NOT_FOUND
                         // or ERROR_LOADING, which a store that failed without an exception also
                         // gets.
-                        final Intent broadcast2 = broadcast = new Intent();
+                        final Intent broadcast = new Intent();
 
                         broadcast.setAction(
                             "renlevo.exampleuser.Audio56861.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -358,18 +356,18 @@ static Playlist getCurrentPlaylist()
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast the expanded playlist
-                        final Intent broadcast2 = new Intent();
+                        final Intent broadcast = new Intent();
 
-                        broadcast2.setAction(
+                        broadcast.setAction(
                             "renlevo.exampleuser.Audio56861.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Replaced before the broadcast goes out, so receivers see the expanded
                         // playlist through getCurrentPlaylist.
                         currentPlaylist = expandedPlaylist;
-                        broadcast2.putExtra(
+                        broadcast.putExtra(
                             "renlevo.exampleuser.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        localBroadcaster.sendBroadcast(broadcast2);
+                        localBroadcaster.sendBroadcast(broadcast);
 
                         // Save this expanded file
                         if (shouldSaveAfterExpanding)
