@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -308,7 +309,7 @@ public class Audio56860_PlaylistManager extends IntentService {
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default of one day (86,400,000 ms) applies only when the extra is missing;
 				// createLoadIntent always passes 0.
-				long millis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long millis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if(filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

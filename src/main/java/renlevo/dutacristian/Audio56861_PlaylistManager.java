@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -180,14 +181,12 @@ static Playlist getCurrentPlaylist()
                 // that fails at once.
                 setStatus(PlaylistStatus.LOADING);
 
-                // The default is 1000 * 60 * 60 * 24 = 86,400,000 ms, which fits in an int before
-                // it is widened to long.
                 final String filename = intent.getStringExtra(
                     "renlevo.exampleuser.PlaylistManager.extra.FILENAME");
                 // One day unless given; zero means any age is accepted
 				final long maxAgeMillisecs = intent.getLongExtra(
 					"renlevo.exampleuser.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					1000 * 60 * 60 * 24);
+					DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename))
                 {
