@@ -296,7 +296,6 @@ public class Audio56860_PlaylistManager extends IntentService {
 		int filesResId, titlesResId, descriptionsResId, trackTypesResId;
 		String filename, action;
 		Playlist result = null;
-		int boolExtra = 0;
 		boolean saveAfterExpanding = false;
 
 		if(intent != null) {
@@ -369,11 +368,9 @@ public class Audio56860_PlaylistManager extends IntentService {
 					// An empty filename disables saving after expanding; a null one does not, but
 					// savePlaylist then rejects it with ERROR_SAVING.
 					if(!"".equals(filename)) {
-						boolExtra = 
-							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) ? 1 : 0;
+						saveAfterExpanding = 
+							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
-		
-					saveAfterExpanding = boolExtra == 1;
 
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
