@@ -65,7 +65,7 @@ public class Audio56862_PlaylistManager extends IntentService {
 	
 	private static final String BROADCAST_ERROR = "renlevo.sampleapp.Audio56862.PlaylistManager.broadcast.ERROR";
 	
-	private static final String TAG = "renlevo.sampleapp.Audio56862.PlaylistManager";
+	private static final String ACTION_PREFIX = "renlevo.sampleapp.Audio56862.PlaylistManager";
 	
 	public Audio56862_PlaylistManager() {
 		super("Audio56862_PlaylistManager");
@@ -145,7 +145,7 @@ public class Audio56862_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus persistedStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(TAG, MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX, MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			persistedStatus = PlaylistStatus.valueOf(statusString);
@@ -154,7 +154,7 @@ public class Audio56862_PlaylistManager extends IntentService {
 	}
 	
 	public static String getPrefix() {
-		return TAG + ".";
+		return ACTION_PREFIX + ".";
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -215,7 +215,7 @@ public class Audio56862_PlaylistManager extends IntentService {
 	}
 	
 	private void putStatusPreference(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(TAG, MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
