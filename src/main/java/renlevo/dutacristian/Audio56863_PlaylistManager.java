@@ -116,7 +116,7 @@ public class Audio56863_PlaylistManager extends IntentService {
                 } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 // This must stay ahead of the IOException catch, because FileNotFoundException is
                 // a subclass and would otherwise be unreachable.
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -133,11 +133,10 @@ public class Audio56863_PlaylistManager extends IntentService {
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
                 ACTION_PREFIX, MODE_PRIVATE);
         if (prefs != null) {
-            String sdefault = status.name();
-            String s = prefs.getString("STATUS", sdefault);
+            String statusName = prefs.getString("STATUS", status.name());
             // valueOf throws IllegalArgumentException if the stored text is not the name of a
             // current constant. If no status was ever stored, UNKNOWN is used.
-            status = PlaylistStatus.valueOf(s);
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }
