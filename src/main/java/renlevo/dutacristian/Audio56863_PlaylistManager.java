@@ -71,7 +71,7 @@ public class Audio56863_PlaylistManager extends IntentService {
      * @return the new intent
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent newIntent = new Intent(ACTION_PREFIX + ".action.LOAD", null, context,
+        Intent newIntent = new Intent(ACTION_LOAD, null, context,
                 Audio56863_PlaylistManager.class);
         newIntent
                 .putExtra(EXTRA_PREFIX + ".extra.FILENAME", filename);
