@@ -270,16 +270,16 @@ public class AudioCacheService extends Service implements CacheSession {
         ContextCompat.startForegroundService(this, intent);
     }
 
-    private void switchToFile(String name, boolean clearItems)
+    private void switchToFile(String name, boolean keepItems)
     {
         // With no registered map, a fresh one is registered at once and a load is started; with
-        // clearItems true it first takes what the map in use holds. The LOADED broadcast later
-        // calls back here with clearItems true and finds the registered map.
+        // keepItems true it first takes what the map in use holds. The LOADED broadcast later
+        // calls back here with keepItems true and finds the registered map.
         AudioCacheMap cacheMap = getCacheMap(name);
         if (cacheMap == null) {
             AudioCacheMap previous = cache;
             cache = new AudioCacheMap(defaultCacheSize(), entryListener);
-            if (clearItems && previous != null) {
+            if (keepItems && previous != null) {
                 cache.mergeFrom(previous);
             }
             cache.statusListener = cacheStatusListener;
@@ -288,9 +288,9 @@ public class AudioCacheService extends Service implements CacheSession {
         } else {
             cacheMap.entryListener = entryListener;
             cacheMap.statusListener = cacheStatusListener;
-            // When clearItems is true, the map in use so far is passed to mergeFrom of the
+            // When keepItems is true, the map in use so far is passed to mergeFrom of the
             // registered map before that map replaces it.
-            if (clearItems && cache != null && cacheMap != cache) {
+            if (keepItems && cache != null && cacheMap != cache) {
                 cacheMap.mergeFrom(cache);
             }
             cache = cacheMap;
