@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements CacheSession {
     public final boolean download(String key,
                                   boolean overwrite,
                                   boolean autoplay,
-                                  PendingIntent intent)
+                                  PendingIntent autoplayIntent)
     {
         if (isPending(key)) {
             return true;
@@ -462,30 +462,30 @@ public class AudioCacheService extends Service implements CacheSession {
                 // The temporary path is recorded on the entry before the downloader starts.
                 String tmpPath = cache.getTempPath(key);
                 cache.setTempPath(key, tmpPath);
-                Intent j = new Intent(this, FileDownloader.class);
-                j.putExtra("renlevo.johndoe.extra.FROM_URI", key);
-                j.putExtra("renlevo.johndoe.extra.TO_PATH", cache.getFilePath(key));
-                j.putExtra("renlevo.johndoe.extra.ACCEPT_HEADER", "audio/*");
-                j.putExtra("renlevo.johndoe.extra.AUTOPLAY", autoplay);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("renlevo.johndoe.extra.FROM_URI", key);
+                downloadIntent.putExtra("renlevo.johndoe.extra.TO_PATH", cache.getFilePath(key));
+                downloadIntent.putExtra("renlevo.johndoe.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("renlevo.johndoe.extra.AUTOPLAY", autoplay);
                 // Tags the download with the index file current when it was queued, so the
                 // receiver can still tell the events apart after selectFile switches to another
                 // file.
-                j.putExtra("renlevo.johndoe.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                j.putExtra("renlevo.johndoe.extra.TIMESTAMP", System.currentTimeMillis());
-                if (intent != null) {
-                    j.putExtra("renlevo.johndoe.extra.AUTOPLAY_INTENT", intent);
+                downloadIntent.putExtra("renlevo.johndoe.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                downloadIntent.putExtra("renlevo.johndoe.extra.TIMESTAMP", System.currentTimeMillis());
+                if (autoplayIntent != null) {
+                    downloadIntent.putExtra("renlevo.johndoe.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                j.putExtra("renlevo.johndoe.extra.OVERWRITE", overwrite);
+                downloadIntent.putExtra("renlevo.johndoe.extra.OVERWRITE", overwrite);
                 ArrayList<String> mimeTypes = new ArrayList<String>();
                 // Responses of type text/html are passed to the downloader as unacceptable.
                 mimeTypes.add("text/html");
-                j.putStringArrayListExtra("renlevo.johndoe.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                downloadIntent.putStringArrayListExtra("renlevo.johndoe.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
                 // Shown and counted only now that the downloader starts; its last event ends both.
                 NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
                 notificationBuilder.setContentText("");
                 android.app.Notification notification = notificationBuilder.build();
                 startForegroundNotification(notification);
-                startService(j);
+                startService(downloadIntent);
                 // Marked pending only after the downloader was started, so a repeated request for
                 // the same key returns at the isPending check above.
                 markPending(key);
