@@ -786,19 +786,19 @@ public class AudioCacheService extends Service implements CacheSession {
                         if (name != null && !name.isEmpty() &&
                             fromUri != null && !fromUri.isEmpty() &&
                             toPath != null && !toPath.isEmpty()) {
-                            Intent i = new Intent("renlevo.johndoe.AudioCacheUpdater.action.SET_DOWNLOADED", null,
-                                                  getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("renlevo.johndoe.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                                                              getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // Copies every downloader extra, AUTOPLAY and AUTOPLAY_INTENT
                                 // included, before the three extras below override their own keys.
-                                i.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            i.putExtra("renlevo.johndoe.extra.AUDIO_CACHE_FILENAME", name);
-                            i.putExtra("renlevo.johndoe.extra.KEY", fromUri);
-                            i.putExtra("renlevo.johndoe.extra.PATH", toPath);
+                            updaterIntent.putExtra("renlevo.johndoe.extra.AUDIO_CACHE_FILENAME", name);
+                            updaterIntent.putExtra("renlevo.johndoe.extra.KEY", fromUri);
+                            updaterIntent.putExtra("renlevo.johndoe.extra.PATH", toPath);
                             // A service started this way must call startForeground soon after, as
                             // Android 8+ requires.
-                            ContextCompat.startForegroundService(AudioCacheService.this, i);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
