@@ -316,7 +316,6 @@ public class AudioCacheService extends Service implements CacheSession {
     private void saveIfChanged()
     {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -840,8 +839,7 @@ public class AudioCacheService extends Service implements CacheSession {
                                 i = toPath.lastIndexOf('\\');
                             }
                             if (i >= 0) {
-                                int j = i + 1;
-                                fileName = toPath.substring(j);
+                                fileName = toPath.substring(i + 1);
                             } else {
                                 fileName = toPath;
                             }
@@ -933,8 +931,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     // A file name left waiting in pendingFilename is loaded only once the running
                     // save has ended, whatever its outcome.
                     if (pendingFilename != null && pendingFilename.length() > 0) {
-                        String name = pendingFilename;
-                        loadFile(name);
+                        loadFile(pendingFilename);
                         pendingFilename = "";
                     }
                 }
@@ -944,8 +941,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     broadcastCancelled(filename);
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
-                        String name = pendingFilename;
-                        loadFile(name);
+                        loadFile(pendingFilename);
                         pendingFilename = "";
                     }
                 }
@@ -955,8 +951,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     broadcastError();
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
-                        String name = pendingFilename;
-                        loadFile(name);
+                        loadFile(pendingFilename);
                         pendingFilename = "";
                     }
                 }
@@ -993,8 +988,7 @@ public class AudioCacheService extends Service implements CacheSession {
                                 }
                                 cache = otherCache;
                                 purged = true;
-                                String otherName = currentFilename;
-                                putCacheMap(otherName, cache);
+                                putCacheMap(currentFilename, cache);
                                 File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
                                 if (file.exists()) {
