@@ -745,7 +745,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         boolean autoplay = intent.getBooleanExtra("renlevo.johndoe.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent autoplayIntent =
-                                (PendingIntent) intent.getParcelableExtra("renlevo.johndoe.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("renlevo.johndoe.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1081,7 +1081,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     boolean autoplay = intent.getBooleanExtra("renlevo.johndoe.extra.AUTOPLAY", false);
                     if (autoplay) {
                         PendingIntent autoplayIntent =
-                            (PendingIntent) intent.getParcelableExtra("renlevo.johndoe.extra.AUTOPLAY_INTENT");
+                            intent.getParcelableExtra("renlevo.johndoe.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1355,7 +1355,7 @@ public class AudioCacheService extends Service implements CacheSession {
             boolean overwrite = intent.getBooleanExtra("renlevo.johndoe.extra.OVERWRITE", false);
             boolean autoplay  = intent.getBooleanExtra("renlevo.johndoe.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent =
-                (PendingIntent) intent.getParcelableExtra("renlevo.johndoe.extra.AUTOPLAY_INTENT");
+                intent.getParcelableExtra("renlevo.johndoe.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("renlevo.johndoe.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("renlevo.johndoe.extra.FROM_URI");
