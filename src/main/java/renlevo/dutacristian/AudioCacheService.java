@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements CacheSession {
      * Every call counts one more active download. The same notification id is reused, so a
      * repeated call replaces the notification.
      */
-    private void startForegroundNotification(android.app.Notification notification)
+    private void startForegroundNotification(Notification notification)
     {
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
@@ -482,7 +482,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 // Shown and counted only now that the downloader starts; its last event ends both.
                 NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
                 notificationBuilder.setContentText("");
-                android.app.Notification notification = notificationBuilder.build();
+                Notification notification = notificationBuilder.build();
                 startForegroundNotification(notification);
                 startService(downloadIntent);
                 // Marked pending only after the downloader was started, so a repeated request for
@@ -850,7 +850,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         notificationBuilder.setContentText(fileName);
                         // Missing byte counts default to 0, so the bar starts at 0 of 0.
                         notificationBuilder.setProgress((int)totalBytes, (int)progressBytes, false);
-                        android.app.Notification notification = notificationBuilder.build();
+                        Notification notification = notificationBuilder.build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
