@@ -239,7 +239,7 @@ public class AudioCacheService extends Service implements CacheSession {
         if (editor == null) {
             return;
         }
-        String key = "notfound_" + String.valueOf(filename);
+        String key = "notfound_" + filename;
         editor.putBoolean(key, true);
         editor.apply();
     }
@@ -308,7 +308,7 @@ public class AudioCacheService extends Service implements CacheSession {
         if (prefs == null) {
             return notFound;
         }
-        String key = "notfound_" + String.valueOf(name);
+        String key = "notfound_" + name;
         notFound = prefs.getBoolean(key, false);
         return notFound;
     }
