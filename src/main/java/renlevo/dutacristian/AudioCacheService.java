@@ -157,9 +157,6 @@ public class AudioCacheService extends Service implements CacheSession {
         if (audioCacheMaps == null) {
             audioCacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
         }
-        if (audioCacheMaps == null) {
-            return;
-        }
         if (cacheMap != null) {
             audioCacheMaps.put(name, cacheMap);
         } else {
@@ -1219,9 +1216,7 @@ public class AudioCacheService extends Service implements CacheSession {
             filter.addAction("renlevo.johndoe.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -1230,12 +1225,10 @@ public class AudioCacheService extends Service implements CacheSession {
             filter.addAction("renlevo.johndoe.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // A fresh instance starts with no save in flight, so the duplicate-save guard
-                // starts clear.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // A fresh instance starts with no save in flight, so the duplicate-save guard
+            // starts clear.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -1245,10 +1238,8 @@ public class AudioCacheService extends Service implements CacheSession {
             filter.addAction("renlevo.johndoe.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -1257,9 +1248,7 @@ public class AudioCacheService extends Service implements CacheSession {
             filter.addAction("renlevo.johndoe.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
