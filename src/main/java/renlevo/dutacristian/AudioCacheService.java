@@ -784,11 +784,9 @@ public class AudioCacheService extends Service implements CacheSession {
                             toPath != null && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent("renlevo.johndoe.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                                               getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // Copies every downloader extra, AUTOPLAY and AUTOPLAY_INTENT
-                                // included, before the three extras below override their own keys.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // Copies every downloader extra, AUTOPLAY and AUTOPLAY_INTENT
+                            // included, before the three extras below override their own keys.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("renlevo.johndoe.extra.AUDIO_CACHE_FILENAME", name);
                             updaterIntent.putExtra("renlevo.johndoe.extra.KEY", fromUri);
                             updaterIntent.putExtra("renlevo.johndoe.extra.PATH", toPath);
@@ -975,7 +973,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     // file name. The other file is then deleted, flagged as not found and dropped
                     // from the registry under its own name.
                     if (mergeAndDelete) {
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap otherCache = getCacheMap(filename);
                             if (otherCache != null) {
                                 otherCache.entryListener = AudioCacheService.this.entryListener;
@@ -996,10 +994,8 @@ public class AudioCacheService extends Service implements CacheSession {
                                     }).execute(path);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0) {
-                                    if (audioCacheMaps != null) {
-                                        audioCacheMaps.remove(filename);
-                                    }
+                                if (audioCacheMaps != null) {
+                                    audioCacheMaps.remove(filename);
                                 }
                             }
                         }
