@@ -297,17 +297,15 @@ public class AudioCacheService extends Service implements CacheSession {
 
     private static boolean isNotFound(Context context, String name)
     {
-        boolean notFound = false;
         if (name == null || name.length() <= 0) {
-            return notFound;
+            return false;
         }
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) {
-            return notFound;
+            return false;
         }
         String key = "notfound_" + name;
-        notFound = prefs.getBoolean(key, false);
-        return notFound;
+        return prefs.getBoolean(key, false);
     }
 
     private void saveIfChanged()
@@ -985,13 +983,12 @@ public class AudioCacheService extends Service implements CacheSession {
                                 purged = true;
                                 putCacheMap(currentFilename, cache);
                                 File file = getFileStreamPath(filename);
-                                final String path = file.getAbsolutePath();
                                 if (file.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.Listener() {
                                         @Override
                                         public final void onDeleted(boolean success) {
                                         }
-                                    }).execute(path);
+                                    }).execute(file.getAbsolutePath());
                                 }
                                 markNotFound(AudioCacheService.this, filename);
                                 if (audioCacheMaps != null) {
