@@ -115,7 +115,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
      * Compared against a live stream's URI by isNewHtml. A stream whose URI equals this value is
      * shown without fetching metadata. It is persisted under "LastBad7Html".
      */
-    volatile String lastHtmlSource;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean initialLoad;
     private boolean retainingInstance;
@@ -943,10 +943,10 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
     }
     
     /**
-     * True only for a non-null URI that differs from lastHtmlSource; null always gives false.
+     * True only for a non-null URI that differs from lastBadUrl; null always gives false.
      */
-    private boolean isNewHtml(String html) {
-        if (html != null && !html.equals(lastHtmlSource)) {
+    private boolean isNewHtml(String url) {
+        if (url != null && !url.equals(lastBadUrl)) {
             return true;
         } else {
             return false;
@@ -984,11 +984,11 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                                 Toast.LENGTH_LONG).show();
                     return;
                 }
-                Intent setRingtoneService_Intent = new Intent(this, SetRingtoneService.class);
-                setRingtoneService_Intent.putExtra("renlevo.dutacristian.SetRingtoneService.AUDIO_ITEM", item);
-                setRingtoneService_Intent.putExtra("renlevo.dutacristian.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                setRingtoneService_Intent.putExtra("renlevo.dutacristian.SetRingtoneService.RINGTONE_TYPE", type);
-                startService(setRingtoneService_Intent);
+                Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                ringtoneIntent.putExtra("renlevo.dutacristian.SetRingtoneService.AUDIO_ITEM", item);
+                ringtoneIntent.putExtra("renlevo.dutacristian.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                ringtoneIntent.putExtra("renlevo.dutacristian.SetRingtoneService.RINGTONE_TYPE", type);
+                startService(ringtoneIntent);
             }
         }
     }
@@ -1777,9 +1777,9 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        int menuItem = item.getItemId();
+        int trackIndex = item.getItemId();
 
-        if (menuItem == -1) {
+        if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
         
@@ -1788,9 +1788,9 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                 // Ringtone
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(1, menuItem);
+                        setSoundWithPermission(1, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(1, menuItem);
+                        requestWriteSettingsPermission(1, trackIndex);
                     }
                 }
                 break;
@@ -1799,9 +1799,9 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                 // Notification sound
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(2, menuItem);
+                        setSoundWithPermission(2, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(2, menuItem);
+                        requestWriteSettingsPermission(2, trackIndex);
                     }
                 }
                 break;
@@ -1810,9 +1810,9 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                 // Alarm sound
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(3, menuItem);
+                        setSoundWithPermission(3, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(3, menuItem);
+                        requestWriteSettingsPermission(3, trackIndex);
                     }
                 }
                 break;
@@ -1824,7 +1824,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The share text comes from describeTrack. A missing item or playlist is
                         // reported by a toast and nothing is started.
-                        final AudioItem audioItem = playlist.getItem(menuItem);
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String trackDescription = describeTrack(audioItem);
                             if (trackDescription.length() == 0) {
@@ -1853,7 +1853,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
             case 6: {
                 // Opening progress dialog 3 starts the info load in onPrepareDialog.
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.getItem(menuItem);
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         pendingInfoItem = audioItem;
                         showDialog(3);
@@ -1867,7 +1867,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                     case 14: // fall through
                     // Groups 14 and 15 both play the chosen track.
                     case 15: {
-                        playTrack(menuItem);
+                        playTrack(trackIndex);
                         getEventName();
                         getActivityTitleForAnalytics();
                         break;
@@ -1879,17 +1879,17 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                         boolean invalidate = false;
                         if (audioService != null && playlist != null) {
                             final boolean sameList = playlist.isSameSource(audioService.getPlaylist());
-                            final boolean sameSelection = sameList && playlist.isCurrentIndex(menuItem);
+                            final boolean sameSelection = sameList && playlist.isCurrentIndex(trackIndex);
                             if (sameSelection) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setItemValue(playlist.getTrackKey(menuItem), 0);
+                                    cacheService.setItemValue(playlist.getTrackKey(trackIndex), 0);
                                 }
                                 invalidate = true;
                             } else if (cacheService != null) {
-                                cacheService.setItemValue(playlist.getTrackKey(menuItem), 0);
+                                cacheService.setItemValue(playlist.getTrackKey(trackIndex), 0);
                                 invalidate = true;
                             }
                             if (invalidate) {
@@ -1903,7 +1903,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                     }
                     case 12: {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(menuItem);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             // Groups 12 and 11 download only remote, non-live items. Without a
                             // bound cache service, the request goes to AudioCacheService by
                             // intent.
@@ -1928,7 +1928,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                     }
                     case 11: {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(menuItem);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                 // Group 11 downloads and then plays. The play intent is wrapped in
                                 // a PendingIntent handed to the cache service, and it carries
@@ -1945,7 +1945,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                                         null,
                                         this,
                                         AudioService.class);
-                                intent.putExtra("renlevo.dutacristian.extra.TRACK_INDEX", menuItem);
+                                intent.putExtra("renlevo.dutacristian.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("renlevo.dutacristian.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
                                     intent.putExtra("renlevo.dutacristian.extra.PLAYLIST_ID",
@@ -2015,7 +2015,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                             // Groups 16 and 17 pause or stop only when the chosen row is the
                             // service's current track of this playlist.
                             final boolean sameList = playlist.isSameSource(audioService.getPlaylist());
-                            final boolean sameSelection = sameList && playlist.isCurrentIndex(menuItem);
+                            final boolean sameSelection = sameList && playlist.isCurrentIndex(trackIndex);
                             if (sameSelection) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
@@ -2032,7 +2032,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                     case 17: {
                         if (audioService != null && playlist != null) {
                             final boolean sameList = playlist.isSameSource(audioService.getPlaylist());
-                            final boolean sameSelection = sameList && playlist.isCurrentIndex(menuItem);
+                            final boolean sameSelection = sameList && playlist.isCurrentIndex(trackIndex);
                             if (sameSelection) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
@@ -2048,7 +2048,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                     }
                     case 13: {
                         if (playlist != null && cacheService != null) {
-                            AudioItem audioItem = playlist.getItem(menuItem);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 cacheService.cancelDownload(audioItem.uri);
                             }
@@ -2057,7 +2057,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                     }
                     case 19: {
                         if (playlist != null) {
-                            final AudioItem audioItem = playlist.getItem(menuItem);
+                            final AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 if (cacheService != null) {
                                     cacheService.deleteItem(audioItem.uri);
@@ -2276,17 +2276,17 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
         }
         
         
-        boolean noSaveNeeded = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            // noSaveNeeded is true when the track-info dialog was showing or loading. The playlist
-            // load then uses an age limit of 0 instead of one day.
-            noSaveNeeded = showingTrackInfo;
-            lastHtmlSource = savedInstanceState.getString("LastBad7Html");
+            // restoringTrackInfo is true when the track-info dialog was showing or loading. The
+            // playlist load then uses an age limit of 0 instead of one day.
+            restoringTrackInfo = showingTrackInfo;
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            noSaveNeeded = (pendingInfoItem != null) || noSaveNeeded;
+            restoringTrackInfo = (pendingInfoItem != null) || restoringTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2329,7 +2329,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
-                loadPlaylist(showingTrackInfo || noSaveNeeded ? 0L : 24 * 60 * 60 * 1000L);
+                loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0L : 24 * 60 * 60 * 1000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio56860/playlist_1";
@@ -2545,7 +2545,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
             // plus the URI for shareable items. Otherwise it uses the playlist's current item, and
             // with nothing at all, the app name inside listening_to.
             case R.id.share: {
-                Intent i = null;
+                Intent shareIntent = null;
                 String trackDescription = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
@@ -2561,17 +2561,16 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                         trackDescription += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    trackDescription = describeTrack(item2);
+                    trackDescription = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackDescription.length() == 0) {
                     trackDescription = AppInfo.getAppName(Audio56860.this, themeIndex);
                     trackDescription = getString(R.string.listening_to, trackDescription);
                 }
-                i = new Intent(Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, trackDescription);
-                startActivity(i);
+                shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, trackDescription);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             }
@@ -2738,7 +2737,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
             }
             case 3: {
                 AudioItem audioItem;
-                // Live streams are fetched only when their URI differs from lastHtmlSource;
+                // Live streams are fetched only when their URI differs from lastBadUrl;
                 // otherwise the dialog gets the empty result. Assets go through AssetInfoTask and
                 // everything else through RemoteInfoTask. Every path ends in onTrackInfoLoaded or
                 // in the fallback below.
@@ -2760,12 +2759,12 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 @Override
-                                public void onFailure(final String html, final int code) {
+                                public void onFailure(final String url, final int code) {
                                     // A stream without a readable status page (-1) or with a
                                     // malformed one (-3) is not asked again; onResult follows with
                                     // the empty result and closes the dialog.
                                     if (code == -3 || code == -1) {
-                                        lastHtmlSource = html;
+                                        lastBadUrl = url;
                                     }
                                 }
                             };
@@ -2859,12 +2858,12 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item;
-        SubMenu shuffleSub;
+        SubMenu subMenu;
         item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            shuffleSub = item.getSubMenu();
-            if (shuffleSub != null) {
-                MenuItem shuffleModeItem = shuffleSub.findItem(
+            subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                MenuItem shuffleModeItem = subMenu.findItem(
                         getEffectiveShuffleMode() == ShuffleMode.SEQUENTIAL
                                 ? R.id.shuffle_mode_off
                                 : R.id.shuffle_mode_on
@@ -2876,8 +2875,8 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
         }
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            shuffleSub = item.getSubMenu();
-            if (shuffleSub != null) {
+            subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 int id = R.id.repeat_mode_off;
                 RepeatMode repeatMode = getEffectiveRepeatMode();
                 switch (repeatMode) {
@@ -2894,7 +2893,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                         break;
                     }
                 }
-                MenuItem repeatModeItem = shuffleSub.findItem(id);
+                MenuItem repeatModeItem = subMenu.findItem(id);
                 if (repeatModeItem != null) {
                     repeatModeItem.setChecked(true);
                 }
@@ -2953,7 +2952,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtmlSource);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);
