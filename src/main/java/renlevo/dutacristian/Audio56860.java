@@ -296,23 +296,23 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                     accentColor);
             indicatorColor = disabled;
         }
-        ImageView image = (ImageView)findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null) image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        image = (ImageView)findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null) image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        TextView label = (TextView)findViewById(R.id.track_title);
+        TextView label = findViewById(R.id.track_title);
         if (label != null) label.setTextColor(accentColor);
-        label = (TextView)findViewById(R.id.time_current);
+        label = findViewById(R.id.time_current);
         if (label != null) label.setTextColor(accentColor);
-        image = (ImageView)findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null) image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        image = (ImageView)findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null) image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        image = (ImageView)findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null) image.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
-        image = (ImageView)findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null) image.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
-        label = (TextView)findViewById(R.id.time_total);
+        label = findViewById(R.id.time_total);
         if (label != null) label.setTextColor(accentColor);
     }
     
@@ -724,7 +724,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
      * restores the shuffle drawable and uses the dimmer indicator colour.
      */
     private void updateShuffleIcon(ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -787,7 +787,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
      * colour, and OFF uses the indicator colour.
      */
     private void updateRepeatIcon(RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (repeatMode) {
                 case OFF:
@@ -868,7 +868,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
             showPause = false;
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -878,7 +878,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1161,7 +1161,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView)this.findViewById(R.id.track_title);
+            titleView = this.findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1170,7 +1170,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
     
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            totalTimeView = this.findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -1183,7 +1183,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
      * "0:00" and R.string.no_track. recyclerView must already be set, which onCreate does.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        seekBar = this.findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1265,7 +1265,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
     
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            currentTimeView = this.findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1284,7 +1284,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null || audioService == null) {
             return;
         }
@@ -1381,7 +1381,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                         // The seek bar reference may be null after onStop, so it is looked up
                         // again here.
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2221,7 +2221,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
         ImageButton button;
         Intent intent;
         
-        ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub vs = findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
@@ -2233,37 +2233,37 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
         }
         
         if (playButton == null) {
-            playButton = (ImageButton)this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        button = (ImageButton)this.findViewById(R.id.prev);
+        button = this.findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)this.findViewById(R.id.next);
+        button = this.findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        button = this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        button = this.findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
         
         // The layout must provide R.id.recycler; later code uses recyclerView without a null
         // check.
-        recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        recyclerView = this.findViewById(R.id.recycler);
         
         recyclerView.setHasFixedSize(true);
         
@@ -2359,7 +2359,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
         // Volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, this.findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2476,7 +2476,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, this.findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -2620,7 +2620,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                 // section is hidden when its text is empty.
                 if (!(showingTrackInfo && trackInfoView != null)) break;
                 TextView label
-                         = (TextView)trackInfoView.findViewById(R.id.title_text);
+                         = trackInfoView.findViewById(R.id.title_text);
                 if (label != null) {
                     label.setText(
                             (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2633,7 +2633,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                          = trackInfoView.findViewById(R.id.artist_heading);
                 View line
                          = trackInfoView.findViewById(R.id.artist_line);
-                label = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                label = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -2651,7 +2651,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                 // Album
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                label = (TextView)trackInfoView.findViewById(R.id.album_text);
+                label = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -2669,7 +2669,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                 // Year
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                label = (TextView)trackInfoView.findViewById(R.id.year_text);
+                label = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -2687,7 +2687,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                 // Shoutcast info
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                label = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                label = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -2705,7 +2705,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                 // Description
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                label = (TextView)trackInfoView.findViewById(R.id.description_text);
+                label = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -2713,7 +2713,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                         label.setText(trackInfoDescription);
                         label.setVisibility(View.VISIBLE);
                         final ScrollView scrollView
-                                 = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                 = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after the dialog has laid out the
                             // description text.
@@ -3112,7 +3112,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(final int backgroundColor, final int normalColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
