@@ -222,8 +222,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                int visibility = timeVisible ? View.VISIBLE : View.INVISIBLE;
-                currentTimeView.setVisibility(visibility);
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
                 timeVisible = !timeVisible;
             }
         }
@@ -283,8 +282,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
         if (normalColor == -1) {
             int templateId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (templateId != 0) {
-                final int normal = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainToolbarStyle(this, templateId));
-                accentColor = normal;
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainToolbarStyle(this, templateId));
             }
         } else {
             accentColor = normalColor;
@@ -292,9 +290,8 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
         indicatorColor = accentColor;
         int templateId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (templateId != 0) {
-            final int disabled = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainToolbarStyle(this, templateId),
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainToolbarStyle(this, templateId),
                     accentColor);
-            indicatorColor = disabled;
         }
         ImageView image = findViewById(R.id.play);
         if (image != null) image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1009,8 +1006,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Playlist foundPlaylist = builder.build();
-        Audio56860_PlaylistManager.setCurrentPlaylist(foundPlaylist);
+        Audio56860_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("renlevo.dutacristian.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio56860_track_files);
         intent.putExtra("renlevo.dutacristian.PlaylistManager.extra.TITLES_RES_ID",
@@ -1188,8 +1184,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
-                    int maxProgress = audioService.getDuration();
-                    seekBar.setMax(maxProgress);
+                    seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown or it still says
                     // no_track, so a title set by a broadcast is not overwritten.
                     if (titleView == null || statusText == null
@@ -2319,7 +2314,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
         // is not recreated and was not launched from the notification
         initialLoad = (savedInstanceState == null) && !resumingFromNotification;
         
-        Boolean refreshRunning = Audio56860_PlaylistManager.isLoadingOrExpanding(Audio56860.this);
+        boolean refreshRunning = Audio56860_PlaylistManager.isLoadingOrExpanding(Audio56860.this);
         // When the manager is idle, an expandable list is loaded from the saved file, or expanded
         // if none is saved. Otherwise the list is built directly from the resource arrays, and no
         // refresh action is offered.
