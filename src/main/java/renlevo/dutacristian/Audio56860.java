@@ -679,10 +679,10 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
     
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is completely visible, for example in an empty list, and is stored
-            // as 0.
+            // NO_POSITION means no row is completely visible, for example in an empty list, and is
+            // stored as 0.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1106,7 +1106,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
      * Below API 23, write-settings access needs no runtime grant, so it is reported as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2219,8 +2219,8 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
         ViewStub vs = findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            vs.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id given in their own layout.
+            vs.setInflatedId(View.NO_ID);
             View view = vs.inflate();
             if (view == null) {
                 vs.setVisibility(View.GONE);
