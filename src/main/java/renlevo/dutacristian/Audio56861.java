@@ -2176,7 +2176,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 					if (audioItem.trackType.isLiveStream()) {
 						if (isNewHtml(audioItem.uri)) {
 							pendingTrackInfoItem = audioItem;
-							final Audio56861$16 callback = new Audio56861$16(this, audioItem);
+							final Audio56861StreamInfoCallback callback = new Audio56861StreamInfoCallback(this, audioItem);
 							final StreamInfoLoader loadTask = new StreamInfoLoader(callback);
 							trackInfoTask = loadTask;
 							loadTask.execute(new String[]{audioItem.uri});
@@ -2185,7 +2185,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingTrackInfoItem = audioItem;
-						final Audio56861$17 callback = new Audio56861$17(this, audioItem);
+						final Audio56861TrackInfoCallback callback = new Audio56861TrackInfoCallback(this, audioItem);
 						if (audioItem.isAsset()) {
 							final AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
@@ -2206,7 +2206,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 								if (mainHandler != null) {
 									// The removal is posted, so it runs after this prepare call
 									// has returned.
-									mainHandler.post(new Audio56861$18(this, audioItem));
+									mainHandler.post(new Audio56861ItemInfoRunnable(this, audioItem));
 								}
 							}
 						} else {
@@ -2218,7 +2218,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 				} else if (mainHandler != null) {
 					// With no item pending there is nothing to load, so the loading dialog is
 					// closed.
-					mainHandler.post(new Audio56861$19(this));
+					mainHandler.post(new Audio56861InfoFailureRunnable(this));
 				}
 				break;
 		}

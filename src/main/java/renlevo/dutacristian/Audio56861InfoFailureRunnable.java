@@ -1,0 +1,18 @@
+package renlevo.dutacristian;
+
+import android.widget.Toast;
+
+final class Audio56861InfoFailureRunnable implements Runnable {
+	final Audio56861 audio;
+
+	Audio56861InfoFailureRunnable(Audio56861 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		// Failure path: closes dialog 3, then shows a long toast; 1 is Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}
