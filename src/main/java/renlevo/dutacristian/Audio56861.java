@@ -72,7 +72,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	InfoLoadTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	boolean showingTrackInfo;
 
 	private static AndromoActivity.ThemeStyle parentChecker = new AndromoActivity.ThemeStyle();
@@ -371,7 +371,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Keys read here must match the ones written in onSaveInstanceState, including the
 			// spelling "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			//
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1412,7 +1412,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(audioItem.uri);
+					isNotLastBadUrl(audioItem.uri);
 				}
 			});
 		}
@@ -1462,8 +1462,8 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 	 * Returns false for a null url or the url of the last stream whose info failed, so that stream
 	 * is not requested again.
 	 */
-	private boolean isNewHtml(final String url) {
-		return (url != null && !url.equals(lastBadHtml)) ? true : false;
+	private boolean isNotLastBadUrl(final String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -2174,7 +2174,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 				final AudioItem audioItem = pendingTrackInfoItem;
 				if (audioItem != null) {
 					if (audioItem.trackType.isLiveStream()) {
-						if (isNewHtml(audioItem.uri)) {
+						if (isNotLastBadUrl(audioItem.uri)) {
 							pendingTrackInfoItem = audioItem;
 							final Audio56861StreamInfoCallback callback = new Audio56861StreamInfoCallback(this, audioItem);
 							final StreamInfoLoader loadTask = new StreamInfoLoader(callback);
@@ -2368,7 +2368,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 			state.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 		// This key must match the one onCreate reads, "LastBad7Html".
-		state.putString("LastBad7Html", lastBadHtml);
+		state.putString("LastBad7Html", lastBadUrl);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is written only while the info dialog is showing. Otherwise onCreate
 		// falls back to 0.

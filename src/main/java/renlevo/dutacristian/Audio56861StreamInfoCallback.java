@@ -15,9 +15,9 @@ final class Audio56861StreamInfoCallback implements StreamInfoLoader.DownloadLis
 	}
 
 	@Override
-	public final void onFailure(String html, int code) {
-		// Only codes -3 and -1 keep the returned HTML in lastBadHtml; other failures are ignored.
+	public final void onFailure(String url, int code) {
+		// Only codes -3 and -1 keep the stream's URL in lastBadUrl; other failures are ignored.
 		if (code == -3 || code == -1)
-			audio.lastBadHtml = html;
+			audio.lastBadUrl = url;
 	}
 }
