@@ -12,7 +12,7 @@ final class Audio56861InfoFailureRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		// Failure path: closes dialog 3, then shows a long toast; 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		// Failure path: closes dialog 3, then shows a long toast.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
