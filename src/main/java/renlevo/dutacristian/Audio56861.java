@@ -306,7 +306,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
 			// Set toolbar background color of player controls
-			final LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			final LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(toolbarColor);
 			}
@@ -319,7 +319,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio56861_activity_title);
-		final ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		final ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the id the inflated layout declares on its root, rather than replacing
@@ -331,34 +331,34 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		final ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+		final ImageButton previousButton = findViewById(R.id.prev);
 		if (previousButton != null) {
 			previousButton.setOnClickListener(this);
 		}
-		final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		final ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -373,7 +373,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 			// spelling "LastBad7Html".
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			//
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -450,7 +450,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 		// Allow volume buttons to only adjust loudness of music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Start loading ad
-		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, adLayout);
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -487,39 +487,39 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 					primaryColor);
 		}
 		//
-		final ImageView playView = (ImageView) findViewById(R.id.play);
+		final ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		final ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView trackLabel = (TextView) findViewById(R.id.track_title);
+		final TextView trackLabel = findViewById(R.id.track_title);
 		if (trackLabel != null) {
 			trackLabel.setTextColor(primaryColor);
 		}
-		final TextView timeView = (TextView) findViewById(R.id.time_current);
+		final TextView timeView = findViewById(R.id.time_current);
 		if (timeView != null) {
 			timeView.setTextColor(primaryColor);
 		}
-		final ImageView imageView = (ImageView) findViewById(R.id.prev);
+		final ImageView imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView nextView = (ImageView) findViewById(R.id.next);
+		final ImageView nextView = findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+		final ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		final ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView totalTime = (TextView) findViewById(R.id.time_total);
+		final TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(primaryColor);
 		}
@@ -836,7 +836,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
 		// Update repeat indicator based on repeat settings
-		final ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		final ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			int drawableResId = -1;
 			switch (mode) {
@@ -867,7 +867,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 
 	private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
 		// Update shuffle indicator based on shuffle settings
-		final ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
+		final ImageButton shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			int drawableResId = -1;
 			switch (mode) {
@@ -1152,7 +1152,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null) {
 			// Trigger playing of the file by the audio service:
@@ -1421,7 +1421,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 	private void setTrackTitle(final String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -1430,7 +1430,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 
 	private void setCurrentTime(final String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1439,7 +1439,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 
 	private void setTotalTime(final String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -1738,13 +1738,13 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 	private void updatePlayPauseButtons(final boolean isPlaying) {
 		final boolean isPlayingThisPlaylist = (isPlaying && isPlayingThisPlaylist());
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setVisibility(isPlayingThisPlaylist ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setVisibility(isPlayingThisPlaylist ? View.VISIBLE : View.GONE);
@@ -1776,7 +1776,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 
 	private void refreshPlaybackUi() {
 		// Looked up again on every call, because stopPlaylist nulls seekBar.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService == null || !isPlayingThisPlaylist()) {
 				seekBar.setEnabled(false);
@@ -2010,7 +2010,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 			case 2:
 				// Fill the track info view each time the dialog opens
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView titleView = (TextView) trackInfoView
+					TextView titleView = trackInfoView
 							.findViewById(R.id.title_text);
 					if (titleView != null) {
 						if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
@@ -2023,7 +2023,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 							.findViewById(R.id.artist_heading);
 					View lineView = trackInfoView
 							.findViewById(R.id.artist_line);
-					TextView textView = (TextView) trackInfoView
+					TextView textView = trackInfoView
 							.findViewById(R.id.artist_text);
 					// Each section's heading, separator line and text are hidden together when its
 					// value is null or empty.
@@ -2051,7 +2051,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 					}
 					headingView = trackInfoView.findViewById(R.id.album_heading);
 					lineView = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView
+					textView = trackInfoView
 							.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (headingView != null) {
@@ -2077,7 +2077,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 					}
 					headingView = trackInfoView.findViewById(R.id.year_heading);
 					lineView = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -2103,7 +2103,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 					headingView = trackInfoView
 							.findViewById(R.id.shoutcast_heading);
 					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView
+					textView = trackInfoView
 							.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null
 							&& trackInfoShoutcast.length() > 0) {
@@ -2130,7 +2130,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 					}
 					headingView = trackInfoView.findViewById(R.id.description_heading);
 					lineView = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -2141,7 +2141,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 						if (textView != null) {
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView
+							final ScrollView scrollView = trackInfoView
 									.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll is posted so it runs after the text has been laid
@@ -2315,7 +2315,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, adLayout);
 	}
 
@@ -2619,7 +2619,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 					Playlist.checkIntegrity();
 					// Sanity check for allowing the update
 					if (!servicePlaylist
-							.isSamePlaylist((Object) playlist)) {
+							.isSamePlaylist(playlist)) {
 						// The service's current track is carried over only when the reloaded
 						// playlist is the same playlist as the service's. Otherwise the method
 						// returns and the service keeps its own playlist.
@@ -2704,7 +2704,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
