@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2179,7 +2178,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 							final Audio56861StreamInfoCallback callback = new Audio56861StreamInfoCallback(this, audioItem);
 							final StreamInfoLoader loadTask = new StreamInfoLoader(callback);
 							trackInfoTask = loadTask;
-							loadTask.execute(new String[]{audioItem.uri});
+							loadTask.execute(audioItem.uri);
 						} else {
 							showTrackInfoDialog(audioItem, DownloadResult.empty());
 						}
@@ -2198,7 +2197,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 										&& !"".equals(playlist.audioFolder)) {
 									assetPath = playlist.audioFolder + "/" + assetPath;
 								}
-								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+								assetTask.execute(getAssets().openFd(assetPath));
 							} catch (final IOException e) {
 								e.printStackTrace();
 								trackInfoTask = null;
@@ -2212,7 +2211,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 						} else {
 							final RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 							trackInfoTask = remoteTask;
-							remoteTask.execute(new String[]{audioItem.uri});
+							remoteTask.execute(audioItem.uri);
 						}
 					}
 				} else if (mainHandler != null) {
