@@ -502,9 +502,9 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 		if (timeView != null) {
 			timeView.setTextColor(primaryColor);
 		}
-		final ImageView imageView = findViewById(R.id.prev);
-		if (imageView != null) {
-			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+		final ImageView prevView = findViewById(R.id.prev);
+		if (prevView != null) {
+			prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		final ImageView nextView = findViewById(R.id.next);
 		if (nextView != null) {
@@ -741,8 +741,8 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 				}
 				listeningTo = itemTitle;
 			} else {
-				final String desc = feedItem.uri;
-				if (desc != null && desc.length() > 0) {
+				final String uri = feedItem.uri;
+				if (uri != null && uri.length() > 0) {
 					listeningTo = feedItem.uri;
 				}
 			}
@@ -1061,9 +1061,9 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 						if (playlist.isCurrentIndex(menuItemId)) {
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
-							final Intent playlistIntent = new Intent(audioService.getPauseAction(), null, this,
+							final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
-							startService(playlistIntent);
+							startService(pauseIntent);
 						}
 					}
 					break;
@@ -1073,9 +1073,9 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 						if (playlist.isCurrentIndex(menuItemId)) {
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
-							final Intent playlistIntent = new Intent(audioService.getStopAction(), null, this,
+							final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
-							startService(playlistIntent);
+							startService(stopIntent);
 						}
 					}
 					break;
@@ -1229,9 +1229,9 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 			// Auto-play only takes over a stopped service, or one paused on a different playlist.
 			// A service paused on this playlist is left for the user to resume.
 			if (pendingAutoPlayTrack >= 0) {
-				boolean isInstance = playlist.isSameSource(audioService.getPlaylist());
+				boolean sameSource = playlist.isSameSource(audioService.getPlaylist());
 				playingService = audioService.isStopped()
-						|| (audioService.isPaused() && !isInstance);
+						|| (audioService.isPaused() && !sameSource);
 				if (playingService) {
 					playTrackAt(pendingAutoPlayTrack);
 				}
@@ -1239,9 +1239,9 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 				// on another refresh.
 				pendingAutoPlayTrack = -1;
 			} else if (autoPlayOnStart) {
-				boolean isInstance = playlist.isSameSource(audioService.getPlaylist());
+				boolean sameSource = playlist.isSameSource(audioService.getPlaylist());
 				playingService = audioService.isStopped()
-						|| (audioService.isPaused() && !isInstance);
+						|| (audioService.isPaused() && !sameSource);
 				if (playingService) {
 					playTrackAt(0);
 				}
@@ -1872,15 +1872,15 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					final Intent playlistIntent = new Intent(audioService.getPauseAction(), null, this,
+					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
-					startService(playlistIntent);
+					startService(pauseIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					final Intent playlistIntent = new Intent(audioService.getStopAction(), null, this,
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
-					startService(playlistIntent);
+					startService(stopIntent);
 				}
 			} else if (id == R.id.next) {
 				// When the service isn't on this playlist, next and previous only move the local
