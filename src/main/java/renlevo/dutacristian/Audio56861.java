@@ -1512,11 +1512,11 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 	 * the job. Without storage permission the method returns and continues from
 	 * onRequestPermissionsResult.
 	 */
-	private void setAsSoundType(final int dialogType, final int listPosition) {
-		pendingPermissionRequest = dialogType;
+	private void setAsSoundType(final int requestCode, final int listPosition) {
+		pendingPermissionRequest = requestCode;
 		pendingTrackIndex = listPosition;
 		int ringtoneType = -1;
-		// The request code passed on is the dialog type (1 to 3), which the switch in
+		// The request code passed on (1 to 3) is the one that the switch in
 		// onRequestPermissionsResult maps back to a ringtone type.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1559,7 +1559,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 			return;
 		}
 		// Types other than 1 to 3 set nothing but still clear the pending state.
-		switch (dialogType) {
+		switch (requestCode) {
 			case REQUEST_RINGTONE_PERMISSION:
 				ringtoneType = RingtoneManager.TYPE_RINGTONE;
 				setRingtone(listPosition, ringtoneType);
