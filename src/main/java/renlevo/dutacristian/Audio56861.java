@@ -187,7 +187,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -203,7 +203,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName className) {
 			cacheBound = false;
 			cacheSession = null;
 		}
@@ -2911,8 +2911,8 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		protected final void onPostExecute(final Object o) {
-			final Boolean updated = (Boolean) o;
+		protected final void onPostExecute(final Object result) {
+			final Boolean updated = (Boolean) result;
 			// The list is refreshed only when some state changed and the task wasn't cancelled.
 			if (!isCancelled() && updated && activity.recyclerView != null) {
 				final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
