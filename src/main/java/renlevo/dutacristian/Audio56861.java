@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -419,7 +420,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 				// With the track info dialog open or pending, the max age passed is 0 instead of
 				// 86400000 ms (24 hours).
 				loadPlaylistWithMaxAge((showingTrackInfo || pendingTrackInfoItem != null) ? 0L
-						: 86400000L);
+						: DateUtils.DAY_IN_MILLIS);
 			} else {
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This id is the same as the one used in expandPlaylist.
@@ -2301,7 +2302,7 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylistWithMaxAge(86400000L);
+				loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
