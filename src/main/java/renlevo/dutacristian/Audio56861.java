@@ -2332,9 +2332,9 @@ public class Audio56861 extends AndromoActivity implements View.OnClickListener,
 
 	private void saveListState() {
 		if (layoutManager != null) {
-			// -1 means no row is fully visible, and the index is stored as 0.
+			// NO_POSITION means no row is fully visible, and the index is stored as 0.
 			int listViewIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listViewIndex == -1) {
+			if (listViewIndex == RecyclerView.NO_POSITION) {
 				listViewIndex = 0;
 			}
 			final SharedPreferences activityPrefs = getPreferences(MODE_PRIVATE);
