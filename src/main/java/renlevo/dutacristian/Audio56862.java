@@ -3473,7 +3473,7 @@ public class Audio56862
 						{
 							this.pendingItem = item;
 
-							final Audio56862$16 listener = new Audio56862$16(this, item);
+							final Audio56862StreamInfoCallback listener = new Audio56862StreamInfoCallback(this, item);
 
 							final StreamInfoLoader streamTask = new StreamInfoLoader(listener);
 							this.infoTask = streamTask;
@@ -3487,7 +3487,7 @@ public class Audio56862
 
 					this.pendingItem = item;
 
-					final Audio56862$17 listener = new Audio56862$17(this, item);
+					final Audio56862TrackInfoCallback listener = new Audio56862TrackInfoCallback(this, item);
 
 					if (item.isAsset())
 					{
@@ -3518,7 +3518,7 @@ public class Audio56862
 
 							if (this.handler != null)
 							{
-								this.handler.post(new Audio56862$18(this, item));
+								this.handler.post(new Audio56862ItemInfoRunnable(this, item));
 							}
 							return;
 						}
@@ -3534,7 +3534,7 @@ public class Audio56862
 				// runs after the current showDialog call has finished.
 				if (this.handler != null)
 				{
-					this.handler.post(new Audio56862$19(this));
+					this.handler.post(new Audio56862InfoFailureRunnable(this));
 				}
 				break;
 			}

@@ -2,11 +2,11 @@ package renlevo.dutacristian;
 
 import android.widget.Toast;
 
-final class Audio56862$19 implements Runnable
+final class Audio56862InfoFailureRunnable implements Runnable
 {
 	final Audio56862 audio;
 	
-	Audio56862$19(final Audio56862 audio)
+	Audio56862InfoFailureRunnable(final Audio56862 audio)
 	{
 		this.audio = audio;
 	}

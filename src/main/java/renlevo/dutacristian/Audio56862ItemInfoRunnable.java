@@ -1,12 +1,12 @@
 package renlevo.dutacristian;
 
-final class Audio56862$18 implements Runnable
+final class Audio56862ItemInfoRunnable implements Runnable
 {
 	final Audio56862 audio;
 	
 	final AudioItem item;
 	
-	Audio56862$18(final Audio56862 audio, final AudioItem item)
+	Audio56862ItemInfoRunnable(final Audio56862 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -4,13 +4,13 @@ package renlevo.dutacristian;
  * Passes a download result to the activity. For status -3 or -1 it records the reported URL as
  * lastBadUrl; any other status leaves lastBadUrl unchanged.
  */
-final class Audio56862$16 implements StreamInfoLoader.DownloadListener
+final class Audio56862StreamInfoCallback implements StreamInfoLoader.DownloadListener
 {
 	final Audio56862 audio;
 	
 	final AudioItem item;
 	
-	Audio56862$16(final Audio56862 audio, final AudioItem item)
+	Audio56862StreamInfoCallback(final Audio56862 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

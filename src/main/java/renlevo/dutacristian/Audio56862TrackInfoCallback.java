@@ -1,12 +1,12 @@
 package renlevo.dutacristian;
 
-final class Audio56862$17 implements TrackInfoListener
+final class Audio56862TrackInfoCallback implements TrackInfoListener
 {
 	final Audio56862 audio;
 	
 	final AudioItem item;
 	
-	Audio56862$17(final Audio56862 audio, final AudioItem item)
+	Audio56862TrackInfoCallback(final Audio56862 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
