@@ -606,52 +606,52 @@ public class Audio56862
 			}
 			else
 			{
-				final String shoutcastInfo = item.artist;
-				final String albumInfo = item.album;
-				final String artistInfo = item.year;
+				final String artist = item.artist;
+				final String album = item.album;
+				final String year = item.year;
 
-				final boolean hasShoutcastInfo = shoutcastInfo != null && shoutcastInfo.length() > 0;
-				final boolean hasAlbumInfo = albumInfo != null && albumInfo.length() > 0;
-				final boolean hasArtistInfo = artistInfo != null && artistInfo.length() > 0;
+				final boolean hasArtist = artist != null && artist.length() > 0;
+				final boolean hasAlbum = album != null && album.length() > 0;
+				final boolean hasYear = year != null && year.length() > 0;
 
-				if (hasShoutcastInfo || hasAlbumInfo || hasArtistInfo)
+				if (hasArtist || hasAlbum || hasYear)
 				{
 					nowPlaying = title + " ("; //$NON-NLS-1$
 
-					if (hasShoutcastInfo)
+					if (hasArtist)
 					{
-						String info = nowPlaying + shoutcastInfo;
-						if (hasAlbumInfo)
+						String info = nowPlaying + artist;
+						if (hasAlbum)
 						{
-							info += ", " + albumInfo; //$NON-NLS-1$
-							if (hasArtistInfo)
+							info += ", " + album; //$NON-NLS-1$
+							if (hasYear)
 							{
-								info += ", " + artistInfo; //$NON-NLS-1$
+								info += ", " + year; //$NON-NLS-1$
 							}
 						}
 						else
-							if (hasArtistInfo)
+							if (hasYear)
 							{
-								info += ", " + artistInfo; //$NON-NLS-1$
+								info += ", " + year; //$NON-NLS-1$
 							}
 
 						nowPlaying = info;
 					}
 					else
-						if (hasAlbumInfo)
+						if (hasAlbum)
 						{
-							String info = nowPlaying + albumInfo;
-							if (hasArtistInfo)
+							String info = nowPlaying + album;
+							if (hasYear)
 							{
-								info += ", " + artistInfo; //$NON-NLS-1$
+								info += ", " + year; //$NON-NLS-1$
 							}
 
 							nowPlaying = info;
 						}
 						else
-							if (hasArtistInfo)
+							if (hasYear)
 							{
-								nowPlaying += artistInfo;
+								nowPlaying += year;
 							}
 
 					nowPlaying += ")"; //$NON-NLS-1$
