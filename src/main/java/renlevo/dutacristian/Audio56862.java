@@ -472,21 +472,21 @@ public class Audio56862
 				{
 					if (Audio56862.this.audioService != null)
 					{
-						final Playlist t = Audio56862.this.audioService.getPlaylist();
+						final Playlist servicePlaylist = Audio56862.this.audioService.getPlaylist();
 						// The service has nothing to play, so it takes this playlist with a
 						// cleared error count and no pending resume.
-						if ((t == null) || (t.size() == 0))
+						if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 						{
 							Audio56862.this.audioService.setPlaylist(Audio56862.this.playlist);
 							Audio56862.this.audioService.startPosition = 0;
 							Audio56862.this.audioService.setAutoResume(false);
 						}
 						else
-							if (Audio56862.this.playlist.isSameSource(t))
+							if (Audio56862.this.playlist.isSameSource(servicePlaylist))
 							{
 								// The service's instance is kept so the shuffle order and current
 								// index shown match what is playing.
-								Audio56862.this.playlist = t;
+								Audio56862.this.playlist = servicePlaylist;
 								Audio56862.this.audioService.startPosition = 0;
 								Audio56862.this.audioService.setAutoResume(false);
 
@@ -494,7 +494,7 @@ public class Audio56862
 									(PlaylistAdapter) Audio56862.this.recyclerView.getAdapter();
 								if (adapter != null)
 								{
-									adapter.setPlaylist(t);
+									adapter.setPlaylist(servicePlaylist);
 								}
 							}
 
@@ -911,28 +911,28 @@ public class Audio56862
 			}
 		}
 
-		Playlist t = null;
+		Playlist servicePlaylist = null;
 		if (this.audioService != null)
 		{
-			t = this.audioService.getPlaylist();
+			servicePlaylist = this.audioService.getPlaylist();
 		}
 
-		if (t != null)
+		if (servicePlaylist != null)
 		{
-			t.shuffleMode = m;
+			servicePlaylist.shuffleMode = m;
 
 			if (m == ShuffleMode.SHUFFLE)
 			{
 				if (this.playlist != null)
 				{
-					if (!t.hasSameOrder(this.playlist))
+					if (!servicePlaylist.hasSameOrder(this.playlist))
 					{
-						t.shuffle();
+						servicePlaylist.shuffle();
 					}
 				}
 				else
 				{
-					t.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1197,20 +1197,20 @@ public class Audio56862
 	{
 		if ((this.audioService != null) && (newPlaylist != null))
 		{
-			final Playlist t = this.audioService.getPlaylist();
-			if (t != null)
+			final Playlist servicePlaylist = this.audioService.getPlaylist();
+			if (servicePlaylist != null)
 			{
 				Playlist.checkIntegrity();
-				if (!t.isSamePlaylist((Object) this.playlist))
+				if (!servicePlaylist.isSamePlaylist((Object) this.playlist))
 				{
-					if (!t.isSameSource(newPlaylist))
+					if (!servicePlaylist.isSameSource(newPlaylist))
 					{
 						return;
 					}
 
-					int index = t.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if ((index == -1)
-						|| !AudioItem.areSame(t.getItem(index), this.audioService.getCurrentItem()))
+						|| !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
 					{
 						final AudioItem current = this.audioService.getCurrentItem();
 						if (current != null)
@@ -1659,11 +1659,11 @@ public class Audio56862
 		}
 		else
 		{
-			final PlaylistAdapter played =
+			final PlaylistAdapter adapter =
 				(PlaylistAdapter) this.recyclerView.getAdapter();
-			if (played != null)
+			if (adapter != null)
 			{
-				played.setPlaylist(this.playlist);
+				adapter.setPlaylist(this.playlist);
 			}
 		}
 
@@ -2414,12 +2414,12 @@ public class Audio56862
 
 					if (this.playlist != null)
 					{
-						final AudioItem t = this.playlist.getItem(position);
-						if (t != null)
+						final AudioItem track = this.playlist.getItem(position);
+						if (track != null)
 						{
 							String text = "";
 
-							final String nowPlaying = nowPlayingText(t);
+							final String nowPlaying = nowPlayingText(track);
 							if (nowPlaying.length() > 0)
 							{
 								text = nowPlaying;
@@ -2463,7 +2463,7 @@ public class Audio56862
 						// Every PendingIntent gets its own request code. Intents that differ only
 						// in extras match the same PendingIntent, and without FLAG_UPDATE_CURRENT an existing one
 						// would be reused with its old extras.
-						final int requestCode1 = RequestCodes.next();
+						final int playRequestCode = RequestCodes.next();
 						final Playlist cacheList = Audio56862.this.playlist;
 						final String trackTitle = track.title;
 						final Intent autoPlayIntent = new Intent("renlevo.dutacristian.audio.action.PLAY",
@@ -2496,7 +2496,7 @@ public class Audio56862
 								autoLoadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 						final PendingIntent autoPlayPendingIntent =
-							PendingIntent.getService(Audio56862.this, requestCode1,
+							PendingIntent.getService(Audio56862.this, playRequestCode,
 								autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (autoPlayPendingIntent != null)
 						{
@@ -3111,42 +3111,42 @@ public class Audio56862
 
 			case R.id.share:
 			{
-				String eventString = "";
+				String shareText = "";
 				if ((this.audioService != null) && this.audioService.isPrepared())
 				{
 					// Show the currently playing track info
-					final String ti = this.audioService.getNowPlayingText();
-					if ((ti != null) && (ti.length() > 0) && !ti.equals(getString(R.string.no_track)))
+					final String nowPlaying = this.audioService.getNowPlayingText();
+					if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
 					{
-						eventString = getString(R.string.listening_to, ti);
+						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 
-					final AudioItem ca = this.audioService.getCurrentItem();
-					if ((ca != null) && ca.hasShareableUri())
+					final AudioItem currentItem = this.audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.hasShareableUri())
 					{
-						if (eventString.length() > 0)
+						if (shareText.length() > 0)
 						{
-							eventString += " ";
+							shareText += " ";
 						}
 
-						eventString += ca.uri;
+						shareText += currentItem.uri;
 					}
 				}
 				else
 					if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
 					{
-						eventString = nowPlayingText(this.playlist.getCurrentItem());
+						shareText = nowPlayingText(this.playlist.getCurrentItem());
 					}
 
-				if (eventString.length() == 0)
+				if (shareText.length() == 0)
 				{
-					eventString = getString(R.string.listening_to, AppInfo.getAppName(this,
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this,
 						this.themeId));
 				}
 
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain"); //$NON-NLS-1$
-				intent.putExtra(Intent.EXTRA_TEXT, eventString);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 
 				startActivity(intent);
 				break;
@@ -3556,12 +3556,12 @@ public class Audio56862
 			final SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null)
 			{
-				final MenuItem scanItem = subMenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL
+				final MenuItem modeItem = subMenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL
 					? R.id.shuffle_mode_off
 					: R.id.shuffle_mode_on);
-				if (scanItem != null)
+				if (modeItem != null)
 				{
-					scanItem.setChecked(true);
+					modeItem.setChecked(true);
 				}
 			}
 		}
@@ -3591,10 +3591,10 @@ public class Audio56862
 						break;
 				}
 
-				final MenuItem scanItem = subMenu.findItem(itemId);
-				if (scanItem != null)
+				final MenuItem modeItem = subMenu.findItem(itemId);
+				if (modeItem != null)
 				{
-					scanItem.setChecked(true);
+					modeItem.setChecked(true);
 				}
 			}
 		}
