@@ -867,7 +867,7 @@ public class Audio56862
 	private void updateShuffleIcon(
 		ShuffleMode m)
 	{
-		final ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		final ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 		{
 			switch (m)
@@ -966,7 +966,7 @@ public class Audio56862
 	private void updateRepeatIcon(
 		RepeatMode mode)
 	{
-		final ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+		final ImageView button = findViewById(R.id.indicator_repeat);
 		if (button != null)
 		{
 			switch (mode)
@@ -1064,7 +1064,7 @@ public class Audio56862
 
 		if (this.playButton == null)
 		{
-			this.playButton = (ImageButton) findViewById(R.id.play);
+			this.playButton = findViewById(R.id.play);
 		}
 
 		if (this.playButton != null)
@@ -1081,7 +1081,7 @@ public class Audio56862
 
 		if (this.pauseButton == null)
 		{
-			this.pauseButton = (ImageButton) findViewById(R.id.pause);
+			this.pauseButton = findViewById(R.id.pause);
 		}
 
 		if (this.pauseButton != null)
@@ -1201,7 +1201,7 @@ public class Audio56862
 			if (servicePlaylist != null)
 			{
 				Playlist.checkIntegrity();
-				if (!servicePlaylist.isSamePlaylist((Object) this.playlist))
+				if (!servicePlaylist.isSamePlaylist(this.playlist))
 				{
 					if (!servicePlaylist.isSameSource(newPlaylist))
 					{
@@ -1300,57 +1300,57 @@ public class Audio56862
 				ThemeUtils.obtainToolbarStyle(this, toolbarTheme), this.accentColor);
 		}
 
-		final ImageView imageView = (ImageView) findViewById(R.id.play);
+		final ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		final ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		final ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null)
 		{
 			pauseView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		final TextView text = (TextView) findViewById(R.id.track_title);
+		final TextView text = findViewById(R.id.track_title);
 		if (text != null)
 		{
 			text.setTextColor(this.accentColor);
 		}
 
-		final TextView timeText = (TextView) findViewById(R.id.time_current);
+		final TextView timeText = findViewById(R.id.time_current);
 		if (timeText != null)
 		{
 			timeText.setTextColor(this.accentColor);
 		}
 
-		final ImageView previousButton = (ImageView) findViewById(R.id.prev);
+		final ImageView previousButton = findViewById(R.id.prev);
 		if (previousButton != null)
 		{
 			previousButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		final ImageView nextButton = (ImageView) findViewById(R.id.next);
+		final ImageView nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		final ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+		final ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 		{
 			shuffleIndicator
 				.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		final ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		final ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 		{
 			repeatIndicator
 				.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		final TextView endText = (TextView) findViewById(R.id.time_total);
+		final TextView endText = findViewById(R.id.time_total);
 		if (endText != null)
 		{
 			endText.setTextColor(this.accentColor);
@@ -1426,7 +1426,7 @@ public class Audio56862
 	{
 		if (this.totalTimeView == null)
 		{
-			this.totalTimeView = (TextView) findViewById(R.id.time_total);
+			this.totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (this.totalTimeView != null)
@@ -1452,7 +1452,7 @@ public class Audio56862
 		final PlaylistAdapter adapter = (PlaylistAdapter) Audio56862.this.recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 
 		if (item != null)
@@ -1494,7 +1494,7 @@ public class Audio56862
 	{
 		if (this.currentTimeView == null)
 		{
-			this.currentTimeView = (TextView) findViewById(R.id.time_current);
+			this.currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (this.currentTimeView != null)
@@ -1544,7 +1544,7 @@ public class Audio56862
 		this.statusText = text;
 		if (this.trackTitleView == null)
 		{
-			this.trackTitleView = (TextView) findViewById(R.id.track_title);
+			this.trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (this.trackTitleView != null)
@@ -1939,7 +1939,7 @@ public class Audio56862
 	 */
 	private void updateNowPlaying()
 	{
-		this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+		this.seekBar = findViewById(R.id.seekbar);
 		if (this.seekBar != null)
 		{
 			if ((this.audioService != null) && isCurrentPlaylistPlaying())
@@ -2703,7 +2703,7 @@ public class Audio56862
 
 		setToolbarTitle(R.string.Audio56862_activity_title);
 
-		final ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		final ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null)
 		{
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -2720,7 +2720,7 @@ public class Audio56862
 
 		if (this.playButton == null)
 		{
-			this.playButton = (ImageButton) findViewById(R.id.play);
+			this.playButton = findViewById(R.id.play);
 		}
 
 		if (this.playButton != null)
@@ -2730,7 +2730,7 @@ public class Audio56862
 
 		if (this.pauseButton == null)
 		{
-			this.pauseButton = (ImageButton) findViewById(R.id.pause);
+			this.pauseButton = findViewById(R.id.pause);
 		}
 
 		if (this.pauseButton != null)
@@ -2738,31 +2738,31 @@ public class Audio56862
 			this.pauseButton.setOnClickListener(this);
 		}
 
-		final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		final ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
 
-		final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		final ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 
-		final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			shuffleButton.setOnClickListener(this);
 		}
 
-		final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			repeatButton.setOnClickListener(this);
 		}
 
-		this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		this.recyclerView = findViewById(R.id.recycler);
 		// The layout must contain R.id.recycler; it is used here without a null check.
 		this.recyclerView.setHasFixedSize(true);
 
@@ -2783,7 +2783,7 @@ public class Audio56862
 
 			// A non-null item means a track info load was in progress, and onPrepareDialog
 			// restarts it.
-			this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null)
 			{
 				showingInfo = true;
@@ -2881,7 +2881,7 @@ public class Audio56862
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		final LinearLayout bannerView = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout bannerView = findViewById(R.id.contentAdLayout);
 
 		AdManager.loadBanner(this, bannerView);
 
@@ -3024,7 +3024,7 @@ public class Audio56862
 	{
 		super.onDelayedAdLoad();
 
-		final LinearLayout bannerView = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout bannerView = findViewById(R.id.contentAdLayout);
 
 		AdManager.loadBanner(this, bannerView);
 	}
@@ -3209,7 +3209,7 @@ public class Audio56862
 				{
 					if (this.trackInfoView != null)
 					{
-						final TextView titleText = (TextView) this.trackInfoView
+						final TextView titleText = this.trackInfoView
 							.findViewById(R.id.title_text);
 						if (titleText != null)
 						{
@@ -3227,7 +3227,7 @@ public class Audio56862
 						final View artistHeading = this.trackInfoView
 							.findViewById(R.id.artist_heading);
 						final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-						final TextView artistText = (TextView) this.trackInfoView
+						final TextView artistText = this.trackInfoView
 							.findViewById(R.id.artist_text);
 						if ((this.trackInfoArtist == null)
 							|| (this.trackInfoArtist.length() <= 0))
@@ -3268,7 +3268,7 @@ public class Audio56862
 
 						final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
 						final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-						final TextView albumText = (TextView) this.trackInfoView
+						final TextView albumText = this.trackInfoView
 							.findViewById(R.id.album_text);
 						if ((this.trackInfoAlbum == null)
 							|| (this.trackInfoAlbum.length() <= 0))
@@ -3309,7 +3309,7 @@ public class Audio56862
 
 						final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
 						final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-						final TextView yearText = (TextView) this.trackInfoView
+						final TextView yearText = this.trackInfoView
 							.findViewById(R.id.year_text);
 						if ((this.trackInfoYear == null)
 							|| (this.trackInfoYear.length() <= 0))
@@ -3351,7 +3351,7 @@ public class Audio56862
 						final View shoutcastHeading = this.trackInfoView
 							.findViewById(R.id.shoutcast_heading);
 						final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-						final TextView shoutcastText = (TextView) this.trackInfoView
+						final TextView shoutcastText = this.trackInfoView
 							.findViewById(R.id.shoutcast_text);
 						if ((this.trackInfoShoutcast == null)
 							|| (this.trackInfoShoutcast.length() <= 0))
@@ -3394,7 +3394,7 @@ public class Audio56862
 							.findViewById(R.id.description_heading);
 						final View descriptionLine = this.trackInfoView
 							.findViewById(R.id.description_line);
-						final TextView descriptionText = (TextView) this.trackInfoView
+						final TextView descriptionText = this.trackInfoView
 							.findViewById(R.id.description_text);
 						if ((this.trackInfoDescription == null)
 							|| (this.trackInfoDescription.length() <= 0))
@@ -3432,7 +3432,7 @@ public class Audio56862
 								descriptionText.setVisibility(View.VISIBLE);
 
 								// Restore the saved scroll position
-								final ScrollView scrollView = (ScrollView) this.trackInfoView
+								final ScrollView scrollView = this.trackInfoView
 									.findViewById(R.id.scrollview);
 								if (scrollView != null)
 								{
@@ -3922,7 +3922,7 @@ public class Audio56862
 			this.toolbarColor = lightIntrinsicColor;
 
 			final LinearLayout musicControls =
-				(LinearLayout) findViewById(R.id.music_controls);
+				findViewById(R.id.music_controls);
 			if (musicControls != null)
 			{
 				musicControls.setBackgroundColor(this.toolbarColor);
@@ -4177,7 +4177,7 @@ public class Audio56862
 					case Stopped:
 						if (Audio56862.this.seekBar == null)
 						{
-							Audio56862.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+							Audio56862.this.seekBar = findViewById(R.id.seekbar);
 						}
 
 						if (Audio56862.this.seekBar != null)
