@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -3477,7 +3476,7 @@ public class Audio56862
 
 							final StreamInfoLoader streamTask = new StreamInfoLoader(listener);
 							this.infoTask = streamTask;
-							streamTask.execute(new String[] { item.uri });
+							streamTask.execute(item.uri);
 							return;
 						}
 
@@ -3504,7 +3503,7 @@ public class Audio56862
 							// restored before an expandable playlist has arrived has no folder.
 							final String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
 
-							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+							assetTask.execute(getAssets().openFd(path));
 							return;
 						}
 						catch (final IOException e)
@@ -3526,7 +3525,7 @@ public class Audio56862
 
 					final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 					this.infoTask = remoteTask;
-					remoteTask.execute(new String[] { item.uri });
+					remoteTask.execute(item.uri);
 					return;
 				}
 
