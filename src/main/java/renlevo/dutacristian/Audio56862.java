@@ -80,8 +80,8 @@ public class Audio56862
 	private static final String REPEAT_MODE_NAME = "REPEAT_MODE";
 
 	//	Dialogs
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GET_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int GET_TRACK_INFO_DIALOG = 3;
 
 	//	Permissions request codes, also used as context menu groups
 	private static final int RINGTONE_PERMISSION_REQUEST_CODE = 1;

@@ -14,8 +14,8 @@ final class Audio56862InfoFailureRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Closes dialog 3 before reporting the failure with a long toast.
-		audio.removeDialog(3);
+		// Closes the progress dialog before reporting the failure with a long toast.
+		audio.removeDialog(Audio56862.GET_TRACK_INFO_DIALOG);
 
 		Toast.makeText(audio,
 			R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -19,7 +19,7 @@ final class Audio56862ItemInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio56862.GET_TRACK_INFO_DIALOG);
 
 		audio.infoTask = null;
 
@@ -38,6 +38,6 @@ final class Audio56862ItemInfoRunnable implements Runnable
 
 		audio.showingTrackInfo = true;
 
-		audio.showDialog(2);
+		audio.showDialog(Audio56862.TRACK_INFO_DIALOG);
 	}
 }

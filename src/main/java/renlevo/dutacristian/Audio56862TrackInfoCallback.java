@@ -15,7 +15,7 @@ final class Audio56862TrackInfoCallback implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio56862.GET_TRACK_INFO_DIALOG);
 
 		audio.infoTask = null;
 
@@ -46,6 +46,6 @@ final class Audio56862TrackInfoCallback implements TrackInfoListener
 
 		audio.pendingItem = null;
 
-		audio.showDialog(2);
+		audio.showDialog(Audio56862.TRACK_INFO_DIALOG);
 	}
 }
