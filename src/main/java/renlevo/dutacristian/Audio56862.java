@@ -672,8 +672,7 @@ public class Audio56862
 			}
 		}
 
-		final String message = getString(R.string.listening_to, nowPlaying);
-		return message;
+		return getString(R.string.listening_to, nowPlaying);
 	}
 
 	/**
@@ -1709,9 +1708,7 @@ public class Audio56862
 
 	private SharedPreferences getAudioPreferences()
 	{
-		final SharedPreferences prefs = getSharedPreferences(AUDIO_PREFERENCES_NAME, MODE_PRIVATE);
-
-		return prefs;
+		return getSharedPreferences(AUDIO_PREFERENCES_NAME, MODE_PRIVATE);
 	}
 
 	/**
@@ -1820,8 +1817,7 @@ public class Audio56862
 	{
 		if (this.layoutManager != null)
 		{
-			int first = 0;
-			first = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+			int first = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, so 0 is stored instead.
 			if (first == -1)
 			{
