@@ -806,14 +806,14 @@ public class Audio56862
 			final StringBuilder sb = new StringBuilder();
 			sb.append(getString(statusId));
 			sb.append(newline);
-			sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners),
-				Integer.valueOf(result.uniqueListeners)));
+			sb.append(getString(R.string.metadata_current_listeners, result.currentListeners,
+				result.uniqueListeners));
 			sb.append(newline);
-			sb.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)));
+			sb.append(getString(R.string.metadata_peak_listeners, result.peakListeners));
 			sb.append(newline);
-			sb.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)));
+			sb.append(getString(R.string.metadata_max_listeners, result.maxListeners));
 			sb.append(newline);
-			sb.append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)));
+			sb.append(getString(R.string.metadata_bitrate, result.bitrate));
 
 			this.trackInfoShoutcast = sb.toString();
 		}
