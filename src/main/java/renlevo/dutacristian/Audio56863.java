@@ -2313,7 +2313,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                             this.infoTask = null;
                             this.pendingItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Audio56863$18(this, trackUri));
+                                this.handler.post(new Audio56863ItemInfoRunnable(this, trackUri));
                             }
                         }
                     } else {
@@ -2323,7 +2323,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else if(this.handler != null) {
-                this.handler.post(new Audio56863$19(this));
+                this.handler.post(new Audio56863InfoFailureRunnable(this));
             }
         }
 

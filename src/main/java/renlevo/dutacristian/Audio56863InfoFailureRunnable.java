@@ -2,12 +2,12 @@ package renlevo.dutacristian;
 
 import android.widget.Toast;
 
-final class Audio56863$19
+final class Audio56863InfoFailureRunnable
   implements Runnable
 {
   final Audio56863 audio;
 
-  Audio56863$19(Audio56863 audio)
+  Audio56863InfoFailureRunnable(Audio56863 audio)
   {
     this.audio = audio;
   }

@@ -1,12 +1,12 @@
 package renlevo.dutacristian;
 
-final class Audio56863$16
+final class Audio56863StreamInfoCallback
   implements StreamInfoLoader.DownloadListener
 {
   final Audio56863 audio;
   final AudioItem item;
 
-  Audio56863$16(Audio56863 audio, AudioItem item)
+  Audio56863StreamInfoCallback(Audio56863 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

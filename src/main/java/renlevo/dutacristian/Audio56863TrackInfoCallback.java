@@ -1,12 +1,12 @@
 package renlevo.dutacristian;
 
-final class Audio56863$17
+final class Audio56863TrackInfoCallback
   implements TrackInfoListener
 {
   final Audio56863 audio;
   final AudioItem item;
 
-  Audio56863$17(Audio56863 audio, AudioItem item)
+  Audio56863TrackInfoCallback(Audio56863 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -1,12 +1,12 @@
 package renlevo.dutacristian;
 
-final class Audio56863$18
+final class Audio56863ItemInfoRunnable
   implements Runnable
 {
   final Audio56863 audio;
   final AudioItem item;
 
-  Audio56863$18(Audio56863 audio, AudioItem item)
+  Audio56863ItemInfoRunnable(Audio56863 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
