@@ -69,7 +69,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem pendingItem;
     InfoLoadTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private boolean configChanging;
@@ -428,7 +428,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     Audio56863.this.trackInfoScrollY = 0;
                     Audio56863.this.showingTrackInfo = true;
                     Audio56863.this.showDialog(2);
-                    Audio56863.this.hasNewBadHtml(item.uri);
+                    Audio56863.this.isNewBadUrl(item.uri);
                 }
             });
         }
@@ -603,8 +603,8 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     /**
      * True only for a non-null uri that is not the last one whose lookup failed.
      */
-    private boolean hasNewBadHtml(String uri) {
-        return uri != null && !uri.equals(this.lastBadHtml);
+    private boolean isNewBadUrl(String uri) {
+        return uri != null && !uri.equals(this.lastBadUrl);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
@@ -1760,7 +1760,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             // two lists must stay in step.
             isChangingConfigurations = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = isChangingConfigurations;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
                 isChangingConfigurations = true;
@@ -2229,25 +2229,25 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             if(trackUri != null) {
                 if(trackUri.trackType.isLiveStream()) {
                     // A stream whose status page failed last time is not queried again.
-                    if(this.hasNewBadHtml(trackUri.uri)) {
+                    if(this.isNewBadUrl(trackUri.uri)) {
                         this.pendingItem = trackUri;
                         StreamInfoLoader.DownloadListener file2 = new StreamInfoLoader.DownloadListener() {
                             @Override
                             public void onResult(DownloadResult metadata) {
                                 if(metadata != null && metadata != DownloadResult.empty()) {
-                                    // A failed lookup records the stream's uri in lastBadHtml, and
+                                    // A failed lookup records the stream's uri in lastBadUrl, and
                                     // a successful one clears it. The record is saved with the
                                     // instance state.
-                                    Audio56863.this.lastBadHtml = null;
+                                    Audio56863.this.lastBadUrl = null;
                                 } else {
-                                    Audio56863.this.lastBadHtml = trackUri.uri;
+                                    Audio56863.this.lastBadUrl = trackUri.uri;
                                 }
 
                                 Audio56863.this.showTrackInfo(trackUri, metadata);
                             }
 
                             @Override
-                            public void onFailure(String html, int code) {
+                            public void onFailure(String url, int code) {
                                 // onResult follows with the empty result, which records the uri.
                             }
                         };
@@ -2436,7 +2436,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // key is left out and onCreate falls back to 0.

@@ -19,11 +19,11 @@ final class Audio56863StreamInfoCallback
   }
   
   @Override
-  public final void onFailure(String html, int code)
+  public final void onFailure(String url, int code)
   {
-    // Only codes -3 and -1 keep the returned html. Other errors are ignored.
+    // Only codes -3 and -1 keep the stream's url. Other errors are ignored.
     if ((code == -3) || (code == -1)) {
-      this.audio.lastBadHtml = html;
+      this.audio.lastBadUrl = url;
     }
   }
 }
