@@ -2225,13 +2225,13 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
         } else if(id == 3) {
             // pendingItem is saved across recreation under GettingTrackInfo, so a fetch cut short
             // by a restart can start again here.
-            final AudioItem trackUri = this.pendingItem;
-            if(trackUri != null) {
-                if(trackUri.trackType.isLiveStream()) {
+            final AudioItem item = this.pendingItem;
+            if(item != null) {
+                if(item.trackType.isLiveStream()) {
                     // A stream whose status page failed last time is not queried again.
-                    if(this.isNewBadUrl(trackUri.uri)) {
-                        this.pendingItem = trackUri;
-                        StreamInfoLoader.DownloadListener file2 = new StreamInfoLoader.DownloadListener() {
+                    if(this.isNewBadUrl(item.uri)) {
+                        this.pendingItem = item;
+                        StreamInfoLoader.DownloadListener listener = new StreamInfoLoader.DownloadListener() {
                             @Override
                             public void onResult(DownloadResult metadata) {
                                 if(metadata != null && metadata != DownloadResult.empty()) {
@@ -2240,10 +2240,10 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                                     // instance state.
                                     Audio56863.this.lastBadUrl = null;
                                 } else {
-                                    Audio56863.this.lastBadUrl = trackUri.uri;
+                                    Audio56863.this.lastBadUrl = item.uri;
                                 }
 
-                                Audio56863.this.showTrackInfo(trackUri, metadata);
+                                Audio56863.this.showTrackInfo(item, metadata);
                             }
 
                             @Override
@@ -2251,15 +2251,15 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                                 // onResult follows with the empty result, which records the uri.
                             }
                         };
-                        StreamInfoLoader file1 = new StreamInfoLoader(file2);
-                        this.infoTask = file1;
-                        file1.execute(new String[]{trackUri.uri});
+                        StreamInfoLoader streamTask = new StreamInfoLoader(listener);
+                        this.infoTask = streamTask;
+                        streamTask.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(trackUri, DownloadResult.empty());
+                        this.showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
-                    this.pendingItem = trackUri;
-                    TrackInfoListener file2 = new TrackInfoListener() {
+                    this.pendingItem = item;
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(final TrackInfo info) {
                             Audio56863.this.infoTask = null;
@@ -2272,7 +2272,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                                         if(info != null && info.title != null && info.title.length() > 0) {
                                             Audio56863.this.trackInfoTitle = info.title;
                                         } else {
-                                            Audio56863.this.trackInfoTitle = trackUri.title;
+                                            Audio56863.this.trackInfoTitle = item.title;
                                         }
 
                                         // Fields from the loader may be null when it returned no
@@ -2282,7 +2282,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                                         Audio56863.this.trackInfoAlbum = info != null ? info.album : "";
                                         Audio56863.this.trackInfoYear = info != null ? info.year : "";
                                         Audio56863.this.trackInfoShoutcast = "";
-                                        Audio56863.this.trackInfoDescription = trackUri.description;
+                                        Audio56863.this.trackInfoDescription = item.description;
                                         Audio56863.this.trackInfoScrollY = 0;
                                         Audio56863.this.showingTrackInfo = true;
                                         Audio56863.this.showDialog(2);
@@ -2292,34 +2292,34 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
                         }
                     };
-                    if(trackUri.isAsset()) {
-                        AssetInfoTask file3 = new AssetInfoTask(file2);
-                        this.infoTask = file3;
+                    if(item.isAsset()) {
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        this.infoTask = assetTask;
 
                         try {
-                            String e = trackUri.uri;
-                            String not = this.playlist != null ? this.playlist.audioFolder : null;
+                            String path = item.uri;
+                            String folder = this.playlist != null ? this.playlist.audioFolder : null;
                             // Assets are opened relative to the playlist folder when it has one,
                             // e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
                             // this.playlist is null when the dialog is restored before a loaded
                             // playlist has arrived.
-                            if(not != null && !"".equals(not)) {
-                                e = not + "/" + e;
+                            if(folder != null && !"".equals(folder)) {
+                                path = folder + "/" + path;
                             }
 
-                            file3.execute(new AssetFileDescriptor[]{this.getAssets().openFd(e)});
+                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             this.infoTask = null;
                             this.pendingItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Audio56863ItemInfoRunnable(this, trackUri));
+                                this.handler.post(new Audio56863ItemInfoRunnable(this, item));
                             }
                         }
                     } else {
-                        RemoteInfoTask file4 = new RemoteInfoTask(file2);
-                        this.infoTask = file4;
-                        file4.execute(new String[]{trackUri.uri});
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        this.infoTask = remoteTask;
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if(this.handler != null) {
