@@ -566,13 +566,13 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
      * 8 is GONE.
      */
     private void updatePlayPauseButtons(boolean lookLikePlaying) {
-        boolean shouldShowPlay = lookLikePlaying && this.isPlayingThisPlaylist();
+        boolean showPause = lookLikePlaying && this.isPlayingThisPlaylist();
         if(this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
-            if(shouldShowPlay) {
+            if(showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -584,7 +584,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
         }
 
         if(this.pauseButton != null) {
-            if(shouldShowPlay) {
+            if(showPause) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -707,13 +707,13 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void applyToolbarColors(int swatchTextColor) {
-        int tc;
+        int toolbarTheme;
         // -1 means no swatch text colour. As an ARGB int -1 is also opaque white, so a white
         // swatch text colour takes this branch too.
         if(swatchTextColor == -1) {
-            tc = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if(tc != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainToolbarStyle(this, tc));
+            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if(toolbarTheme != 0) {
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainToolbarStyle(this, toolbarTheme));
             }
         } else {
             this.primaryColor = swatchTextColor;
@@ -722,19 +722,19 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
         // The secondary colour starts as the primary and is derived from it only when the toolbar
         // theme resolves.
         this.secondaryColor = this.primaryColor;
-        tc = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if(tc != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainToolbarStyle(this, tc), this.primaryColor);
+        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if(toolbarTheme != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainToolbarStyle(this, toolbarTheme), this.primaryColor);
         }
 
-        ImageView cast = (ImageView)this.findViewById(R.id.play);
-        if(cast != null) {
-            cast.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView image = (ImageView)this.findViewById(R.id.play);
+        if(image != null) {
+            image.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        cast = (ImageView)this.findViewById(R.id.pause);
-        if(cast != null) {
-            cast.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        image = (ImageView)this.findViewById(R.id.pause);
+        if(image != null) {
+            image.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView view = (TextView)this.findViewById(R.id.track_title);
@@ -747,24 +747,24 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             view.setTextColor(this.primaryColor);
         }
 
-        cast = (ImageView)this.findViewById(R.id.prev);
-        if(cast != null) {
-            cast.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        image = (ImageView)this.findViewById(R.id.prev);
+        if(image != null) {
+            image.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        cast = (ImageView)this.findViewById(R.id.next);
-        if(cast != null) {
-            cast.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        image = (ImageView)this.findViewById(R.id.next);
+        if(image != null) {
+            image.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        cast = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if(cast != null) {
-            cast.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        image = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if(image != null) {
+            image.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        cast = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if(cast != null) {
-            cast.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        image = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if(image != null) {
+            image.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         view = (TextView)this.findViewById(R.id.time_total);
@@ -790,7 +790,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                 if(item != null) {
                     if(item.trackType.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), 1).show();
-                    } else if(!this.isPhoneIdle() && ringtoneType == 1) {
+                    } else if(!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1105,7 +1105,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
      * True when there is no TelephonyManager or the phone type is not 0 (PHONE_TYPE_NONE). The
      * result depends on the device having a phone radio, not on call state.
      */
-    private boolean isPhoneIdle() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
@@ -1143,7 +1143,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     private void refreshPlaybackUi() {
         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if(this.seekBar != null) {
-            int pauseTime;
+            int duration;
             // The seek bar is live only while the service is playing this activity's playlist.
             // Otherwise all controls show the idle state.
             if(this.audioService != null && this.isPlayingThisPlaylist()) {
@@ -1171,9 +1171,9 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     this.setCurrentTime(timeStr);
-                    pauseTime = this.audioService.getDuration();
-                    if(pauseTime != -1) {
-                        timeStr = TimeFormat.formatTime(pauseTime);
+                    duration = this.audioService.getDuration();
+                    if(duration != -1) {
+                        timeStr = TimeFormat.formatTime(duration);
                     } else {
                         timeStr = "0:00";
                     }
@@ -1283,7 +1283,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if(this.ringtoneEnabled && this.isPhoneIdle()) {
+            if(this.ringtoneEnabled && this.hasTelephony()) {
                 menu.add(1, viewpos, 0, R.string.audio_context_menu_ringtone);
             }
 
@@ -1459,7 +1459,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
         if(pos != -1) {
             Intent serviceIntent;
             String message;
-            AudioItem item1;
+            AudioItem audioItem;
             switch(item.getGroupId()) {
                 // Setting a sound needs two grants in turn: system write-settings first, then
                 // storage. requestWriteSettingsPermission comes back through onActivityResult and
@@ -1498,9 +1498,9 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                         if(this.playlist != null) {
                             // pos was checked by onCreateItemContextMenu with isValidIndex when the
                             // menu was built.
-                            item1 = this.playlist.getItem(pos);
-                            if(item1 != null) {
-                                message = this.getNowPlayingText(item1);
+                            audioItem = this.playlist.getItem(pos);
+                            if(audioItem != null) {
+                                message = this.getNowPlayingText(audioItem);
                                 if(message.length() == 0) {
                                     message = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeId)});
                                 }
@@ -1524,25 +1524,25 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if(this.playlist != null) {
-                        item1 = this.playlist.getItem(pos);
-                        if(item1 != null) {
+                        audioItem = this.playlist.getItem(pos);
+                        if(audioItem != null) {
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to choose and start the info loader.
-                            this.pendingItem = item1;
+                            this.pendingItem = audioItem;
                             this.showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if(this.playlist != null) {
-                        item1 = this.playlist.getItem(pos);
-                        if(item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                        audioItem = this.playlist.getItem(pos);
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             // Two separate request codes keep the load and play PendingIntents
                             // distinct. PendingIntent matching ignores extras, so a shared code
                             // with an equal intent could return an earlier PendingIntent.
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
-                            String intentFilename = item1.title;
+                            String title = audioItem.title;
                             // This intent is what the cache service fires once the download
                             // finishes. It carries the playlist id and manager prefix so the play
                             // can proceed with this playlist.
@@ -1554,8 +1554,8 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             playIntent.putExtra("renlevo.dutacristian.extra.PLAYLIST_MANAGER_PREFIX", Audio56863_PlaylistManager.getPrefix());
-                            if(intentFilename != null && !intentFilename.isEmpty()) {
-                                playIntent.putExtra("renlevo.dutacristian.extra.TITLE", intentFilename);
+                            if(title != null && !title.isEmpty()) {
+                                playIntent.putExtra("renlevo.dutacristian.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audio56863_PlaylistManager.createLoadIntent(this, "Audio56863_playlist.json");
@@ -1567,10 +1567,10 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes through startService with the DOWNLOAD action.
                                 if(this.cacheService != null) {
-                                    this.cacheService.download(item1.uri, false, true, autoplayIntent);
+                                    this.cacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("renlevo.johndoe.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("renlevo.johndoe.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("renlevo.johndoe.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("renlevo.johndoe.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("renlevo.johndoe.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     this.startService(downloadIntent);
@@ -1586,25 +1586,25 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        item1 = this.playlist.getItem(pos);
-                        if(item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                        audioItem = this.playlist.getItem(pos);
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if(this.cacheService == null) {
                                 serviceIntent = new Intent("renlevo.johndoe.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("renlevo.johndoe.extra.FROM_URI", item1.uri);
+                                serviceIntent.putExtra("renlevo.johndoe.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("renlevo.johndoe.extra.AUTOPLAY", false);
                                 this.startService(serviceIntent);
                                 break;
                             }
 
-                            this.cacheService.downloadDefault(item1.uri);
+                            this.cacheService.downloadDefault(audioItem.uri);
                         }
                     }
                     break;
                 case 13:
                     if(this.playlist != null && this.cacheService != null) {
-                        item1 = this.playlist.getItem(pos);
-                        if(item1 != null) {
-                            this.cacheService.cancelDownload(item1.uri);
+                        audioItem = this.playlist.getItem(pos);
+                        if(audioItem != null) {
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1665,16 +1665,16 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 19:
                     if(this.playlist != null) {
-                        item1 = this.playlist.getItem(pos);
-                        if(item1 != null) {
+                        audioItem = this.playlist.getItem(pos);
+                        if(audioItem != null) {
                             if(this.cacheService == null) {
                                 serviceIntent = new Intent("renlevo.johndoe.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("renlevo.johndoe.extra.FROM_URI", item1.uri);
+                                serviceIntent.putExtra("renlevo.johndoe.extra.FROM_URI", audioItem.uri);
                                 this.startService(serviceIntent);
                                 break;
                             }
 
-                            this.cacheService.deleteItem(item1.uri);
+                            this.cacheService.deleteItem(audioItem.uri);
                         }
                     }
                     break;
@@ -1751,19 +1751,19 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             this.themeId = AppInfo.getThemeIndex(this);
         }
 
-        // Despite its name, isChangingConfigurations here is true when a track info dialog was
+        // showingInfo is true when a track info dialog was
         // showing or a fetch was pending. That makes the playlist load below use a maximum age of
         // 0 instead of 24 hours.
-        boolean isChangingConfigurations = false;
+        boolean showingInfo = false;
         if(savedInstanceState != null) {
             // Every key read here is written under the same name in onSaveInstanceState, and the
             // two lists must stay in step.
-            isChangingConfigurations = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = isChangingConfigurations;
+            showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = showingInfo;
             this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
-                isChangingConfigurations = true;
+                showingInfo = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1801,7 +1801,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             if(this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day, passed as MAX_AGE_MILLISECS.
-                this.loadPlaylist(!this.showingTrackInfo && !isChangingConfigurations?86400000L:0L);
+                this.loadPlaylist(!this.showingTrackInfo && !showingInfo?86400000L:0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The key must stay the same as in expandPlaylist so both ways of building give
@@ -1989,13 +1989,13 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                         text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
 
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if(item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.hasShareableUri()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + item1.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.getNowPlayingText(this.playlist.getCurrentItem());
@@ -2648,10 +2648,10 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                             break;
                         }
 
-                        AudioItem inactive = this.activity.playlist.getItem(i);
-                        if(inactive != null) {
-                            uri = inactive.uri;
-                            boolean isCurrent = inactive.isSameAs(currentItem);
+                        AudioItem playlistItem = this.activity.playlist.getItem(i);
+                        if(playlistItem != null) {
+                            uri = playlistItem.uri;
+                            boolean isCurrent = playlistItem.isSameAs(currentItem);
                             boolean flag;
                             if(this.activity.cacheService.isDownloaded(uri)) {
                                 item = this.activity.cacheService.getItem(uri);
@@ -2689,8 +2689,8 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                                 // With auto-cache on, a QUEUED entry starts downloading, but only
                                 // for downloadable, non-live items.
                                 if(autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if(inactive.isDownloadable() && !inactive.trackType.isLiveStream()) {
-                                        this.activity.cacheService.downloadDefault(inactive.uri);
+                                    if(playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
+                                        this.activity.cacheService.downloadDefault(playlistItem.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrent)) {
                                     this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2960,12 +2960,12 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                 // Same order as the LOADED case: the playing check and the modes are taken before
                 // this.playlist changes.
                 boolean isPlayingThisPlaylist = Audio56863.this.audioService != null && (Audio56863.this.audioService.getPlaylist() == null || Audio56863.this.audioService.getPlaylist().isSameSource(Audio56863.this.playlist));
-                Playlist.RepeatMode repeatMode1 = Audio56863.this.getRepeatMode();
+                Playlist.RepeatMode repeatMode = Audio56863.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio56863.this.getShuffleMode();
                 Playlist loadedPlaylist = Audio56863_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     Audio56863.this.playlist = loadedPlaylist;
-                    Audio56863.this.playlist.repeatMode = repeatMode1;
+                    Audio56863.this.playlist.repeatMode = repeatMode;
                     Audio56863.this.playlist.shuffleMode = shuffleMode;
                     Audio56863.this.applyServiceState(Audio56863.this.playlist);
                     Audio56863.this.refreshList();
