@@ -479,7 +479,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton view = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton view = this.findViewById(R.id.indicator_shuffle);
         if(view != null) {
             int color;
             switch(mode) {
@@ -502,7 +502,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView view = this.findViewById(R.id.indicator_repeat);
         if(view != null) {
             int color;
             switch(mode) {
@@ -568,7 +568,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     private void updatePlayPauseButtons(boolean lookLikePlaying) {
         boolean showPause = lookLikePlaying && this.isPlayingThisPlaylist();
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -580,7 +580,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
@@ -650,7 +650,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             if(servicePlaylist != null) {
                 // Playlist.checkIntegrity is called for its effect only, and its result is not used.
                 Playlist.checkIntegrity();
-                if(!servicePlaylist.isSamePlaylist((Object)this.playlist)) {
+                if(!servicePlaylist.isSamePlaylist(this.playlist)) {
                     if(!servicePlaylist.isSameSource(newPlaylist)) {
                         return;
                     }
@@ -727,47 +727,47 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainToolbarStyle(this, toolbarTheme), this.primaryColor);
         }
 
-        ImageView image = (ImageView)this.findViewById(R.id.play);
+        ImageView image = this.findViewById(R.id.play);
         if(image != null) {
             image.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView)this.findViewById(R.id.pause);
+        image = this.findViewById(R.id.pause);
         if(image != null) {
             image.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView view = (TextView)this.findViewById(R.id.track_title);
+        TextView view = this.findViewById(R.id.track_title);
         if(view != null) {
             view.setTextColor(this.primaryColor);
         }
 
-        view = (TextView)this.findViewById(R.id.time_current);
+        view = this.findViewById(R.id.time_current);
         if(view != null) {
             view.setTextColor(this.primaryColor);
         }
 
-        image = (ImageView)this.findViewById(R.id.prev);
+        image = this.findViewById(R.id.prev);
         if(image != null) {
             image.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView)this.findViewById(R.id.next);
+        image = this.findViewById(R.id.next);
         if(image != null) {
             image.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        image = this.findViewById(R.id.indicator_shuffle);
         if(image != null) {
             image.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView)this.findViewById(R.id.indicator_repeat);
+        image = this.findViewById(R.id.indicator_repeat);
         if(image != null) {
             image.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (TextView)this.findViewById(R.id.time_total);
+        view = this.findViewById(R.id.time_total);
         if(view != null) {
             view.setTextColor(this.primaryColor);
         }
@@ -813,7 +813,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
     private void setTotalTime(String timeStr) {
         if(this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
 
         if(this.totalTimeView != null) {
@@ -861,7 +861,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
     private void setCurrentTime(String timeStr) {
         if(this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if(this.currentTimeView != null) {
@@ -900,7 +900,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     private void setTrackTitle(String titleStr) {
         this.statusText = titleStr;
         if(this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if(this.trackTitleView != null) {
@@ -1141,7 +1141,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if(this.seekBar != null) {
             int duration;
             // The seek bar is live only while the service is playing this activity's playlist.
@@ -1697,7 +1697,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio56863_activity_title);
-        ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
@@ -1708,7 +1708,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
         }
 
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -1716,34 +1716,34 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton)this.findViewById(R.id.prev);
+        ImageButton button = this.findViewById(R.id.prev);
         if(button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)this.findViewById(R.id.next);
+        button = this.findViewById(R.id.next);
         if(button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        button = this.findViewById(R.id.indicator_shuffle);
         if(button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        button = this.findViewById(R.id.indicator_repeat);
         if(button != null) {
             button.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1830,7 +1830,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -1924,7 +1924,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2049,7 +2049,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             // Each optional section has a heading, a divider line and a text view. All three are
             // shown together when the text is non-empty and set to GONE (8) otherwise.
             if(this.showingTrackInfo && this.trackInfoView != null) {
-                TextView headingView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                TextView headingView = this.trackInfoView.findViewById(R.id.title_text);
                 if(headingView != null) {
                     String trackInfoHeading;
                     if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -2063,7 +2063,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
                 View lineView = this.trackInfoView.findViewById(R.id.artist_heading);
                 View lineView1 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView infoView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                TextView infoView = this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(lineView != null) {
                         lineView.setVisibility(0);
@@ -2093,7 +2093,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
                 lineView = this.trackInfoView.findViewById(R.id.album_heading);
                 lineView1 = this.trackInfoView.findViewById(R.id.album_line);
-                infoView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                infoView = this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(lineView != null) {
                         lineView.setVisibility(0);
@@ -2123,7 +2123,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
                 lineView = this.trackInfoView.findViewById(R.id.year_heading);
                 lineView1 = this.trackInfoView.findViewById(R.id.year_line);
-                infoView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                infoView = this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(lineView != null) {
                         lineView.setVisibility(0);
@@ -2153,7 +2153,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
                 lineView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView1 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                infoView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                infoView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(lineView != null) {
                         lineView.setVisibility(0);
@@ -2183,7 +2183,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
                 lineView = this.trackInfoView.findViewById(R.id.description_heading);
                 lineView1 = this.trackInfoView.findViewById(R.id.description_line);
-                infoView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                infoView = this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(lineView != null) {
                         lineView.setVisibility(0);
@@ -2196,7 +2196,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     if(infoView != null) {
                         infoView.setText(this.trackInfoDescription);
                         infoView.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // The scroll is posted because before layout the ScrollView has no
                             // content height, and scrollTo would be clamped to 0.
@@ -2585,7 +2585,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
         // -1 means no swatch colour, and the controls keep their background.
         if(swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout linearLayout = this.findViewById(R.id.music_controls);
             if(linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2831,7 +2831,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                             break;
                         case Stopped:
                             if(Audio56863.this.seekBar == null) {
-                                Audio56863.this.seekBar = (SeekBar)Audio56863.this.findViewById(R.id.seekbar);
+                                Audio56863.this.seekBar = Audio56863.this.findViewById(R.id.seekbar);
                             }
 
                             if(Audio56863.this.seekBar != null) {
