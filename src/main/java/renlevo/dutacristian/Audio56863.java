@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -312,7 +311,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
         }
 
         // The text is always wrapped in listening_to, even when it is empty.
-        return this.getString(R.string.listening_to, new Object[]{text});
+        return this.getString(R.string.listening_to, text);
     }
 
     private void ensureStoragePermission(final int requestCode, final int trackIndex) {
@@ -413,7 +412,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
                         // The stream section is five lines: online status, current and total
                         // listeners, peak listeners, maximum listeners and bitrate.
-                        Audio56863.this.trackInfoShoutcast = Audio56863.this.getString(result.streamStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + divider + Audio56863.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + divider + Audio56863.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + divider + Audio56863.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + divider + Audio56863.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                        Audio56863.this.trackInfoShoutcast = Audio56863.this.getString(result.streamStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + divider + Audio56863.this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + divider + Audio56863.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + divider + Audio56863.this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + divider + Audio56863.this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
                     } else {
                         Audio56863.this.trackInfoTitle = item.title;
                         Audio56863.this.trackInfoShoutcast = "";
@@ -789,7 +788,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
                 if(item != null) {
                     if(item.trackType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), 1).show();
                     } else if(!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
@@ -806,7 +805,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType)), 1).show();
         }
 
     }
@@ -1502,7 +1501,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                             if(audioItem != null) {
                                 message = this.getNowPlayingText(audioItem);
                                 if(message.length() == 0) {
-                                    message = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeId)});
+                                    message = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
                                 }
 
                                 chooserIntent = new Intent("android.intent.action.SEND");
@@ -1986,7 +1985,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                 if(this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -2003,7 +2002,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
                 String shareText;
                 if(text.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeId)});
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
                 } else {
                     shareText = text;
                 }
@@ -2253,7 +2252,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                         };
                         StreamInfoLoader streamTask = new StreamInfoLoader(listener);
                         this.infoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                     } else {
                         this.showTrackInfo(item, DownloadResult.empty());
                     }
@@ -2307,7 +2306,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                                 path = folder + "/" + path;
                             }
 
-                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                            assetTask.execute(this.getAssets().openFd(path));
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             this.infoTask = null;
@@ -2319,7 +2318,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         this.infoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else if(this.handler != null) {
