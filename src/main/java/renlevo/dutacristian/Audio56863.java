@@ -775,8 +775,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The checks run in order: storage mounted, playlist present, valid index, not a live stream,
-     * and for ringtones a phone-capable device. Each failure shows its own long toast (duration
-     * 1).
+     * and for ringtones a phone-capable device. Each failure shows its own long toast.
      */
     private void setRingtone(int pos, int ringtoneType) {
         if(isExternalStorageMounted()) {
@@ -788,9 +787,9 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
                 if(item != null) {
                     if(item.trackType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if(!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("renlevo.dutacristian.SetRingtoneService.AUDIO_ITEM", item);
@@ -799,13 +798,13 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1409,7 +1408,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if(id == R.id.next) {
                     if(this.isPlayingThisPlaylist()) {
@@ -1422,7 +1421,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if(id == R.id.indicator_shuffle) {
                     // Any mode other than SEQUENTIAL switches shuffle off.
@@ -1509,11 +1508,11 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                                 chooserIntent.putExtra("android.intent.extra.TEXT", message);
                             } else {
                                 errorStrId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, errorStrId, 1).show();
+                                Toast.makeText(this, errorStrId, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             errorStrId = R.string.error_no_playlist;
-                            Toast.makeText(this, errorStrId, 1).show();
+                            Toast.makeText(this, errorStrId, Toast.LENGTH_LONG).show();
                         }
 
                         if(chooserIntent != null) {
@@ -1578,7 +1577,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                                 getAnalyticsEventName();
                                 this.getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1945,7 +1944,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
         boolean handled = false;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
