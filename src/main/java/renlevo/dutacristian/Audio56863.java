@@ -832,7 +832,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if(item != null && this.audioService != null) {
@@ -1759,7 +1759,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingInfo;
             this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
                 showingInfo = true;
             }
@@ -1840,7 +1840,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Object dialog = null;
+        Dialog dialog = null;
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1883,7 +1883,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                 dialog = super.onCreateDialog(id);
         }
 
-        return (Dialog)dialog;
+        return dialog;
     }
 
     @Override
