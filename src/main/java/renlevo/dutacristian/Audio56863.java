@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -202,9 +206,9 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                         // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's space so the
                         // controls do not shift while blinking. Each run flips blinkVisible for
                         // the next one.
-                        Audio56863.this.currentTimeView.setVisibility(0);
+                        Audio56863.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio56863.this.currentTimeView.setVisibility(4);
+                        Audio56863.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
                     Audio56863.this.blinkVisible = !Audio56863.this.blinkVisible;
@@ -317,27 +321,24 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     private void ensureStoragePermission(final int requestCode, final int trackIndex) {
         // The request code and track are stored first. The result arrives asynchronously in
         // onRequestPermissionsResult or the dialog listeners, and they read these fields. Codes 1,
-        // 2 and 3 lead to setRingtone types 1, 2 and 4, matching the labels in getTypeLabel.
+        // 2 and 3 lead to the ringtone, notification and alarm types of getTypeLabel.
         this.permissionRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when write access is still
-        // missing.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // which is -2 for the negative button and -1 for the positive one. Only
-                        // the positive button goes on to request the permission. Every other
+                        // Only the positive button goes on to request the permission. Every other
                         // outcome clears the pending state so a stray result acts on nothing.
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio56863.this.permissionRequestCode = -1;
                                 Audio56863.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio56863.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio56863.this.permissionRequestCode);
                                 break;
                             default:
@@ -363,13 +364,13 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             // does nothing but still clears the pending state.
             switch(requestCode) {
                 case 1:
-                    this.setRingtone(trackIndex, 1);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(trackIndex, 2);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(trackIndex, 4);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.permissionRequestCode = -1;
@@ -572,9 +573,9 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
         if(this.playButton != null) {
             if(showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -584,9 +585,9 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
 
         if(this.pauseButton != null) {
             if(showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -614,11 +615,11 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio56863.this.permissionRequestCode = -1;
                         Audio56863.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package in this uri is written out literally and has to match the
                         // application id for the settings screen to open on this app.
@@ -788,7 +789,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                 if(item != null) {
                     if(item.trackType.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if(!this.hasTelephony() && ringtoneType == 1) {
+                    } else if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -849,7 +850,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             this.trackTitleView = null;
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -873,19 +874,19 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Only 1, 2 and 4 are valid. Any other value throws, including through the error toasts in
-     * setRingtone.
+     * Only the ringtone, notification and alarm types are valid. Any other value throws, including
+     * through the error toasts in setRingtone.
      */
     private String getTypeLabel(int ringtoneType) {
         int labelId = 0;
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
@@ -1041,7 +1042,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1054,13 +1055,13 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     private void saveListPosition() {
         if(this.layoutManager != null) {
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 is RecyclerView.NO_POSITION, returned when no row is fully visible, e.g. a row
-            // taller than the screen. It is stored as 0.
-            if(index == -1) {
+            // NO_POSITION is returned when no row is fully visible, e.g. a row taller than the
+            // screen. It is stored as 0.
+            if(index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1090,7 +1091,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
         boolean canWriteSettings;
         // Before API 23 there is no runtime check for writing system settings, so permission is
         // assumed.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         } else {
             canWriteSettings = true;
@@ -1100,12 +1101,12 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * True when there is no TelephonyManager or the phone type is not 0 (PHONE_TYPE_NONE). The
+     * True when there is no TelephonyManager or the phone type is not PHONE_TYPE_NONE. The
      * result depends on the device having a phone radio, not on call state.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1252,7 +1253,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
         // through a blink.
         if(this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1699,9 +1700,9 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1798,8 +1799,8 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio56863_track_types, R.array.Audio56863_track_files);
             if(this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day, passed as MAX_AGE_MILLISECS.
-                this.loadPlaylist(!this.showingTrackInfo && !showingInfo?86400000L:0L);
+                // One day, passed as MAX_AGE_MILLISECS.
+                this.loadPlaylist(!this.showingTrackInfo && !showingInfo?DateUtils.DAY_IN_MILLIS:0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The key must stay the same as in expandPlaylist so both ways of building give
@@ -1827,7 +1828,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
@@ -1894,9 +1895,9 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             MenuItem menuItem = menu.findItem(R.id.share);
             if(menuItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2064,28 +2065,28 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                 TextView infoView = this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView1 != null) {
-                        lineView1.setVisibility(0);
+                        lineView1.setVisibility(View.VISIBLE);
                     }
 
                     if(infoView != null) {
                         infoView.setText(this.trackInfoArtist);
-                        infoView.setVisibility(0);
+                        infoView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(lineView1 != null) {
-                        lineView1.setVisibility(8);
+                        lineView1.setVisibility(View.GONE);
                     }
 
                     if(infoView != null) {
-                        infoView.setVisibility(8);
+                        infoView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2094,28 +2095,28 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                 infoView = this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView1 != null) {
-                        lineView1.setVisibility(0);
+                        lineView1.setVisibility(View.VISIBLE);
                     }
 
                     if(infoView != null) {
                         infoView.setText(this.trackInfoAlbum);
-                        infoView.setVisibility(0);
+                        infoView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(lineView1 != null) {
-                        lineView1.setVisibility(8);
+                        lineView1.setVisibility(View.GONE);
                     }
 
                     if(infoView != null) {
-                        infoView.setVisibility(8);
+                        infoView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2124,28 +2125,28 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                 infoView = this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView1 != null) {
-                        lineView1.setVisibility(0);
+                        lineView1.setVisibility(View.VISIBLE);
                     }
 
                     if(infoView != null) {
                         infoView.setText(this.trackInfoYear);
-                        infoView.setVisibility(0);
+                        infoView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(lineView1 != null) {
-                        lineView1.setVisibility(8);
+                        lineView1.setVisibility(View.GONE);
                     }
 
                     if(infoView != null) {
-                        infoView.setVisibility(8);
+                        infoView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2154,28 +2155,28 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                 infoView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView1 != null) {
-                        lineView1.setVisibility(0);
+                        lineView1.setVisibility(View.VISIBLE);
                     }
 
                     if(infoView != null) {
                         infoView.setText(this.trackInfoShoutcast);
-                        infoView.setVisibility(0);
+                        infoView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(lineView1 != null) {
-                        lineView1.setVisibility(8);
+                        lineView1.setVisibility(View.GONE);
                     }
 
                     if(infoView != null) {
-                        infoView.setVisibility(8);
+                        infoView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2184,16 +2185,16 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                 infoView = this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView1 != null) {
-                        lineView1.setVisibility(0);
+                        lineView1.setVisibility(View.VISIBLE);
                     }
 
                     if(infoView != null) {
                         infoView.setText(this.trackInfoDescription);
-                        infoView.setVisibility(0);
+                        infoView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // The scroll is posted because before layout the ScrollView has no
@@ -2208,15 +2209,15 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(lineView1 != null) {
-                        lineView1.setVisibility(8);
+                        lineView1.setVisibility(View.GONE);
                     }
 
                     if(infoView != null) {
-                        infoView.setVisibility(8);
+                        infoView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2368,18 +2369,18 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
         switch(requestCode) {
             case 1:
                 // grantResults is empty when the request was interrupted. That counts as denied.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2403,7 +2404,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -2470,7 +2471,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             this.serviceBinding = true;
             intent = new Intent("renlevo.dutacristian.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("renlevo.dutacristian.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The cache service is bound beside the player; its connection hands it the index files.
