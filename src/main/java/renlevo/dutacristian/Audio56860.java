@@ -112,8 +112,8 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
     AudioItem pendingInfoItem;
     InfoLoadTask trackInfoLoader;
     /**
-     * Compared against a live stream's URI by isNewHtml. A stream whose URI equals this value is
-     * shown without fetching metadata. It is persisted under "LastBad7Html".
+     * Compared against a live stream's URI by isNotLastBadUrl. A stream whose URI equals this
+     * value is shown without fetching metadata. It is persisted under "LastBad7Html".
      */
     volatile String lastBadUrl;
     private boolean playlistExpandable;
@@ -657,7 +657,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -942,7 +942,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
     /**
      * True only for a non-null URI that differs from lastBadUrl; null always gives false.
      */
-    private boolean isNewHtml(String url) {
+    private boolean isNotLastBadUrl(String url) {
         if (url != null && !url.equals(lastBadUrl)) {
             return true;
         } else {
@@ -2740,7 +2740,7 @@ public class Audio56860 extends AndromoActivity implements View.OnClickListener,
                     // Get the song's metadata
                     if (audioItem.trackType.isLiveStream()) {
                         // This is a live stream
-                        if (isNewHtml(audioItem.uri)) {
+                        if (isNotLastBadUrl(audioItem.uri)) {
                             pendingInfoItem = audioItem;
 
                             final AudioItem item = audioItem;

@@ -856,7 +856,7 @@ public class Audio56862
 						Audio56862.this.trackInfoScrollY = 0;
 						Audio56862.this.showingTrackInfo = true;
 						Audio56862.this.showDialog(TRACK_INFO_DIALOG);
-						isNewBadUrl(item.uri);
+						isNotLastBadUrl(item.uri);
 					}
 				});
 		}
@@ -1120,7 +1120,7 @@ public class Audio56862
 		}
 	}
 
-	private boolean isNewBadUrl(
+	private boolean isNotLastBadUrl(
 		final String url)
 	{
 		return (url != null) && !url.equals(this.lastBadUrl);
@@ -3464,7 +3464,7 @@ public class Audio56862
 					{
 						// A live stream is queried only when its uri differs from lastBadUrl;
 						// otherwise the info is shown at once with the empty result.
-						if (isNewBadUrl(item.uri))
+						if (isNotLastBadUrl(item.uri))
 						{
 							this.pendingItem = item;
 

@@ -428,7 +428,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
                     Audio56863.this.trackInfoScrollY = 0;
                     Audio56863.this.showingTrackInfo = true;
                     Audio56863.this.showDialog(2);
-                    Audio56863.this.isNewBadUrl(item.uri);
+                    Audio56863.this.isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -603,7 +603,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
     /**
      * True only for a non-null uri that is not the last one whose lookup failed.
      */
-    private boolean isNewBadUrl(String uri) {
+    private boolean isNotLastBadUrl(String uri) {
         return uri != null && !uri.equals(this.lastBadUrl);
     }
 
@@ -2228,7 +2228,7 @@ public class Audio56863 extends AndromoActivity implements View.OnClickListener,
             if(item != null) {
                 if(item.trackType.isLiveStream()) {
                     // A stream whose status page failed last time is not queried again.
-                    if(this.isNewBadUrl(item.uri)) {
+                    if(this.isNotLastBadUrl(item.uri)) {
                         this.pendingItem = item;
                         StreamInfoLoader.DownloadListener listener = new StreamInfoLoader.DownloadListener() {
                             @Override
